@@ -207,12 +207,18 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
     /** 刷新 Device 列表 */
     private void refreshDevicesList() {
         // This runs from both initView and onResume, so on first start it runs twice. The adapter
-        // is created at most once, and later calls only reassign list.
-        list = BluetoothDevicesDao.getAllDevices(mContext);
+        // is created at most once, and later calls refill the same list object it shows.
+        if (list == null) {
+            list = BluetoothDevicesDao.getAllDevices(mContext);
+        } else {
+            list.clear();
+            list.addAll(BluetoothDevicesDao.getAllDevices(mContext));
+        }
         // The adapter is attached only when a last-connected MAC is stored. Until then the
         // ListView shows nothing, even if the database holds devices.
         if (!preferencesUtils.getLastConnectDeviceMac().isEmpty()) {
             if (detailAdapter != null) {
+                detailAdapter.notifyDataSetChanged();
                 return;
             }
             detailAdapter = new DetailBluetoothListViewAdapter(this, list);

@@ -151,6 +151,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
         iv_back.setOnClickListener(this);
         tv_ok.setOnClickListener(this);
         iv_head_portrait.setOnClickListener(this);
+        iv_head_portrait.setOnLongClickListener(new MyOnLongClick());
         tv_birthday.setOnClickListener(this);
         //=========== 初始化数据 ===========
         et_name.setText(preferencesUtils.getUserName());

@@ -272,7 +272,10 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                 this.finish();
                 break;
             case R.id.tv_help:
-                Intent intent = new Intent(mContext, SearchHelpActivity.class);
+                Intent intent = new Intent(mContext, UseTermsActivity.class);
+                intent.putExtra("title", getString(R.string.use_help));
+                intent.putExtra("flag", "2");
+                intent.putExtra("msg", getString(R.string.search_help_msg));
                 startActivity(intent);
                 break;
             case R.id.framlayout_btn_search:

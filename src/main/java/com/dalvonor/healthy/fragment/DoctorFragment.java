@@ -72,6 +72,6 @@ public class DoctorFragment extends Fragment {
      * leaving the screen.
      */
     public  boolean isFragmentBack(){
-        return  webView.canGoBack();
+        return  webView != null && webView.canGoBack();
     }
 }

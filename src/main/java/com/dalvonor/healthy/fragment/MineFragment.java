@@ -19,15 +19,14 @@ import com.bumptech.glide.Glide;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.activity.AddMemberActivity;
 import com.dalvonor.healthy.activity.DeviceSettingActivity;
+import com.dalvonor.healthy.activity.OTAUpdateActivity;
 import com.dalvonor.healthy.activity.FamilyListActivity;
 import com.dalvonor.healthy.activity.IndexActivity;
 import com.dalvonor.healthy.activity.PersonalCenterActivity;
 import com.dalvonor.healthy.activity.ReSetPwdActivity;
 import com.dalvonor.healthy.activity.SetTemperActivity;
 import com.dalvonor.healthy.activity.SettingActivity;
-import com.dalvonor.healthy.activity.UseHelpActivity;
 import com.dalvonor.healthy.activity.UseTermsActivity;
-import com.dalvonor.healthy.dfu.DfuActivity;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.MyDateUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
@@ -244,7 +243,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.relayout_message_center:
                 //消息中心
-                startActivity(new Intent(mContext, DfuActivity.class));
+                startActivity(new Intent(mContext, OTAUpdateActivity.class));
                 break;
             case R.id.relayout_temper_center:
                 //温度中心
@@ -260,7 +259,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.relayout_use_help:
                 //帮助
-                startActivity(new Intent(getActivity(), UseHelpActivity.class));
+                Intent iHelp = new Intent(getActivity(), UseTermsActivity.class);
+                iHelp.putExtra("title", getString(R.string.use_help));
+                iHelp.putExtra("flag", "2");
+                iHelp.putExtra("msg", getString(R.string.use_help_msg));
+                startActivity(iHelp);
                 break;
             case R.id.relayout_use_privacy:
                 //隐私政策

@@ -1678,13 +1678,6 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 } else if (Float.parseFloat(temperCompensation) >= 37.3f) {
                     temperCompensation = new BigDecimal(temperCompensation).add(new BigDecimal("-0.8")).toString();
                 }
-                // This broadcast carries the value after the band offset but before the per-device
-                // user offset added below. Listeners of "SendOrReceiverTemper" never see that user
-                // offset.
-                BroadcastUtil.sendBrocastPutValue(mContext, "SendOrReceiverTemper", "deviceMacTag",
-                        intent.getStringExtra("deviceMacTag"),
-                        "temper", temperCompensation);
-
                 // Per-device user offset, stored as text; when non-empty it must parse as a
                 // decimal. Example: 36.6 with a stored "0.2" becomes 36.8, and that is what gets
                 // charted, stored and checked against the alarms.
@@ -1692,6 +1685,11 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 if (!TextUtils.isEmpty(compensationTemperature)) {
                     temperCompensation = new BigDecimal(temperCompensation).add(new BigDecimal(compensationTemperature)).toString();
                 }
+                // The shown number carries the per-device user offset too, so it is the value that
+                // gets charted, stored and checked against the alarms.
+                BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.changeTemperatureNumber", "deviceMacTag",
+                        intent.getStringExtra("deviceMacTag"),
+                        "temperature", temperCompensation);
                 addTemperList(Double.parseDouble(temperCompensation));
                 Log.i(TAG, isReceiveData + "####温度：" + intent.getStringExtra("temperature").trim()
                         + "--本界面deviceMacTag==" + deviceMacTag
