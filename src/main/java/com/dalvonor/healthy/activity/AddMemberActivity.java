@@ -149,7 +149,7 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
                     JSONObject jsonObject = new JSONObject(result);
                     MyHandlerUtils.handSendStringMsg(myHandler, HandServerResult, jsonObject.getString("result"));
                 } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, HandServerFailure, e.getMessage());
+                    MyHandlerUtils.handSendStringMsg(myHandler, HandServerFailure, String.valueOf(e.getMessage()));
                 }
             }
 

@@ -180,7 +180,7 @@ public class UpdateMemberActivity extends AppCompatActivity implements View.OnCl
                     JSONObject jsonObject = new JSONObject(result);
                     MyHandlerUtils.handSendStringMsg(myHandler, resultWhat, jsonObject.getString("result"));
                 } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, failureWhat, e.getMessage());
+                    MyHandlerUtils.handSendStringMsg(myHandler, failureWhat, String.valueOf(e.getMessage()));
                 }
             }
 

@@ -6,9 +6,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -17,16 +19,17 @@ import java.util.Map;
  * deleted: setFragments(list), then notifyDataSetChanged().
  *
  * Each fragment keeps one item id for as long as it is in the list, so a page that stays moves
- * with its fragment, and a fragment that left the list gets POSITION_NONE and is removed from
- * the FragmentManager (so it is destroyed). Pages that only go off screen are detached and kept
- * alive, so every device page goes on receiving its device's readings.
+ * with its fragment, and a fragment no longer in the list gets POSITION_NONE. Pages that only go
+ * off screen are detached and kept alive (so each device page goes on receiving its readings);
+ * a fragment dropped from the list is removed from the FragmentManager once the pager has let go
+ * of it, so it is destroyed.
  */
 public class MyFragmentPagerAdapter2 extends FragmentPagerAdapter {
 
     private final FragmentManager fragmentManager;
     private final List<Fragment> fragments = new ArrayList<>();
     private final Map<Fragment, Long> itemIds = new HashMap<>();
-    private final List<Fragment> pendingRemovals = new ArrayList<>();
+    private final List<Fragment> staleFragments = new ArrayList<>();
     private long nextItemId = 0;
 
     public MyFragmentPagerAdapter2(FragmentManager fm, List<Fragment> fragments) {
@@ -36,13 +39,21 @@ public class MyFragmentPagerAdapter2 extends FragmentPagerAdapter {
     }
 
     /**
-     * Replaces the pages. The list is copied; call notifyDataSetChanged() afterwards.
+     * Replaces the pages (the list is copied). Call notifyDataSetChanged() afterwards.
      */
     public void setFragments(List<Fragment> newFragments) {
-        fragments.clear();
+        List<Fragment> next = new ArrayList<>();
         if (newFragments != null) {
-            fragments.addAll(newFragments);
+            next.addAll(newFragments);
         }
+        for (Fragment old : fragments) {
+            if (!next.contains(old) && !staleFragments.contains(old)) {
+                staleFragments.add(old);
+            }
+        }
+        staleFragments.removeAll(next);
+        fragments.clear();
+        fragments.addAll(next);
         for (Fragment fragment : fragments) {
             if (!itemIds.containsKey(fragment)) {
                 itemIds.put(fragment, nextItemId++);
@@ -78,28 +89,33 @@ public class MyFragmentPagerAdapter2 extends FragmentPagerAdapter {
     }
 
     @Override
-    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        super.destroyItem(container, position, object);
-        if (object instanceof Fragment && !fragments.contains(object)) {
-            pendingRemovals.add((Fragment) object);
-        }
-    }
-
-    @Override
     public void finishUpdate(@NonNull ViewGroup container) {
         super.finishUpdate(container);
-        if (pendingRemovals.isEmpty()) {
+        if (staleFragments.isEmpty() || fragmentManager.isDestroyed()) {
             return;
         }
-        List<Fragment> removals = new ArrayList<>(pendingRemovals);
-        pendingRemovals.clear();
-        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-        for (Fragment fragment : removals) {
-            itemIds.remove(fragment);
-            if (fragment.getFragmentManager() == fragmentManager) {
+        FragmentTransaction transaction = null;
+        Iterator<Fragment> iterator = staleFragments.iterator();
+        while (iterator.hasNext()) {
+            Fragment fragment = iterator.next();
+            String tag = fragment.getTag();
+            if (tag == null || fragmentManager.findFragmentByTag(tag) != fragment) {
+                // Never added, or already gone.
+                iterator.remove();
+                itemIds.remove(fragment);
+            } else if (fragment.isDetached()) {
+                // The pager has destroyed its page: nothing holds it any more.
+                if (transaction == null) {
+                    transaction = fragmentManager.beginTransaction();
+                }
                 transaction.remove(fragment);
+                iterator.remove();
+                itemIds.remove(fragment);
             }
+            // Otherwise its page is still shown; the pager destroys it on its next update.
         }
-        transaction.commitNowAllowingStateLoss();
+        if (transaction != null) {
+            transaction.commitNowAllowingStateLoss();
+        }
     }
 }
