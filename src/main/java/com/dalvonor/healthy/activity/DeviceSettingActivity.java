@@ -123,11 +123,8 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
             MyToaskUtils.showCenterToask(mContext, getString(R.string.setting_not_a_number));
             return;
         }
-        if (Float.parseFloat(low) >= Float.parseFloat(high)) {
-            MyToaskUtils.showCenterToask(mContext, getString(R.string.setting_low_not_below_high));
-            return;
-        }
-        // The A4 order takes a whole Celsius degree in one byte, with a check byte of temp + 0xA8.
+        // The A4 order takes a whole Celsius degree in one byte, with a check byte of temp + 0xA8:
+        // getAutoShutdownOrder cannot encode a value outside 0..87.
         int shutdownCentigrade;
         if ("℃".equals(preferencesUtils.getTemperatureUnit())) {
             shutdownCentigrade = Math.round(Float.parseFloat(shutdown));
