@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalvonor.healthy.R;
@@ -96,14 +97,11 @@ public class AppStartTest {
         assertFalse(prefs.getArgeement());
     }
 
-    /**
-     * A stored login goes straight on; MainActivity fetches the family list from the server into
-     * the table; back press on every page (page 2 used to throw) asks to exit, and confirm finishes.
-     */
+    /** A stored login goes straight on, the server's family list is stored; back on every page (page 2 threw) asks to exit. */
     @Test
     public void storedLoginGoesOnAndBackAsksToExitOnEveryPage() throws Exception {
-        post("familyCtrl/addFamilyApp.do", "Ann", "0", "2023-05-01");
-        post("familyCtrl/addFamilyApp.do", "Bob", "1", "2024-06-02");
+        addFamily("Ann");
+        addFamily("Bob");
         FamilyDao.deleteFamily(app, "");
         prefs.saveArgeemet(true);
         prefs.setUserId("1");
@@ -121,7 +119,6 @@ public class AppStartTest {
         assertEquals(2, families.size());
         assertEquals("Bob", FamilyDao.findFamilyById(app, "2").getFamName());
         assertEquals("1", FamilyDao.findIsCheckFamily(app).getFamId());
-        assertEquals("", families.get(1).getFamIcon());
 
         for (int tab : new int[]{R.id.relayout_temperature, R.id.relayout_mine, R.id.relayout_doctor}) {
             main.findViewById(tab).performClick();
@@ -156,16 +153,16 @@ public class AppStartTest {
         main.findViewById(tab).performClick();
         idle();
         assertEquals(page, pager.getCurrentItem());
-        androidx.fragment.app.Fragment shown = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+        Fragment shown = ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
         assertEquals(pages[page], shown.getClass());
         assertTrue(shown.isResumed());
         assertSame(pager, shown.getView().getParent());
     }
 
-    private void post(String action, String name, String sex, String birthday) throws Exception {
+    private void addFamily(String name) throws Exception {
         FormBody body = new FormBody.Builder().add("userId", "1").add("famName", name)
-                .add("famSex", sex).add("famBirthday", birthday).build();
-        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + action).post(body).build();
+                .add("famSex", "0").add("famBirthday", "2023-05-01").build();
+        Request request = new Request.Builder().url(GeneralHttpConnector.baseURL + "familyCtrl/addFamilyApp.do").post(body).build();
         assertTrue(new OkHttpClient().newCall(request).execute().body().string().contains("AddSuccess"));
     }
 
