@@ -13,7 +13,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * 服务器请求（OkHttp，异步 POST）
@@ -22,26 +21,14 @@ public class GeneralHttpConnector {
 
     private static final String TAG = "GeneralHttpConnector";
 
-    /** 服务器地址的系统属性名 */
-    public static final String BASE_URL_PROPERTY = "healthy.baseURL";
-    /** 默认：本机的替身服务器 */
-    public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080/";
+    /** 服务器地址（以 "/" 结尾），系统属性 healthy.baseURL；默认为本机的替身服务器 */
+    public static String baseURL = System.getProperty("healthy.baseURL", "http://127.0.0.1:8080/");
 
-    /** 服务器地址（以 "/" 结尾）；action 与文件路径都接在后面 */
-    public static String baseURL = withSlash(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL));
-
-    private static OkHttpClient client;
-
-    private static synchronized OkHttpClient getClient() {
-        if (client == null) {
-            client = new OkHttpClient.Builder()
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .writeTimeout(60, TimeUnit.SECONDS)// 上传头像
-                    .build();
-        }
-        return client;
-    }
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)// 上传头像
+            .build();
 
     /**
      * 异步 POST 到 baseURL + action。
@@ -50,60 +37,27 @@ public class GeneralHttpConnector {
      */
     public static void sendGeneralRequestBody(Context context, String action, RequestBody requestBody,
                                               final GeneralHttpCallBack callBack) {
-        final String url = withSlash(baseURL) + (action == null ? "" : action);
-        Request request;
-        try {
-            request = new Request.Builder()
-                    .url(url)
-                    .post(requestBody != null ? requestBody : new FormBody.Builder().build())
-                    .build();
-        } catch (IllegalArgumentException e) {
-            // 地址不合法
-            Log.e(TAG, "bad url: " + url);
-            error(callBack, "bad url: " + url);
-            complete(callBack);
-            return;
-        }
-        getClient().newCall(request).enqueue(new Callback() {
+        Request request = new Request.Builder().url(baseURL + action).post(requestBody).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e(TAG, url + " onFailure: " + e.getMessage());
-                error(callBack, e.getMessage() != null ? e.getMessage() : e.toString());
-                complete(callBack);
+                Log.e(TAG, action + " onFailure: " + e.getMessage());
+                callBack.onError(String.valueOf(e.getMessage()));
+                callBack.onComplete();
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                ResponseBody body = response.body();
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
                     if (response.code() == 200) {
-                        String text;
-                        try {
-                            text = body != null ? body.string() : "";
-                        } catch (IOException e) {
-                            error(callBack, e.getMessage() != null ? e.getMessage() : e.toString());
-                            return;
-                        }
-                        if (callBack != null) {
-                            try {
-                                callBack.onSuccess(text);
-                            } catch (RuntimeException e) {
-                                Log.e(TAG, url + " onSuccess threw", e);
-                            }
-                        }
+                        callBack.onSuccess(response.body().string());
                     } else {
-                        Log.e(TAG, url + " code " + response.code());
-                        if (callBack != null) {
-                            try {
-                                callBack.onFaile(response.code());
-                            } catch (RuntimeException e) {
-                                Log.e(TAG, url + " onFaile threw", e);
-                            }
-                        }
+                        Log.e(TAG, action + " code " + response.code());
+                        callBack.onFaile(response.code());
                     }
                 } finally {
                     response.close();
-                    complete(callBack);
+                    callBack.onComplete();
                 }
             }
         });
@@ -138,35 +92,5 @@ public class GeneralHttpConnector {
             public void onComplete() {
             }
         });
-    }
-
-    // Exceptions thrown by a callback are logged: on OkHttp's thread they would end the app.
-    private static void error(GeneralHttpCallBack callBack, String message) {
-        if (callBack == null) {
-            return;
-        }
-        try {
-            callBack.onError(message);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "onError threw", e);
-        }
-    }
-
-    private static void complete(GeneralHttpCallBack callBack) {
-        if (callBack == null) {
-            return;
-        }
-        try {
-            callBack.onComplete();
-        } catch (RuntimeException e) {
-            Log.e(TAG, "onComplete threw", e);
-        }
-    }
-
-    private static String withSlash(String url) {
-        if (url == null || url.isEmpty()) {
-            return DEFAULT_BASE_URL;
-        }
-        return url.endsWith("/") ? url : url + "/";
     }
 }
