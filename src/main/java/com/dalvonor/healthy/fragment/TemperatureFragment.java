@@ -1781,9 +1781,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // Index 0 is the minimum and index 1 the maximum; {-1, -1} when there are no readings.
         double[] tepers = new double[]{-1, -1};
         if (temperListTemp.size() > 0) {
-            Collections.sort(temperListTemp);
-            tepers[0] = temperListTemp.get(0);
-            tepers[1] = temperListTemp.get(temperListTemp.size() - 1);
+            tepers[0] = Collections.min(temperListTemp);
+            tepers[1] = Collections.max(temperListTemp);
         }
         return tepers;
     }
@@ -1795,9 +1794,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
      */
     private double getAverage() {
         if (temperListTemp.size() > 0) {
-            Collections.sort(temperListTemp);
-            double temperMin = temperListTemp.get(0);
-            double temperMax = temperListTemp.get(temperListTemp.size() - 1);
+            double temperMin = Collections.min(temperListTemp);
+            double temperMax = Collections.max(temperListTemp);
             BigDecimal bd1 = new BigDecimal(temperMax);
             BigDecimal bd2 = new BigDecimal(temperMin);
             double cut = bd1.subtract(bd2).doubleValue();
