@@ -20,9 +20,11 @@ import java.util.Map;
  *
  * Each fragment keeps one item id for as long as it is in the list, so a page that stays moves
  * with its fragment, and a fragment no longer in the list gets POSITION_NONE. Pages that only go
- * off screen are detached and kept alive (so each device page goes on receiving its readings);
- * a fragment dropped from the list is removed from the FragmentManager once the pager has let go
- * of it, so it is destroyed.
+ * off screen are detached and kept alive (a detached page ignores readings: NewTempFragment keeps
+ * every device page on screen); a fragment dropped from the list is removed from the
+ * FragmentManager once the pager has let go of it, so it is destroyed. Every page the pager holds
+ * is resumed, not only the current one: TemperatureFragment reads its unit, thresholds and family
+ * member in onResume.
  */
 public class MyFragmentPagerAdapter2 extends FragmentPagerAdapter {
 
@@ -33,7 +35,7 @@ public class MyFragmentPagerAdapter2 extends FragmentPagerAdapter {
     private long nextItemId = 0;
 
     public MyFragmentPagerAdapter2(FragmentManager fm, List<Fragment> fragments) {
-        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.fragmentManager = fm;
         setFragments(fragments);
     }

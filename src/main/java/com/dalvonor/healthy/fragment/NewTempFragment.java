@@ -98,6 +98,8 @@ public class NewTempFragment extends Fragment {
         }
         pagerAdapter.setFragments(fragmentList);
         pagerAdapter.notifyDataSetChanged();
+        // Every device page stays attached: a detached TemperatureFragment ignores its readings.
+        viewPagerTemp.setOffscreenPageLimit(Math.max(1, fragmentList.size() - 1));
     }
 
     private void registerReceiver() {
