@@ -75,6 +75,10 @@ public class BleManager {
             scan = null;
             known.clear();
             conns.clear();
+            rule = new BleScanRuleConfig.Builder().build();
+            reConnectCount = 0;
+            reConnectInterval = 5000;
+            operateTimeout = 5000;
         }
         context = app;
     }
