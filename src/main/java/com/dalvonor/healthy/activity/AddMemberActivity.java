@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -15,11 +14,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalvonor.healthy.R;
-import com.dalvonor.healthy.https.GeneralHttpCallBack;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.BroadcastUtil;
 import com.dalvonor.healthy.utils.MyDateUtils;
-import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.dalvonor.healthy.utils.SomeUtil;
@@ -27,9 +25,6 @@ import com.dalvonor.healthy.views.CustomDatePicker;
 import com.dalvonor.healthy.views.MySomeDialog;
 
 import okhttp3.FormBody;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 添加家人界面
@@ -136,34 +131,7 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
                 .add("famBirthday", famBirthday)
                 .build();
         // The callbacks run on OkHttp's thread; every result goes through myHandler.
-        GeneralHttpConnector.sendGeneralRequestBody(context, "familyCtrl/addFamilyApp.do", formBody, new GeneralHttpCallBack() {
-            @Override
-            public void onFaile(int code) {
-                Log.e("main", "addFamilyApp---onFaile: " + code);
-                MyHandlerUtils.handSendStringMsg(myHandler, HandServerFailure, String.valueOf(code));
-            }
-
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    JSONObject jsonObject = new JSONObject(result);
-                    MyHandlerUtils.handSendStringMsg(myHandler, HandServerResult, jsonObject.getString("result"));
-                } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, HandServerFailure, String.valueOf(e.getMessage()));
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                Log.e("main", "addFamilyApp---onError: " + message);
-                MyHandlerUtils.handSendStringMsg(myHandler, HandServerFailure, getString(R.string.family_network_error) + message);
-            }
-
-            @Override
-            public void onComplete() {
-
-            }
-        });
+        GeneralHttpConnector.sendGeneralRequestBody(context, "familyCtrl/addFamilyApp.do", formBody, new HandlerHttpCallBack(myHandler, HandServerResult, HandServerFailure));
     }
 
     @Override

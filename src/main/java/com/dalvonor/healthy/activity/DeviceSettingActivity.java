@@ -20,9 +20,8 @@ import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.blebluetooth.BluetoothUtils;
 import com.dalvonor.healthy.blebluetooth.MyBluetoothDevice;
 import com.dalvonor.healthy.db.BluetoothDevicesDao;
-import com.dalvonor.healthy.https.GeneralHttpCallBack;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
-import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyTextUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
@@ -31,9 +30,6 @@ import com.dalvonor.healthy.views.MySomeDialog;
 import java.math.BigDecimal;
 
 import okhttp3.FormBody;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 设备设置界面（报警温度、提示音、震动、自动关机温度）
@@ -193,34 +189,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                 .add("setEndVibrationPrompt", preferences.getEndVibrationPrompt())
                 .add("setAutoShutLowest", preferences.getAutoShutdownTemp())
                 .build();
-        GeneralHttpConnector.sendGeneralRequestBody(context, "settingCtrl/updSettingApp.do", formBody, new GeneralHttpCallBack() {
-            @Override
-            public void onFaile(int code) {
-                Log.e(TAG, "updSettingApp---onFaile: " + code);
-                MyHandlerUtils.handSendStringMsg(handler, failureWhat, String.valueOf(code));
-            }
-
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    JSONObject jsonObject = new JSONObject(result);
-                    MyHandlerUtils.handSendStringMsg(handler, resultWhat, jsonObject.getString("result"));
-                } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(handler, failureWhat, String.valueOf(e.getMessage()));
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                Log.e(TAG, "updSettingApp---onError: " + message);
-                MyHandlerUtils.handSendStringMsg(handler, failureWhat, String.valueOf(message));
-            }
-
-            @Override
-            public void onComplete() {
-
-            }
-        });
+        GeneralHttpConnector.sendGeneralRequestBody(context, "settingCtrl/updSettingApp.do", formBody, new HandlerHttpCallBack(handler, resultWhat, failureWhat));
     }
 
     @Override

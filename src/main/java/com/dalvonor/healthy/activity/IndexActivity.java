@@ -17,17 +17,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.dialog.ArgeementDialog;
 import com.dalvonor.healthy.entity.UserInfo;
-import com.dalvonor.healthy.https.GeneralHttpCallBack;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.MyDateUtils;
-import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.dalvonor.healthy.utils.SomeUtil;
 import com.dalvonor.healthy.views.MySomeDialog;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import okhttp3.FormBody;
 
@@ -142,32 +138,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                 .add("userCode", account)
                 .add("userPassword", password)
                 .build();
-        GeneralHttpConnector.sendGeneralRequestBody(mContext, "userCtrl/loginApp.do", mFormBody, new GeneralHttpCallBack() {
-            @Override
-            public void onFaile(int code) {
-                MyHandlerUtils.handSendStringMsg(myHandler, MSG_LOGIN_FAILED, "HTTP " + code);
-            }
-
-            @Override
-            public void onSuccess(String body) {
-                try {
-                    String result = new JSONObject(body).getString("result");
-                    MyHandlerUtils.handSendStringMsg(myHandler, MSG_LOGIN_RESULT, result);
-                } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, MSG_LOGIN_FAILED, e.getMessage());
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                MyHandlerUtils.handSendStringMsg(myHandler, MSG_LOGIN_FAILED, String.valueOf(message));
-            }
-
-            @Override
-            public void onComplete() {
-
-            }
-        });
+        GeneralHttpConnector.sendGeneralRequestBody(mContext, "userCtrl/loginApp.do", mFormBody, new HandlerHttpCallBack(myHandler, MSG_LOGIN_RESULT, MSG_LOGIN_FAILED));
     }
 
     /**

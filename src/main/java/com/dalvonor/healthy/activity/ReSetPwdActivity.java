@@ -14,15 +14,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalvonor.healthy.R;
-import com.dalvonor.healthy.https.GeneralHttpCallBack;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
-import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.dalvonor.healthy.views.MySomeDialog;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import okhttp3.FormBody;
 
@@ -116,32 +112,7 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
                 .add("oldPassword", oldPwd)
                 .add("newPassword", newPwd)
                 .build();
-        GeneralHttpConnector.sendGeneralRequestBody(mContext, "userCtrl/updPwdApp.do", mFormBody, new GeneralHttpCallBack() {
-            @Override
-            public void onFaile(int code) {
-                MyHandlerUtils.handSendStringMsg(myHandler, MSG_UPDATE_FAILED, "HTTP " + code);
-            }
-
-            @Override
-            public void onSuccess(String body) {
-                try {
-                    String result = new JSONObject(body).getString("result");
-                    MyHandlerUtils.handSendStringMsg(myHandler, MSG_UPDATE_RESULT, result);
-                } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, MSG_UPDATE_FAILED, e.getMessage());
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                MyHandlerUtils.handSendStringMsg(myHandler, MSG_UPDATE_FAILED, String.valueOf(message));
-            }
-
-            @Override
-            public void onComplete() {
-
-            }
-        });
+        GeneralHttpConnector.sendGeneralRequestBody(mContext, "userCtrl/updPwdApp.do", mFormBody, new HandlerHttpCallBack(myHandler, MSG_UPDATE_RESULT, MSG_UPDATE_FAILED));
     }
 
     private void dealwithUpdateResult(String result) {

@@ -18,9 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalvonor.healthy.BuildConfig;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.Service.DownloadApkService;
-import com.dalvonor.healthy.https.GeneralHttpCallBack;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
-import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.ServiceUtil;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
@@ -97,32 +96,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         loadingDialog = MySomeDialog.createLoadingDialog(mContext, getString(R.string.account_checking_version), true, false);
         loadingDialog.show();
         FormBody mFormBody = new FormBody.Builder().build();
-        GeneralHttpConnector.sendGeneralRequestBody(mContext, "appCtrl/selNewVersionApp.do", mFormBody, new GeneralHttpCallBack() {
-            @Override
-            public void onFaile(int code) {
-                MyHandlerUtils.handSendStringMsg(myHandler, MSG_VERSION_FAILED, "HTTP " + code);
-            }
-
-            @Override
-            public void onSuccess(String body) {
-                try {
-                    String result = new JSONObject(body).getString("result");
-                    MyHandlerUtils.handSendStringMsg(myHandler, MSG_VERSION_RESULT, result);
-                } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, MSG_VERSION_FAILED, e.getMessage());
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                MyHandlerUtils.handSendStringMsg(myHandler, MSG_VERSION_FAILED, String.valueOf(message));
-            }
-
-            @Override
-            public void onComplete() {
-
-            }
-        });
+        GeneralHttpConnector.sendGeneralRequestBody(mContext, "appCtrl/selNewVersionApp.do", mFormBody, new HandlerHttpCallBack(myHandler, MSG_VERSION_RESULT, MSG_VERSION_FAILED));
     }
 
     /**

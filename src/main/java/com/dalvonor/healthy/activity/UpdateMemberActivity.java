@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -18,20 +17,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
-import com.dalvonor.healthy.https.GeneralHttpCallBack;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.BroadcastUtil;
 import com.dalvonor.healthy.utils.MyDateUtils;
-import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SomeUtil;
 import com.dalvonor.healthy.views.CustomDatePicker;
 import com.dalvonor.healthy.views.MySomeDialog;
 
 import okhttp3.FormBody;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 修改家人界面
@@ -167,34 +162,7 @@ public class UpdateMemberActivity extends AppCompatActivity implements View.OnCl
      * failureWhat (the callbacks run on OkHttp's thread).
      */
     private void sendFamilyRequest(final String action, FormBody body, final int resultWhat, final int failureWhat) {
-        GeneralHttpConnector.sendGeneralRequestBody(mContext, action, body, new GeneralHttpCallBack() {
-            @Override
-            public void onFaile(int code) {
-                Log.e("main", action + "---onFaile: " + code);
-                MyHandlerUtils.handSendStringMsg(myHandler, failureWhat, String.valueOf(code));
-            }
-
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    JSONObject jsonObject = new JSONObject(result);
-                    MyHandlerUtils.handSendStringMsg(myHandler, resultWhat, jsonObject.getString("result"));
-                } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, failureWhat, String.valueOf(e.getMessage()));
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                Log.e("main", action + "---onError: " + message);
-                MyHandlerUtils.handSendStringMsg(myHandler, failureWhat, getString(R.string.family_network_error) + message);
-            }
-
-            @Override
-            public void onComplete() {
-
-            }
-        });
+        GeneralHttpConnector.sendGeneralRequestBody(mContext, action, body, new HandlerHttpCallBack(myHandler, resultWhat, failureWhat));
     }
 
     @Override

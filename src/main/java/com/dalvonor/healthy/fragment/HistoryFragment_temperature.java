@@ -15,9 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.entity.Family;
-import com.dalvonor.healthy.https.GeneralHttpCallBack;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
-import com.dalvonor.healthy.utils.MyHandlerUtils;
 import com.dalvonor.healthy.utils.MyTextUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
@@ -70,34 +69,7 @@ public class HistoryFragment_temperature extends Fragment {
         FormBody body = new FormBody.Builder()
                 .add("famId", famId)
                 .build();
-        GeneralHttpConnector.sendGeneralRequestBody(context, "tempCtrl/selValidityTempByFamId.do", body, new GeneralHttpCallBack() {
-            @Override
-            public void onFaile(int code) {
-                Log.e("main", "selValidityTempByFamId---onFaile: " + code);
-                MyHandlerUtils.handSendStringMsg(myHandler, 2, String.valueOf(code));
-            }
-
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    JSONObject jsonObject = new JSONObject(result);
-                    MyHandlerUtils.handSendStringMsg(myHandler, 1, jsonObject.getString("result"));
-                } catch (JSONException e) {
-                    MyHandlerUtils.handSendStringMsg(myHandler, 2, String.valueOf(e.getMessage()));
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                Log.e("main", "selValidityTempByFamId---onError: " + message);
-                MyHandlerUtils.handSendStringMsg(myHandler, 2, message);
-            }
-
-            @Override
-            public void onComplete() {
-
-            }
-        });
+        GeneralHttpConnector.sendGeneralRequestBody(context, "tempCtrl/selValidityTempByFamId.do", body, new HandlerHttpCallBack(myHandler, 1, 2));
     }
 
     /**
