@@ -85,21 +85,35 @@ public class NewTempFragment extends Fragment {
         super.onDestroy();
     }
 
-    /** One page per saved device, in the table's order. */
+    /**
+     * One page per saved device, in the table's order. The page of a device that stays is the same
+     * fragment as before, with its connection, UUIDs and running measurement; only a new device
+     * gets a new page.
+     */
     private void buildPages() {
         devices = BluetoothDevicesDao.getAllDevices(mContext);
+        ArrayList<Fragment> oldPages = new ArrayList<>(fragmentList);
         fragmentList.clear();
         if (devices.isEmpty()) {
-            fragmentList.add(TemperatureFragment.newInstance("", "", "0"));
+            fragmentList.add(pageOf(oldPages, "", "", "0"));
         }
         for (int i = 0; i < devices.size(); i++) {
             MyBluetoothDevice device = devices.get(i);
-            fragmentList.add(TemperatureFragment.newInstance(device.getDeviceMac(), device.getDeviceName(), String.valueOf(i + 1)));
+            fragmentList.add(pageOf(oldPages, device.getDeviceMac(), device.getDeviceName(), String.valueOf(i + 1)));
         }
         pagerAdapter.setFragments(fragmentList);
         pagerAdapter.notifyDataSetChanged();
         // Every device page stays attached: a detached TemperatureFragment ignores its readings.
         viewPagerTemp.setOffscreenPageLimit(Math.max(1, fragmentList.size() - 1));
+    }
+
+    private Fragment pageOf(ArrayList<Fragment> oldPages, String mac, String name, String pageIndex) {
+        for (Fragment page : oldPages) {
+            if (mac.equals(page.getArguments().getString("deviceMacTag"))) {
+                return page;
+            }
+        }
+        return TemperatureFragment.newInstance(mac, name, pageIndex);
     }
 
     private void registerReceiver() {
@@ -108,6 +122,9 @@ public class NewTempFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 if ("com.dalvonor.healthy.DeleteDeviceSuccessBroadcast".equals(intent.getAction())) {
                     buildPages();
+                    // The pages kept learn the new count and place.
+                    BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.ChangePagerIndexBroadcast", "pageSize",
+                            String.valueOf(devices.size()), "pageIndex", String.valueOf(devices.isEmpty() ? 0 : viewPagerTemp.getCurrentItem() + 1));
                 } else if (intent.getStringExtra("sortFragment") == null) {
                     onDeviceConnected(intent);
                 }

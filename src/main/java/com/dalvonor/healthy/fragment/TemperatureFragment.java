@@ -709,6 +709,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             isReceiveData = !isReceiveData;
             // The end time reaches the server only if a tempId was obtained.
             doUpdateTempEndTime();
+            MyHandlerUtils.handSendStringMsg(myHandler, HandShowNoticeLayout, getString(R.string.measurement_ended, deviceMacTag));
             btn_start_work.setText(R.string.begin_read_temp);
             btn_start_work.setTextColor(ContextCompat.getColor(mContext, R.color.white));
             if (durationTimer != null) {
@@ -914,16 +915,15 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             try {
                 //不是长按时，保存选中的家人
                 if (!isLongClick) {
-                    // Commit order: tell the server, show the new avatar, then make it this page's
-                    // family and bind it to the device locally. The local check flag changes only
-                    // after the server answers "UpdateSuccess".
+                    // Commit order: tell the server, make it this page's family and bind it to the
+                    // device locally, then read the binding back, which sets famId and the avatar
+                    // (the default picture for a member without an icon). The local check flag
+                    // changes only after the server answers "UpdateSuccess".
                     updFamilyIsCheck(mContext, preferencesUtils.getUserId(), selectFamily.getFamId());
-                    String str = GeneralHttpConnector.baseURL + selectFamily.getFamIcon();
-                    Glide.with(mContext).
-                            load(str).into(iv_head_portrait);
                     family = selectFamily;
                     //家庭id
                     BluetoothDevicesDao.updateDeviceBindFamId(mContext, deviceMacTag, selectFamily.getFamId());
+                    updateHeadPortraitImage();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "onDismiss: " + e.getMessage());
@@ -1495,6 +1495,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     if (isReceiveData) {
                         isReceiveData = false;
                         doUpdateTempEndTime();
+                        MyHandlerUtils.handSendStringMsg(myHandler, HandShowNoticeLayout, getString(R.string.measurement_ended, deviceMacTag));
                     }
                     btn_start_work.setText(R.string.begin_read_temp);
                     btn_start_work.setTextColor(ContextCompat.getColor(mContext, R.color.white));

@@ -4,9 +4,12 @@ import android.app.*;
 import android.bluetooth.*;
 import android.content.Intent;
 import android.os.*;
+import android.view.View;
 import android.widget.*;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.clj.fastble.BleManager;
 import com.dalvonor.healthy.R;
@@ -160,6 +163,7 @@ public class TemperaturePageTest {
         later(2100);
         shows(R.id.tv_bluetootn_state, R.string.offline);
         shows(R.id.btn_start_work, R.string.begin_read_temp);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.linelayout_notice).getVisibility());
         Thread.sleep(100);
         int n = stored("").size();
         Thread.sleep(1100);
@@ -189,6 +193,42 @@ public class TemperaturePageTest {
         popup.dismiss();
         waitFor(() -> "2".equals(FamilyDao.findIsCheckFamily(app).getFamId()));
         assertEquals("2", bound());
+        ImageView avatar = page.getView().findViewById(R.id.iv_head_portrait);
+        waitFor(() -> avatar.getDrawable() != null); // no icon: the default picture
+        connect();
+        click(R.id.btn_start_work);
+        waitFor(() -> service(UploadTemperatureService.class) != null);
+        assertEquals("2", service(UploadTemperatureService.class).getStringExtra("famId"));
+        reading(MAC, "36.6");
+        assertEquals(asList("36.3"), stored("2"));
+    }
+
+    @Test
+    public void aNewDeviceKeepsThePageAndMeasurementOfTheFirst() throws Exception {
+        openPage();
+        connect();
+        click(R.id.btn_start_work);
+        ViewPager pager = page.getParentFragment().getView().findViewById(R.id.viewpager_temp);
+        connect(MAC2); // not saved yet: it gets its own page
+        assertEquals(2, pager.getAdapter().getCount());
+        assertSame(page, ((FragmentPagerAdapter) pager.getAdapter()).getItem(0));
+        reading(MAC, "36.6");
+        assertEquals("36.3℃", text(R.id.tv_temperature));
+        shows(R.id.btn_start_work, R.string.over_read_temp);
+    }
+
+    @Test
+    public void theEndOfAMeasurementShowsTheNoticeAndVibrates() throws Exception {
+        openPage();
+        connect();
+        click(R.id.btn_start_work);
+        click(R.id.btn_start_work);
+        View notice = page.getView().findViewById(R.id.linelayout_notice);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertEquals(app.getString(R.string.measurement_ended, MAC), text(R.id.tv_mess_info));
+        assertEquals(500, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        click(R.id.tv_close_mess);
+        assertEquals(View.GONE, notice.getVisibility());
     }
 
     @Test
@@ -254,18 +294,22 @@ public class TemperaturePageTest {
     }
 
     private void connect() {
+        connect(MAC);
+    }
+
+    private void connect(String mac) {
         BluetoothGattService svc = new BluetoothGattService(SVC, 0);
         BluetoothGattCharacteristic ntf = new BluetoothGattCharacteristic(NTF, 16, 0); // notify
         ntf.addDescriptor(new BluetoothGattDescriptor(uuid("00002902"), 0));
         svc.addCharacteristic(ntf);
         svc.addCharacteristic(new BluetoothGattCharacteristic(WR, 8, 0)); // write
-        dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(dev).setName("Thermo");
         shadowOf(dev).setGattConnectionInterceptor(g -> {
             shadowOf(g).addDiscoverableService(svc);
             shadowOf(g).allowCharacteristicNotification(ntf);
         });
-        new BluetoothUtils(app).connectDevice(app, MAC);
+        new BluetoothUtils(app).connectDevice(app, mac);
         idle();
         gattState(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
