@@ -1,7 +1,6 @@
 package com.dalvonor.healthy.activity;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalvonor.healthy.R;
-import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
 import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
@@ -32,9 +30,8 @@ import okhttp3.FormBody;
  * 修改家人界面
  *
  * Extra "selectFamily" (Family). Save sends famId, famName, famSex, famBirthday to
- * familyCtrl/updFamilyApp.do; "UpdateSuccess" sends UpdateFamilySuccessBroadcast. Delete asks
- * first, then familyCtrl/delFamilyApp.do; "DeleteSuccess" removes the local row and sends
- * DeleteFamilySuccessBroadcast. Both finish with RESULT_OK.
+ * familyCtrl/updFamilyApp.do; "UpdateSuccess" sends UpdateFamilySuccessBroadcast and finishes
+ * with RESULT_OK. Deleting a member is in the family list's menu (FamilyFragment).
  */
 public class UpdateMemberActivity extends AppCompatActivity implements View.OnClickListener {
     private Context mContext;
@@ -48,9 +45,7 @@ public class UpdateMemberActivity extends AppCompatActivity implements View.OnCl
     private AlertDialog loadingDialog;
 
     private final int HandUpdateResult = 1;
-    private final int HandDeleteResult = 2;
     private final int HandUpdateFailure = 3;
-    private final int HandDeleteFailure = 4;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +71,6 @@ public class UpdateMemberActivity extends AppCompatActivity implements View.OnCl
         tv_birthday = findViewById(R.id.tv_birthday);
         findViewById(R.id.tv_back).setOnClickListener(this);
         findViewById(R.id.tv_ok).setOnClickListener(this);
-        findViewById(R.id.btn_delete).setOnClickListener(this);
         tv_birthday.setOnClickListener(this);
 
         et_name.setText(selectFamily.getFamName());
@@ -130,23 +124,6 @@ public class UpdateMemberActivity extends AppCompatActivity implements View.OnCl
                         .build();
                 sendFamilyRequest("familyCtrl/updFamilyApp.do", updBody, HandUpdateResult, HandUpdateFailure);
                 break;
-            case R.id.btn_delete:
-                new AlertDialog.Builder(mContext)
-                        .setMessage(getString(R.string.family_delete_confirm, selectFamily.getFamName()))
-                        .setPositiveButton(R.string.family_ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                showLoadingDialog(getString(R.string.family_deleting));
-                                FormBody delBody = new FormBody.Builder()
-                                        .add("famId", selectFamily.getFamId())
-                                        .build();
-                                sendFamilyRequest("familyCtrl/delFamilyApp.do", delBody, HandDeleteResult, HandDeleteFailure);
-                            }
-                        })
-                        .setNegativeButton(R.string.family_cancel, null)
-                        .show();
-                break;
             default:
                 break;
         }
@@ -198,26 +175,8 @@ public class UpdateMemberActivity extends AppCompatActivity implements View.OnCl
                         MyToaskUtils.showCenterToask(mContext, getString(R.string.family_update_failed) + result);
                     }
                     break;
-                case HandDeleteResult:
-                    if ("DeleteSuccess".equals(result)) {
-                        MyToaskUtils.showCenterToask(mContext, getString(R.string.family_delete_success));
-                        // An empty famId would delete every row, so only a real id is passed.
-                        if (selectFamily.getFamId() != null && !selectFamily.getFamId().isEmpty()) {
-                            FamilyDao.deleteFamily(mContext, selectFamily.getFamId());
-                        }
-                        // TemperatureFragment shows another member, FamilyFragment reloads.
-                        BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DeleteFamilySuccessBroadcast");
-                        setResult(RESULT_OK);
-                        finish();
-                    } else {
-                        MyToaskUtils.showCenterToask(mContext, getString(R.string.family_delete_failed) + result);
-                    }
-                    break;
                 case HandUpdateFailure:
                     MyToaskUtils.showCenterToask(mContext, getString(R.string.family_update_failed) + result);
-                    break;
-                case HandDeleteFailure:
-                    MyToaskUtils.showCenterToask(mContext, getString(R.string.family_delete_failed) + result);
                     break;
                 default:
                     break;

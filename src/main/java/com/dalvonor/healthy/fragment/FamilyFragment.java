@@ -2,6 +2,7 @@ package com.dalvonor.healthy.fragment;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dalvonor.healthy.R;
@@ -32,10 +34,13 @@ import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
 import com.dalvonor.healthy.https.GeneralHttpCallBack;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
 import com.dalvonor.healthy.utils.BroadcastUtil;
 import com.dalvonor.healthy.utils.MyHandlerUtils;
+import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.dalvonor.healthy.utils.SomeUtil;
+import com.dalvonor.healthy.views.MySomeDialog;
 
 import java.util.ArrayList;
 
@@ -68,12 +73,16 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * The Handler what codes used here are 5 for window alpha and 7 for reloading the list from
-     * the database. 6 is the request code for adding a member.
+     * The Handler what codes used here are 5 for window alpha, 7 for reloading the list from
+     * the database, and 8 and 9 for the reply to a delete. 6 is the request code for adding a member.
      */
     private final int HandChangeBackgroudAlpha = 5;
     private final int GoToAddMemberRequestCode = 6;
     private final int HandFreshListView = 7;
+    private final int HandDeleteResult = 8;
+    private final int HandDeleteFailure = 9;
+    private Family deletingFamily;
+    private AlertDialog loadingDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -146,7 +155,24 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 popupWindow.dismiss();
-
+                new AlertDialog.Builder(mContext)
+                        .setMessage(getString(R.string.family_delete_confirm, selectFamily.getFamName()))
+                        .setPositiveButton(R.string.family_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                deletingFamily = selectFamily;
+                                loadingDialog = MySomeDialog.createLoadingDialog(mContext, getString(R.string.family_deleting), true, false);
+                                loadingDialog.show();
+                                FormBody delBody = new FormBody.Builder()
+                                        .add("famId", selectFamily.getFamId())
+                                        .build();
+                                GeneralHttpConnector.sendGeneralRequestBody(mContext, "familyCtrl/delFamilyApp.do", delBody,
+                                        new HandlerHttpCallBack(myHandler, HandDeleteResult, HandDeleteFailure));
+                            }
+                        })
+                        .setNegativeButton(R.string.family_cancel, null)
+                        .show();
             }
         });
 
@@ -259,6 +285,22 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                     familyList.clear();
                     familyList.addAll(FamilyDao.queryFamily(mContext, ""));
                     familyListViewAdapter.notifyDataSetChanged();
+                    break;
+                case HandDeleteResult:
+                case HandDeleteFailure:
+                    loadingDialog.dismiss();
+                    if (msg.what == HandDeleteResult && "DeleteSuccess".equals(msg.obj)) {
+                        MyToaskUtils.showCenterToask(mContext, getString(R.string.family_delete_success));
+                        // An empty famId would delete every row, so only a real id is passed.
+                        if (deletingFamily.getFamId() != null && !deletingFamily.getFamId().isEmpty()) {
+                            FamilyDao.deleteFamily(mContext, deletingFamily.getFamId());
+                        }
+                        // TemperatureFragment shows another member; this list fetches the family again.
+                        BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DeleteFamilySuccessBroadcast");
+                        MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
+                        break;
+                    }
+                    MyToaskUtils.showCenterToask(mContext, getString(R.string.family_delete_failed) + msg.obj);
                     break;
             }
         }

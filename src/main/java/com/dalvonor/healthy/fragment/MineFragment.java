@@ -50,6 +50,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      */
     private final int GoToPorsonalRequestCode = 2;
     private final int GoToSettingRequestCode = 5;
+    private final int GoToAddMemberRequestCode = 6;
     private final int GoToReSetPwdRequestCode = 7;
     private SharedPreferencesUtils preferencesUtils;
     private RelativeLayout relayout_history;
@@ -216,7 +217,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 //添加成员
                 if (isUserLogin()) {
                     Intent iAdd = new Intent(mContext, AddMemberActivity.class);
-                    startActivity(iAdd);
+                    // Started from the activity, so MainActivity gets the result and re-reads the
+                    // family from the server.
+                    getActivity().startActivityForResult(iAdd, GoToAddMemberRequestCode);
                 }
                 break;
             case R.id.relayout_update_authorization:

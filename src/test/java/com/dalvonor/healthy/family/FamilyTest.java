@@ -141,25 +141,22 @@ public class FamilyTest {
     }
 
     @Test
-    public void deleteAsksThenRemovesTheMemberOnlyWhenTheServerDid() {
+    public void menuDeleteAsksThenRemovesTheMemberOnlyWhenTheServerDid() {
         add("Anna");
         add("Ben");
         FamilyDao.insertAllFamily(app, serverFamily());
         FamilyDao.insertAllFamily(app, List.of(family("77", "Ghost"))); // the server refuses it
-        Activity a = update(family("77", "Ghost"));
-        deleteOn(a);
+        Activity list = Robolectric.buildActivity(FamilyListActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.listview_family);
+        deleteOn(lv, "Ghost");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.family_delete_failed)));
-        assertFalse(a.isFinishing());
+                && ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.family_delete_failed)));
         assertEquals(3, FamilyDao.queryFamily(app, "").size());
 
-        Activity b = update(FamilyDao.queryFamily(app, "").get(0));
-        deleteOn(b);
-        waitFor(b::isFinishing);
-        assertEquals("Ben", serverFamily().get(0).getFamName());
-        assertEquals(1, serverFamily().size());
+        deleteOn(lv, "Anna");
+        waitFor(() -> names(lv).equals(List.of("Ben")));
+        assertEquals(List.of("Ben"), serverFamily().stream().map(Family::getFamName).toList());
         assertNull(FamilyDao.findFamilyById(app, "1"));
-        assertEquals(2, FamilyDao.queryFamily(app, "").size());
         assertSent("com.dalvonor.healthy.DeleteFamilySuccessBroadcast");
     }
 
@@ -194,10 +191,13 @@ public class FamilyTest {
                 new Intent(app, UpdateMemberActivity.class).putExtra("selectFamily", f)).setup().get();
     }
 
-    private void deleteOn(Activity a) {
-        a.findViewById(R.id.btn_delete).performClick();
+    private void deleteOn(ListView lv, String name) {
+        lv.performItemClick(null, names(lv).indexOf(name), 0);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_delete_family).performClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.family_delete_confirm, name), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private void add(String name) {

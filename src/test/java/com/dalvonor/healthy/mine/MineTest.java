@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.Service.DownloadApkService;
 import com.dalvonor.healthy.activity.*;
+import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.fragment.*;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.MyDateUtils;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +160,18 @@ public class MineTest {
             assertNull(opened(main));
             assertEquals(toast(R.string.not_logged_in_please_login_first), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void memberAddedFromTheMinePageIsReadBackFromTheServer() throws Exception {
+        click(mine(), R.id.relayout_add_member);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        AddMemberActivity add = Robolectric.buildActivity(AddMemberActivity.class, asked.intent).setup().get();
+        type(add, new int[]{R.id.et_name}, "Zoe");
+        click(add, R.id.tv_ok);
+        await(add::isFinishing);
+        shadowOf(main).receiveResult(asked.intent, shadowOf(add).getResultCode(), null);
+        await(() -> FamilyDao.queryFamily(app, "").stream().anyMatch(f -> f.getFamName().equals("Zoe")));
     }
 
     @Test
