@@ -29,6 +29,7 @@ import com.dalvonor.healthy.activity.SettingActivity;
 import com.dalvonor.healthy.activity.UseTermsActivity;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.MyDateUtils;
+import com.dalvonor.healthy.utils.MyDialogUtils;
 import com.dalvonor.healthy.utils.MyToaskUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 import com.dalvonor.healthy.views.CustomRoundView;
@@ -220,6 +221,12 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     // Started from the activity, so MainActivity gets the result and re-reads the
                     // family from the server.
                     getActivity().startActivityForResult(iAdd, GoToAddMemberRequestCode);
+                }
+                break;
+            case R.id.relayout_guardian_setting:
+                //网格员
+                if (isUserLogin()) {
+                    MyDialogUtils.showGridPhoneDialog(mContext).show();
                 }
                 break;
             case R.id.relayout_update_authorization:

@@ -620,6 +620,13 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 Intent intent3 = new Intent(mContext, DeviceSettingActivity.class);
                 startActivity(intent3);
                 break;
+            case R.id.tv_wgy://网格员
+                if (!preferencesUtils.getUserId().isEmpty()) {
+                    MyDialogUtils.showGridPhoneDialog(mContext).show();
+                } else {
+                    MyToaskUtils.showCenterToask(mContext, getString(R.string.not_logged_in_please_login_first));
+                }
+                break;
             case R.id.tv_close_mess://关闭消息提示
                 MyHandlerUtils.handSendStringMsg(myHandler, HandHideNoticeLayout, "");
                 break;
@@ -1053,6 +1060,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         filter.addAction("com.dalvonor.healthy.DisConnectDeviceBroadcast");      //服务断开设备广播
         filter.addAction("com.dalvonor.healthy.GetDeviceBatteryLevelBroadcast"); //电量广播
         filter.addAction("SetGridBrocast");                                      //设置网格员
+        filter.addAction("DelGridBrocast");                                      //删除网格员
         filter.addAction("com.dalvonor.healthy.DownloadFamilyFinishBroadcast");  //家人信息下载完成
         filter.addAction("com.dalvonor.healthy.DeleteFamilySuccessBroadcast");   //家人已被删除
         filter.addAction("com.dalvonor.healthy.SetDeviceCentigradeSuccessBroadcast"); //切换为摄氏度
@@ -1769,6 +1777,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 if (!TextUtils.isEmpty(repet)) {
                     tv_wgy.setText(repet);
                 }
+            } else if ("DelGridBrocast".equals(action)) {
+                MyHandlerUtils.handSendStringMsg(myHandler, 999, "");
             }
         }
     }

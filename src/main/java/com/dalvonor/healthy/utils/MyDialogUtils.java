@@ -4,12 +4,22 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dalvonor.healthy.R;
+import com.dalvonor.healthy.https.GeneralHttpConnector;
+import com.dalvonor.healthy.https.HandlerHttpCallBack;
+
+import okhttp3.FormBody;
 
 /**
  * 报警与提醒弹窗。返回的 Dialog 尚未显示，由调用者 show()。
@@ -51,6 +61,62 @@ public class MyDialogUtils {
             }
         });
         return dialog;
+    }
+
+    /**
+     * 网格员（监护人）电话弹窗：保存或删除，发给服务器后存到本地并广播 SetGridBrocast / DelGridBrocast
+     */
+    public static Dialog showGridPhoneDialog(final Context context) {
+        final EditText etPhone = new EditText(context);
+        etPhone.setInputType(InputType.TYPE_CLASS_PHONE);
+        etPhone.setText(new SharedPreferencesUtils(context).getGridPhone());
+        return new AlertDialog.Builder(context)
+                .setTitle(R.string.label_guardian_phone)
+                .setView(etPhone)
+                .setPositiveButton(R.string.label_save, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String phone = etPhone.getText().toString().trim();
+                        if (!MyTextUtils.isPhoneNumber(phone)) {
+                            MyToaskUtils.showCenterToask(context, context.getString(R.string.phone_number_input_error_please_check));
+                            return;
+                        }
+                        updGridPhone(context, phone);
+                    }
+                })
+                .setNegativeButton(R.string.utils_grid_delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        updGridPhone(context, "");
+                    }
+                })
+                .create();
+    }
+
+    /** userCtrl/updGridPhoneApp.do; an empty phone deletes it. */
+    private static void updGridPhone(final Context context, final String phone) {
+        final SharedPreferencesUtils preferencesUtils = new SharedPreferencesUtils(context);
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1 && "UpdateSuccess".equals(msg.obj)) {
+                    preferencesUtils.setGridPhone(phone);
+                    if (phone.isEmpty()) {
+                        BroadcastUtil.sendBrocast(context, "DelGridBrocast");
+                    } else {
+                        BroadcastUtil.sendBrocastPutValue(context, "SetGridBrocast", "grid", phone, "", "");
+                    }
+                } else {
+                    MyToaskUtils.showCenterToask(context, context.getString(R.string.utils_grid_failed) + msg.obj);
+                }
+            }
+        };
+        FormBody body = new FormBody.Builder()
+                .add("userId", preferencesUtils.getUserId())
+                .add("gridPhone", phone)
+                .build();
+        GeneralHttpConnector.sendGeneralRequestBody(context, "userCtrl/updGridPhoneApp.do", body,
+                new HandlerHttpCallBack(handler, 1, 2));
     }
 
     private static Dialog createWarnDialog(final Context context, String title, final Handler soundHandler,

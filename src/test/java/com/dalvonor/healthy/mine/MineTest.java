@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +27,7 @@ import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.MyDateUtils;
 import com.dalvonor.healthy.utils.SharedPreferencesUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +174,42 @@ public class MineTest {
         await(add::isFinishing);
         shadowOf(main).receiveResult(asked.intent, shadowOf(add).getResultCode(), null);
         await(() -> FamilyDao.queryFamily(app, "").stream().anyMatch(f -> f.getFamName().equals("Zoe")));
+    }
+
+    @Test
+    public void guardianPhoneIsSetOnBothPagesAndOnTheServerThenDeleted() throws Exception {
+        View mine = mine();
+        View temperature = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof NewTempFragment) temperature = f.getChildFragmentManager().getFragments().get(0).getView();
+        for (String phone : new String[]{"1390000", "13912345678"}) {
+            click(mine, R.id.relayout_guardian_setting);
+            ((TextView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(phone);
+            askButton().performClick();
+        }
+        assertEquals(toast(R.string.phone_number_input_error_please_check), ShadowToast.getTextOfLatestToast());
+        await(() -> "13912345678".equals(prefs.getGridPhone()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13912345678", text(mine, R.id.tv_phone));
+        assertEquals("13912345678", text(temperature, R.id.tv_wgy));
+        assertEquals("13912345678", serverGridPhone());
+        click(temperature, R.id.tv_wgy);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        await(() -> prefs.getGridPhone().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(mine, R.id.tv_phone));
+        assertEquals(toast(R.string.add_wgy), text(mine, R.id.tv_guardian_setting));
+        assertEquals(toast(R.string.add_wgy), text(temperature, R.id.tv_wgy));
+        assertEquals("", serverGridPhone());
+    }
+
+    private String serverGridPhone() throws Exception {
+        return new JSONObject(new JSONObject(post("userCtrl/getUserByUserId.do", "userId=1")).getString("result")).getString("gridPhone");
+    }
+
+    @Test
+    public void firmwarePageHasNoActionBar() {
+        assertNull(Robolectric.setupActivity(OTAUpdateActivity.class).getSupportActionBar());
     }
 
     @Test
