@@ -40,12 +40,13 @@ public class AutoReConnectService extends Service {
         preferencesUtils = new SharedPreferencesUtils(this);
         autoConnectTimer = new Timer();
         bluetoothUtils = new BluetoothUtils(this);
+        // Started here, once per service, so a repeated start adds no second one-second loop.
+        tryReConectDevice(AutoReConnectService.this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ServiceUtil.createNotificationChannel(AutoReConnectService.this);
-        tryReConectDevice(AutoReConnectService.this);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -102,8 +103,8 @@ public class AutoReConnectService extends Service {
             if (BluetoothUtils.isIsStartAutoConnecting()) {
                 return;
             }
-            // isScanning is set in onScanStarted and cleared in onScanFinished; ticks in between
-            // never start a second scan.
+            // isScanning is set by a started scan in onScanStarted and cleared in onScanFinished;
+            // ticks in between never start a second scan.
             if (isScanning) {
                 return;
             }
@@ -112,8 +113,8 @@ public class AutoReConnectService extends Service {
             BleManager.getInstance().scan(new BleScanCallback() {
                 @Override
                 public void onScanStarted(boolean success) {
-                    isScanning = true;
-                    Log.e("main", "onScanStarted: 开始扫描 isScanning = true");
+                    isScanning = success;
+                    Log.e("main", "onScanStarted: 开始扫描 isScanning = " + success);
                 }
 
                 @Override

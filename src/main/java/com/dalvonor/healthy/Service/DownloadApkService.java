@@ -123,6 +123,7 @@ public class DownloadApkService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(receiver);
         stopForeground(true);
     }
 
@@ -231,8 +232,9 @@ public class DownloadApkService extends Service {
                 }
 
             } catch (Exception e) {
-                // Stream failures are only logged; no message is posted, so no toast appears.
+                // A stream failure shows the same network toast as a refused range request.
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(NET_ERROR);
             } finally {
                 try {
                     if (con != null) {
@@ -361,7 +363,8 @@ public class DownloadApkService extends Service {
         receiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dalvonor.healthy.InstallApkBrocast");
-        // Registered in onCreate, so taps on the notification reach this service while it runs.
+        // Registered in onCreate and unregistered in onDestroy, so taps on the notification reach
+        // this service while it runs.
         registerReceiver(receiver, intentFilter);
     }
 

@@ -608,12 +608,15 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     public void onSuccess(String json) {
                         try {
                             JSONObject jsonObject = new JSONObject(json);
-                            // Other result strings send no message, so neither the local row nor
+                            // Other result strings are shown as a failure; neither the local row nor
                             // the list changes.
                             if ("DeleteSuccess".equals(jsonObject.getString("result"))) {
                                 //删除成功后更新列表
                                 MyHandlerUtils.handSendStringMsg(myHandler, HandDeleteDeviceList,
                                         jsonObject.getString("result"));
+                            } else {
+                                MyHandlerUtils.handSendStringMsg(myHandler, 3,
+                                        getString(R.string.delete_faile) + jsonObject.getString("result"));
                             }
                         } catch (JSONException e) {
                             MyHandlerUtils.handSendStringMsg(myHandler, 3,
@@ -659,9 +662,12 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                         try {
                             JSONObject jsonObject = new JSONObject(json);
                             // Only UpdateSuccess sends code 4, which writes the new name locally
-                            // under the deviceMac field.
+                            // under the deviceMac field; another result is shown as a failure.
                             if ("UpdateSuccess".equals(jsonObject.getString("result"))) {
                                 MyHandlerUtils.handSendStringMsg(myHandler, 4, devName);
+                            } else {
+                                MyHandlerUtils.handSendStringMsg(myHandler, 3,
+                                        getString(R.string.rename_faile) + jsonObject.getString("result"));
                             }
                         } catch (JSONException e) {
                             MyHandlerUtils.handSendStringMsg(myHandler, 3,

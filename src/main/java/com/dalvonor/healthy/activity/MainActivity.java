@@ -164,6 +164,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 }
                 return;
             }
+            // Below Android 12 no runtime permission is needed to ask.
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 10);
         } else {
             ServiceUtil.startService(this, new Intent(mContext, AutoReConnectService.class));
         }
@@ -459,7 +461,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     public void analyzeJson(String getCyclinieResult) {
         if ("HasNoFamily".equals(getCyclinieResult)) {
-
+            FamilyDao.deleteFamily(mContext, "");
+            BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
         } else {
             try {
                 ArrayList<Family> familyList = (ArrayList<Family>) SomeUtil.getObjList(getCyclinieResult, Family.class);
@@ -691,7 +694,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS) {
             Map<String, Integer> perms = new HashMap<String, Integer>();
             perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);

@@ -107,7 +107,7 @@ public class OTAUpdateActivity extends AppCompatActivity implements View.OnClick
         ws.setLoadWithOverviewMode(true);// setUseWideViewPort方法设置webview推荐使用的窗口。setLoadWithOverviewMode方法是设置webview加载的页面的模式。
 
         ///////////  是否支持本地缓存数据 start////////////
-        ws.setAppCachePath(context.getFilesDir().getAbsolutePath() + "cache/");
+        ws.setAppCachePath(context.getFilesDir().getAbsolutePath() + "/cache/");
         ws.setAppCacheEnabled(true);// 是否支持本地缓存
         ws.setDomStorageEnabled(true);// 是否启用 DOM storage API
         ws.setAllowFileAccess(true);//是否支持访问本地文件

@@ -218,7 +218,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
      */
     public boolean checkInput(Context context){
 
-        if (et_name.getText().toString().isEmpty()){
+        if (et_name.getText().toString().trim().isEmpty()){
             MyToaskUtils.showTopToask(context, getString(R.string.please_enter_your_name_or_nickname));
             return false;
         }

@@ -664,6 +664,9 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
         // Cancels any scan, passes 5000 back to setScanRule, stops the monitor service, clears
         // AutoReConnectService.isScanning and unregisters the receiver registered in onCreate.
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
         BleManager.getInstance().cancelScan();
         BluetoothUtils.setScanRule(5000);

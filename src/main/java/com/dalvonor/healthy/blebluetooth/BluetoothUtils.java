@@ -216,8 +216,8 @@ public class BluetoothUtils {
 
                     // serviceUUID stays null unless some service starts with 6e400001. If several
                     // services match, the last one wins. The notify (cf65) and write (cf64)
-                    // characteristics are expected inside that service; a matching service is the
-                    // only protocol check made.
+                    // characteristics are expected inside that service; without both, the device
+                    // counts as another protocol.
                     String serviceUUID=null;
                     String notifyUUID=null;
                     String writeUUID=null;
@@ -239,6 +239,9 @@ public class BluetoothUtils {
                                 }
                             }
                         }
+                    }
+                    if (notifyUUID == null || writeUUID == null) {
+                        serviceUUID = null;
                     }
 
                     //查找数据库中保存的该蓝牙设备

@@ -219,12 +219,13 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if(receiver != null){
-            // Unregisters on the same context used in registerReceiver.
+            // Unregisters on the same context used in registerReceiver, which onCreateView calls
+            // again when the view is made anew.
             mContext.unregisterReceiver(receiver);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private class MyBroadcastReceiver extends BroadcastReceiver {
@@ -274,6 +275,9 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                     analyzeJson(msg.obj.toString());
                     MyHandlerUtils.handSendStringMsg(myHandler, 7, "");
                     break;
+                case 3:
+                    MyToaskUtils.showCenterToask(mContext, msg.obj.toString());
+                    break;
                 case 5:
                     // msg.obj must be a boxed Float; the dismiss listener sends 1.0f.
                     backgroundAlpha((float) (msg.obj));
@@ -290,7 +294,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                 case HandDeleteFailure:
                     loadingDialog.dismiss();
                     if (msg.what == HandDeleteResult && "DeleteSuccess".equals(msg.obj)) {
-                        MyToaskUtils.showCenterToask(mContext, getString(R.string.family_delete_success));
+                        MyToaskUtils.showCenterToask(mContext, mContext.getString(R.string.family_delete_success));
                         // An empty famId would delete every row, so only a real id is passed.
                         if (deletingFamily.getFamId() != null && !deletingFamily.getFamId().isEmpty()) {
                             FamilyDao.deleteFamily(mContext, deletingFamily.getFamId());
@@ -300,7 +304,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                         MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
                         break;
                     }
-                    MyToaskUtils.showCenterToask(mContext, getString(R.string.family_delete_failed) + msg.obj);
+                    MyToaskUtils.showCenterToask(mContext, mContext.getString(R.string.family_delete_failed) + msg.obj);
                     break;
             }
         }
@@ -315,7 +319,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFaile(int code) {
                 Log.e("main", "onFaile: "  + code);
-                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_faile) + code);
+                MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_faile) + code);
             }
             @Override
             public void onSuccess(String string) {
@@ -327,7 +331,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                     MyHandlerUtils.handSendStringMsg(myHandler, 2, getFamResult);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_wrong) + e.getMessage());
+                    MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_wrong) + e.getMessage());
                 }
             }
             @Override
@@ -336,14 +340,13 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(String string) {
                 Log.e("main", "onError: " + string);
-                MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.obtain_family_infos_error) + string);
+                MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_error) + string);
             }
         });
     }
 
     public void analyzeJson(String jsonStrFama) {
-        // "HasNoFamily" means the server has no members for this user. The local table is then
-        // left as it is and no broadcast is sent.
+        // "HasNoFamily" means the server has no members for this user, so the local rows go too.
         if (!"HasNoFamily".equals(jsonStrFama)) {
             try{
                 // The reply is parsed before deleteFamily runs, so a malformed reply throws before
@@ -357,6 +360,9 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
             catch (Exception ex){
                 Log.e("main", "analyzeJson: " + ex.getMessage());
             }
+        } else {
+            FamilyDao.deleteFamily(mContext, "");
+            BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
         }
     }
 

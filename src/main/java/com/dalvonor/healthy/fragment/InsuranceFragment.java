@@ -62,9 +62,10 @@ public class InsuranceFragment extends Fragment {
             MyViewPagerAdpter adapter = new MyViewPagerAdpter(list);
             viewPagerInsurance.setAdapter(adapter);
             viewPagerInsurance.addOnPageChangeListener(new MyOnPagerChange());
-            // webViewSelected is set only in onPageSelected. Until that fires it stays null, and
-            // the back helpers do nothing.
+            // setCurrentItem(0) on a new pager fires no onPageSelected, so the first page is
+            // selected here; later pages are set in onPageSelected.
             viewPagerInsurance.setCurrentItem(0);
+            webViewSelected = webView1;
         }
         //再次进入时，此页面不销毁
         ViewGroup parent = (ViewGroup) view.getParent();

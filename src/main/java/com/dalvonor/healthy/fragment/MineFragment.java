@@ -78,6 +78,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 String grid = intent.getStringExtra("grid");
                 // An empty or missing "grid" extra leaves the phone text shown now unchanged.
                 if (!TextUtils.isEmpty(grid)) {
+                    tv_guardian_setting.setText(getString(R.string.label_guardian_phone));
                     tv_phone.setText(grid);
                 }
             } else if (intent.getAction().equals("DelGridBrocast")) {

@@ -77,10 +77,11 @@ public class MyTextUtils {
         StringBuffer s = new StringBuffer();
         char[] str = new char[]{ '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' }; // 数字0---9,A---F（16进制数从低到高排列）
 
-        while(number != 0) {
-            s.append(str[number%16]);
-            number = number/16;
-        }
+        // Unsigned, so 0 gives "0" and a negative number its two's complement, e.g. -1 gives "FFFFFFFF".
+        do {
+            s.append(str[Integer.remainderUnsigned(number, 16)]);
+            number = Integer.divideUnsigned(number, 16);
+        } while(number != 0);
         s = s.reverse();
         return s.toString();
     }

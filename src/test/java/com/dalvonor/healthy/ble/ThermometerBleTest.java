@@ -149,6 +149,21 @@ public class ThermometerBleTest {
         assertEquals(MAC, new SharedPreferencesUtils(app).getLastConnectDeviceMac());
     }
 
+    /** The protocol's service without its write characteristic counts as another protocol. */
+    @Test
+    public void serviceWithoutWriteCharacteristicIsAnotherProtocol() {
+        shadowOf(device(MAC)).setName("T1");
+        shadowOf(device(MAC)).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService s = new BluetoothGattService(UUID.fromString(SERVICE), 0);
+            s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(NOTIFY), PROPERTY_NOTIFY, 0));
+            shadowOf(gatt).addDiscoverableService(s);
+            shadowOf(gatt).notifyConnection(MAC);
+        });
+        connectFromSearch();
+        assertEquals(List.of(""), sent("ConnectSuccessBroadcast", "serviceUUID"));
+        assertEquals(app.getString(R.string.sorry_the_bluetooth_protocol_defferent), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void notificationsBecomeTemperatureAndBattery() {
         thermometer(MAC, "T3");
@@ -219,7 +234,7 @@ public class ThermometerBleTest {
     }
 
     @Test
-    public void autoReconnectsSavedDevice() {
+    public void autoReconnectsSavedDevice() throws Exception {
         BluetoothDevicesDao.insertDevice(app, "id0", "Name0", MAC, SERVICE, NOTIFY, WRITE, "1", "");
         thermometer(MAC, "T1");
         var open = Robolectric.buildActivity(DeviceDetailsActivity.class).setup();
@@ -227,7 +242,9 @@ public class ThermometerBleTest {
         service.startCommand(0, 1);
         assertTrue(scanner().getScanCallbacks().isEmpty());
         open.pause().stop().destroy();
-        service.startCommand(0, 2);
+        service.startCommand(0, 2); // adds no second loop: the loop's next tick scans
+        for (int i = 0; i < 60 && scanner().getScanCallbacks().isEmpty(); i++) Thread.sleep(50);
+        idle();
         // One advertisement: a connected thermometer stops advertising.
         for (ScanCallback cb : scanner().getScanCallbacks()) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(MAC, "T1", -50));
         idle();
@@ -274,6 +291,8 @@ public class ThermometerBleTest {
         assertThrows(StringIndexOutOfBoundsException.class, () -> BluetoothUtils.getBatteryLevel("A303"));
         assertEquals("A40423CB", bytesArrayToHexString(BluetoothUtils.getAutoShutdownOrder(35)));
         assertEquals("A40405AD", bytesArrayToHexString(BluetoothUtils.getAutoShutdownOrder(5)));
+        assertEquals("0", intToHexString(0));
+        assertEquals("FFFFFFFF", intToHexString(-1));
     }
 
     /** Connects to devices that never answer (no simulated device at those MACs). */

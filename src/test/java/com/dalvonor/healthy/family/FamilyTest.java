@@ -19,6 +19,7 @@ import com.dalvonor.healthy.R;
 import com.dalvonor.healthy.activity.*;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
+import com.dalvonor.healthy.fragment.FamilyFragment;
 import com.dalvonor.healthy.fragment.MineFragment;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
 import com.dalvonor.healthy.utils.BroadcastUtil;
@@ -184,6 +185,42 @@ public class FamilyTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("2024-01-01 10:01:00") && rows.get(0).contains("98.6\u2109"));
         assertTrue(rows.get(1), rows.get(1).contains("100.4\u2109"));
+    }
+
+    /** The list's view made anew keeps one receiver; the server's "no member" empties the list. */
+    @Test
+    public void remadeViewKeepsOneReceiverAndNoMemberLeftEmptiesTheList() {
+        FamilyDao.insertAllFamily(app, List.of(family("9", "Gone")));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FamilyFragment f = new FamilyFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        host.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(FamilyFragment.class.getName())).count());
+        ListView lv = f.getView().findViewById(R.id.listview_family);
+        assertEquals(List.of("Gone"), names(lv));
+        BroadcastUtil.sendBrocast(app, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
+        waitFor(() -> names(lv).isEmpty());
+        assertEquals(0, FamilyDao.queryFamily(app, "").size());
+    }
+
+    /** A failed download that answers after the list has closed is shown, not a crash. */
+    @Test
+    public void failureAnsweredAfterTheListClosedIsShown() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FamilyFragment f = new FamilyFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            silent.setSoTimeout(5000);
+            GeneralHttpConnector.baseURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            BroadcastUtil.sendBrocast(app, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
+            idle();
+            host.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+            silent.accept().close();
+        }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.obtain_family_infos_error)));
     }
 
     private Activity update(Family f) {

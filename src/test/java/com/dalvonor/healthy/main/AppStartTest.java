@@ -3,12 +3,16 @@ package com.dalvonor.healthy.main;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalvonor.healthy.R;
@@ -17,6 +21,7 @@ import com.dalvonor.healthy.activity.MainActivity;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
 import com.dalvonor.healthy.fragment.BabyKnowFragment;
+import com.dalvonor.healthy.fragment.InsuranceFragment;
 import com.dalvonor.healthy.fragment.MineFragment;
 import com.dalvonor.healthy.fragment.NewTempFragment;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -139,6 +146,36 @@ public class AppStartTest {
             assertFalse(ask.isShowing());
         }
         assertTrue(main.isFinishing());
+    }
+
+    /** The insurance page's back goes back in its first page before any swipe. */
+    @Test
+    public void insuranceBackGoesBackInTheFirstPage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        InsuranceFragment insurance = new InsuranceFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, insurance).commitNow();
+        WebView first = ReflectionHelpers.getField(insurance, "webView1");
+        shadowOf(first).setCanGoBack(true);
+        assertTrue(insurance.isFragmentBack());
+        insurance.doBackWebView();
+        assertEquals(1, shadowOf(first).getGoBackInvocations());
+    }
+
+    /** Below Android 12, Bluetooth switched off is asked to be switched on. */
+    @Test
+    public void bluetoothOffBelowAndroid12AsksToSwitchItOn() {
+        int sdk = Build.VERSION.SDK_INT;
+        // Granted at install below Android 13 (the manifest's own signature permission).
+        shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
+            assertEquals(10, asked.requestCode);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private MainActivity startMain(Activity index) {
