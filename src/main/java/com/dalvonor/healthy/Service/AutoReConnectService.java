@@ -135,9 +135,9 @@ public class AutoReConnectService extends Service {
                         if (BluetoothDevicesDao.findDeviceByDeviceMac(context, bleDevice.getMac()) == null) {
                             return;
                         }
-                        if (savedDevice.getDeviceMac().equals(bleDevice.getMac())) {
-                            // Scan is cancelled before connecting, and the break keeps it to one
-                            // connect per match.
+                        if (savedDevice.getDeviceMac().equals(bleDevice.getMac()) && savedDevice.isCanAutoReconnect()) {
+                            // A device the user disconnected is not reconnected. Scan is cancelled
+                            // before connecting, and the break keeps it to one connect per match.
                             BleManager.getInstance().cancelScan();
                             bluetoothUtils.connectDevice(context, savedDevice.getDeviceMac());
                             Log.i("main", bluetoothUtils + "---context==" + context + "--重新连接--" + bleDevice.getMac() + "--&&&&&--isCanAutoReconnect==" + savedDevice.isCanAutoReconnect());

@@ -243,7 +243,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
             loadingDialog.show();
             // imgFile is null unless a new picture was cropped. The phone model is the brand and
             // model joined with no separator.
-            updUserApp(mContext, preferencesUtils.getUserId(), et_name.getText().toString().trim(), et_phone.getText().toString(),
+            updUserApp(mContext, preferencesUtils.getUserId(), et_name.getText().toString().trim(), et_phone.getText().toString().trim(),
                     et_email.getText().toString().trim(), preferencesUtils.getPassword(), tv_birthday.getText().toString(),
                     preferencesUtils.getUserCreateTime(), PhoneUtils.getDeviceBrand() + PhoneUtils.getSystemModel(), imgFile);
         }catch (Exception ex){
@@ -296,7 +296,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onFaile(int errorCode) {
-                // Case 3 only closes the loading dialog, so this text is not shown to the user.
+                // Case 3 closes the loading dialog and shows this text.
                 MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.upload_failure) + errorCode);
             }
 
@@ -591,6 +591,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
                     break;
                 case 3: //上传失败
                     MyHandlerUtils.handSendStringMsg(myHandler, 1, "");
+                    MyToaskUtils.showTopToask(mContext, msg.obj.toString());
                     break;
                 case HandChangeBackgroudAlpha:
                     // msg.obj is the Float boxed from 1.0f in PopupWindownDismissListener.

@@ -147,6 +147,11 @@ public class ThermometerBleTest {
         for (int i = 0; i < 5; i++) assertEquals(List.of(values[i]), sent("ConnectSuccessBroadcast", keys[i]));
         assertTrue(BleManager.getInstance().isConnected(MAC));
         assertEquals(MAC, new SharedPreferencesUtils(app).getLastConnectDeviceMac());
+        var main = Robolectric.buildActivity(MainActivity.class).setup();
+        android.content.res.Configuration turned = new android.content.res.Configuration(main.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(turned);
+        assertTrue(BleManager.getInstance().isConnected(MAC)); // turning the phone keeps the link
     }
 
     /** The protocol's service without its write characteristic counts as another protocol. */
@@ -236,7 +241,9 @@ public class ThermometerBleTest {
     @Test
     public void autoReconnectsSavedDevice() throws Exception {
         BluetoothDevicesDao.insertDevice(app, "id0", "Name0", MAC, SERVICE, NOTIFY, WRITE, "1", "");
+        BluetoothDevicesDao.insertDevice(app, "id1", "Name1", MAC2, SERVICE, NOTIFY, WRITE, "0", ""); // disconnected by the user
         thermometer(MAC, "T1");
+        thermometer(MAC2, "T1");
         var open = Robolectric.buildActivity(DeviceDetailsActivity.class).setup();
         var service = Robolectric.buildService(AutoReConnectService.class).create();
         service.startCommand(0, 1);
@@ -246,7 +253,10 @@ public class ThermometerBleTest {
         for (int i = 0; i < 60 && scanner().getScanCallbacks().isEmpty(); i++) Thread.sleep(50);
         idle();
         // One advertisement: a connected thermometer stops advertising.
-        for (ScanCallback cb : scanner().getScanCallbacks()) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(MAC, "T1", -50));
+        for (ScanCallback cb : scanner().getScanCallbacks()) {
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(MAC2, "T1", -40));
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert(MAC, "T1", -50));
+        }
         idle();
         service.destroy();
         assertTrue(BleManager.getInstance().isConnected(MAC));
@@ -291,6 +301,10 @@ public class ThermometerBleTest {
         assertThrows(StringIndexOutOfBoundsException.class, () -> BluetoothUtils.getBatteryLevel("A303"));
         assertEquals("A40423CB", bytesArrayToHexString(BluetoothUtils.getAutoShutdownOrder(35)));
         assertEquals("A40405AD", bytesArrayToHexString(BluetoothUtils.getAutoShutdownOrder(5)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
+        assertEquals("98.6", centigradeToFahrenheit(37));
+        Locale.setDefault(locale);
         assertEquals("0", intToHexString(0));
         assertEquals("FFFFFFFF", intToHexString(-1));
     }

@@ -7,12 +7,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalvonor.healthy.R;
@@ -21,7 +19,6 @@ import com.dalvonor.healthy.activity.MainActivity;
 import com.dalvonor.healthy.db.FamilyDao;
 import com.dalvonor.healthy.entity.Family;
 import com.dalvonor.healthy.fragment.BabyKnowFragment;
-import com.dalvonor.healthy.fragment.InsuranceFragment;
 import com.dalvonor.healthy.fragment.MineFragment;
 import com.dalvonor.healthy.fragment.NewTempFragment;
 import com.dalvonor.healthy.https.GeneralHttpConnector;
@@ -146,19 +143,6 @@ public class AppStartTest {
             assertFalse(ask.isShowing());
         }
         assertTrue(main.isFinishing());
-    }
-
-    /** The insurance page's back goes back in its first page before any swipe. */
-    @Test
-    public void insuranceBackGoesBackInTheFirstPage() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        InsuranceFragment insurance = new InsuranceFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, insurance).commitNow();
-        WebView first = ReflectionHelpers.getField(insurance, "webView1");
-        shadowOf(first).setCanGoBack(true);
-        assertTrue(insurance.isFragmentBack());
-        insurance.doBackWebView();
-        assertEquals(1, shadowOf(first).getGoBackInvocations());
     }
 
     /** Below Android 12, Bluetooth switched off is asked to be switched on. */

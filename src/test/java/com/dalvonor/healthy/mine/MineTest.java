@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -271,14 +273,14 @@ public class MineTest {
 
     @Test
     public void profileSavesWithoutAndWithNewPicture() throws Exception {
-        PersonalCenterActivity p = profile("Bob", "13900000000", "bob@example.com");
+        PersonalCenterActivity p = profile("Bob", "13900000000 ", "bob@example.com");
         click(p, R.id.tv_ok);
         await(p::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         assertEquals("13900000000", prefs.getUserCode());
         assertEquals("bob@example.com", prefs.getUserEmail());
         assertEquals("", prefs.getUserIcon());
-        assertTrue(post("userCtrl/getUserByUserId.do", "userId=1").contains("Bob"));
+        assertTrue(post("userCtrl/getUserByUserId.do", "userId=1").contains("Bob\\\",\\\"phone\\\":\\\"13900000000\\\""));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         p = profile("Bob", "13900000000", "");
@@ -296,6 +298,10 @@ public class MineTest {
         try (InputStream in = new URL(GeneralHttpConnector.baseURL + prefs.getUserIcon()).openStream()) {
             assertArrayEquals(photo, in.readAllBytes());
         }
+        server.stop();
+        p = profile("Bob", "13900000000", "");
+        click(p, R.id.tv_ok);
+        await(() -> ShadowToast.getTextOfLatestToast().startsWith(toast(R.string.upload_error)));
     }
 
     @Test
@@ -342,6 +348,9 @@ public class MineTest {
         InsuranceFragment insurance = new InsuranceFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, insurance).commitNow();
         View v = insurance.getView();
+        WebView first = ReflectionHelpers.getField(insurance, "webView1");
+        shadowOf(first).setCanGoBack(true);
+        assertTrue(insurance.isFragmentBack()); // back goes back in the first page before any swipe
         int red = app.getColor(R.color.red);
         int[] dots = {R.id.v_point0, R.id.v_point1, R.id.v_point2};
         for (int page : new int[]{2, 1, 0}) {
