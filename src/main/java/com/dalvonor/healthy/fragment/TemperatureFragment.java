@@ -87,6 +87,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -221,6 +222,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     private final int HandCloseShutdownDialog=24;//
     private final int HandUpdateSelectedFamly=25;//
     private final int HandChangePagerIndex=26;//
+    private final int HandSimulatedTemperature=27;//断开后的模拟温度
     private final int HandDisconnectDelayed=100;//断开设备
     /**
      * Milliseconds from an unplanned drop to the disconnect check.
@@ -309,8 +311,13 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         }
         this.deviceMacTag = deviceMacTag;
         this.deviceName = deviceNameTag;
-        // Also resets the start button and temperature text to their idle state.
+        getTagDevice();//获取TAG的蓝牙设备
+        // Also resets the temperature text, and the start button unless a measurement is running.
         initView();//初始化控件
+        if (isReceiveData) {
+            btn_start_work.setText(R.string.over_read_temp);
+            btn_start_work.setTextColor(ContextCompat.getColor(mContext, R.color.red));
+        }
     }
 
     @Override
@@ -562,6 +569,17 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             Log.e(TAG, "测温界面onDestroy: " + e.getMessage());
         }
+        // Timers, queued messages and dialogs end with the page, so a running measurement stops
+        // asking the device for readings.
+        stopDisconnectTimer();
+        if (durationTimer != null) durationTimer.cancel();
+        if (timer != null) timer.cancel();
+        if (closeNoticeTimer != null) closeNoticeTimer.cancel();
+        if (changePlayTimer != null) changePlayTimer.cancel();
+        if (myHandler != null) myHandler.removeCallbacksAndMessages(null);
+        if (heightTempDialog != null) heightTempDialog.dismiss();
+        if (lowTempDialog != null) lowTempDialog.dismiss();
+        if (remindShutdownDialog != null) remindShutdownDialog.dismiss();
     }
 
 
@@ -855,6 +873,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // Opening again while the popup is shown does nothing.
         if (mPopupWindow != null && mPopupWindow.isShowing()) return;
         familyList = initDatas();
+        selectFamily = null;//每次打开弹窗都未选中
 
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_add_member_popupwindow, null);
         GridView gridview_add_member = (GridView) contentView.findViewById(R.id.gridview_add_member);//家人列表
@@ -1147,8 +1166,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        // refreshUi also runs on the disconnect timer thread, so every view change goes through
-        // myHandler to reach the main thread.
+        // Every view change goes through myHandler, like the page's other updates.
         MyHandlerUtils.handSendStringMsg(myHandler, HandRotateDashboardView, value);
 
         MyHandlerUtils.handSendStringMsg(myHandler, HandFreshLineChart, "");
@@ -1618,6 +1636,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 case HandChangePagerIndex:
                     tv_title.setText(getString(R.string.temperature) + "(" + pageIndex + "/" + pageSize + ")");
                     break;
+                case HandSimulatedTemperature://模拟温度
+                    refreshUi(msg.obj.toString());
+                    break;
                 default:
                     break;
             }
@@ -1882,8 +1903,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 } else if (temper >= 37.3f) {
                     temper -= 0.8f;
                 }
-                // Formatted to two decimals, e.g. "36.35".
-                refreshUi(String.format("%.2f", temper));
+                // Formatted to two decimals with a decimal point in every locale, e.g. "36.35", and
+                // charted and stored on the main thread, which also redraws the chart.
+                MyHandlerUtils.handSendStringMsg(myHandler, HandSimulatedTemperature, String.format(Locale.US, "%.2f", temper));
             }
         }, 0, 1000);
     }

@@ -84,7 +84,7 @@ public class CompensateUtil {
 
         d = d - (d + d);
 
-        if(t+d==0){
+        if(t+d<=0){
             firstTime = -2;
             return temperature;
         }

@@ -5,6 +5,8 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,12 +143,12 @@ public class MyTextUtils {
 
     /**℃转F°公式：℉=9÷5×℃+32*/
     public static String centigradeToFahrenheit(double centigrade) {
-        return (new DecimalFormat("#0.0")).format( (centigrade * 1.8 + 32));
+        return (new DecimalFormat("#0.0", DecimalFormatSymbols.getInstance(Locale.US))).format( (centigrade * 1.8 + 32));
     }
 
     /**F°转℃公式：℃=（℉-32）÷1.8*/
     public static String fahrenheitToCentigrade(double fahrenheit) {
-        return (new DecimalFormat("#0.0")).format((fahrenheit - 32) * (5.0 / 9));
+        return (new DecimalFormat("#0.0", DecimalFormatSymbols.getInstance(Locale.US))).format((fahrenheit - 32) * (5.0 / 9));
     }
 
     /**℃转F°公式：℉=9÷5×℃+32*/

@@ -152,20 +152,24 @@ public class TemperaturePageTest {
 
     @Test
     public void dropEndsTheSessionAfterTheGraceOrAtOnceWhenManual() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // decimal comma (Robolectric resets it)
         openPage();
         connect();
         click(R.id.btn_start_work);
         reading(MAC, "37.1"); // 36.6
         reading(MAC, "36.0"); // 35.7: falling, step 0.09
         gattState(8, BluetoothProfile.STATE_DISCONNECTED);
-        waitFor(() -> stored("").size() > 2);
-        assertEquals("35.4", stored("").get(2)); // 35.7 - 0.09 - 0.2
+        Thread.sleep(1200);
+        int n = stored("").size();
+        idle(); // simulated readings are stored on the main thread
+        assertTrue(stored("").size() > n);
+        assertEquals(asList("35.4", "35.1"), stored("").subList(2, 4)); // 35.7 - 0.09 - 0.2, again
         later(2100);
         shows(R.id.tv_bluetootn_state, R.string.offline);
         shows(R.id.btn_start_work, R.string.begin_read_temp);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.linelayout_notice).getVisibility());
         Thread.sleep(100);
-        int n = stored("").size();
+        n = stored("").size();
         Thread.sleep(1100);
         reading(MAC, "36.0");
         assertEquals(n, stored("").size());
@@ -178,6 +182,43 @@ public class TemperaturePageTest {
         shows(R.id.btn_start_work, R.string.begin_read_temp);
         Thread.sleep(300);
         assertEquals(1, stored("").size());
+        for (String u : new String[]{"℉", "℃"}) { // the maximum converted there and back
+            prefs.setTemperatureUnit(u);
+            send(u.equals("℉") ? "SetDeviceFahrenheitSuccessBroadcast" : "SetDeviceCentigradeSuccessBroadcast", "", "", "");
+        }
+        assertEquals("36.3", text(R.id.tv_max_temperature));
+    }
+
+    @Test
+    public void aPageDestroyedMidMeasurementStopsAskingTheDeviceAndClosesItsAlarm() throws Exception {
+        openPage();
+        connect();
+        click(R.id.btn_start_work);
+        prefs.setHeightWarnTemp("37.5");
+        reading(MAC, "38.5"); // 37.7: high alarm
+        Dialog d = ShadowDialog.getLatestDialog();
+        page.getParentFragmentManager().beginTransaction().remove(page).commitNow();
+        assertFalse(d.isShowing());
+        idle();
+        BluetoothGatt g = shadowOf(dev).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic wr = g.getService(SVC).getCharacteristic(WR);
+        wr.setValue(new byte[]{1});
+        g.writeCharacteristic(wr);
+        Thread.sleep(1200);
+        idle();
+        assertArrayEquals(new byte[]{1}, shadowOf(g).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aPageUpdatedToAnotherDeviceStoresUnderItAndKeepsItsMeasurement() throws Exception {
+        openPage();
+        BluetoothDevicesDao.insertDevice(app, "8", "Thermo2", MAC2, "" + SVC, "" + NTF, "" + WR, "1", "");
+        connect();
+        click(R.id.btn_start_work);
+        page.update(MAC2, "Thermo2");
+        shows(R.id.btn_start_work, R.string.over_read_temp);
+        reading(MAC2, "36.6");
+        assertEquals("36.3", TemperatureDao.getAllTemperatureDatas(app, "", "8").get(0).getTemp());
     }
 
     @Test
@@ -274,6 +315,10 @@ public class TemperaturePageTest {
         assertEquals(32.0, c.getTemperature(32.0), 0);
         c.setFirstTime(-2); // stopped
         assertEquals(32.5, c.getTemperature(32.5), 0);
+        c.setFirstTime(-1);
+        c.getTemperature(33.3); // 3 steps, and the next reading only 3 minutes later: ended
+        later(181000);
+        assertEquals(33.3, c.getTemperature(33.3), 0);
     }
 
     private void later(int ms) {
