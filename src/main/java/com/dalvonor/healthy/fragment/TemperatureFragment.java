@@ -813,7 +813,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 // result, and message 3 carries text to toast.
                 Log.e(TAG, "onFaile: " + resultCode);
                 MyHandlerUtils.handSendStringMsg(myHandler, 3,
-                        getString(R.string.obtain_family_infos_faile) + resultCode);
+                        mContext.getString(R.string.obtain_family_infos_faile) + resultCode);
             }
 
             @Override
@@ -825,7 +825,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 } catch (JSONException e) {
                     e.printStackTrace();
                     MyHandlerUtils.handSendStringMsg(myHandler, 3,
-                            getString(R.string.obtain_family_infos_wrong) + e.getMessage());
+                            mContext.getString(R.string.obtain_family_infos_wrong) + e.getMessage());
                 }
             }
 
@@ -833,7 +833,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             public void onError(String result) {
                 Log.e(TAG, "onError: " + result);
                 MyHandlerUtils.handSendStringMsg(myHandler, 3,
-                        getString(R.string.obtain_family_infos_error) + result);
+                        mContext.getString(R.string.obtain_family_infos_error) + result);
             }
 
             @Override
@@ -849,8 +849,12 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
      * @param result
      */
     public void analyzeJson(String result) {
-        // "HasNoFamily" leaves the local table as it is.
-        if ("HasNoFamily".equals(result)) return;
+        // "HasNoFamily" means the server has no members for this user, so the local rows go too.
+        if ("HasNoFamily".equals(result)) {
+            FamilyDao.deleteFamily(mContext, "");
+            BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
+            return;
+        }
         try {
             String familyJsonString = result;
             ArrayList<Family> list = (ArrayList<Family>) SomeUtil.getObjList(familyJsonString, Family.class);
@@ -972,7 +976,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             public void onFaile(int resultCode) {
                 Log.e(TAG, "onFaile: " + resultCode);
                 MyHandlerUtils.handSendStringMsg(myHandler, 3,
-                        getString(R.string.update_family_check_state_faile) + resultCode);
+                        mContext.getString(R.string.update_family_check_state_faile) + resultCode);
             }
 
             @Override
@@ -987,7 +991,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 } catch (JSONException e) {
                     e.printStackTrace();
                     MyHandlerUtils.handSendStringMsg(myHandler, 3,
-                            getString(R.string.update_family_check_state_wrong) + e.getMessage());
+                            mContext.getString(R.string.update_family_check_state_wrong) + e.getMessage());
                 }
             }
 
@@ -995,7 +999,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             public void onError(String result) {
                 Log.e(TAG, "onError: " + result);
                 MyHandlerUtils.handSendStringMsg(myHandler, 3,
-                        getString(R.string.update_family_check_state_error) + result);
+                        mContext.getString(R.string.update_family_check_state_error) + result);
             }
 
             @Override

@@ -222,6 +222,17 @@ public class TemperaturePageTest {
     }
 
     @Test
+    public void memberGoneFromTheServerGoesFromThePicker() throws Exception {
+        logInWith("Mia");
+        openPage();
+        waitFor(() -> FamilyDao.queryFamily(app, "").size() == 1);
+        RequestBody b = new FormBody.Builder().add("famId", "1").build();
+        new OkHttpClient().newCall(new Request.Builder().url(GeneralHttpConnector.baseURL + "familyCtrl/delFamilyApp.do").post(b).build()).execute().close();
+        click(R.id.iv_head_portrait);
+        waitFor(() -> FamilyDao.queryFamily(app, "").isEmpty());
+    }
+
+    @Test
     public void pickingAFamilyMemberBindsItToTheDevice() throws Exception {
         logInWith("Mia", "Leo");
         openPage();
