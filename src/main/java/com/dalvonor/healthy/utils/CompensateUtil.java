@@ -8,8 +8,8 @@ public class CompensateUtil {
 
     private long firstTime = -1;
 
-    private static Map<Double,Integer> timeMap = new HashMap();
-    private static Map<Integer,Double> temperatureMap = new HashMap();
+    private static Map<Double,Integer> timeMap = new HashMap<>();
+    private static Map<Integer,Double> temperatureMap = new HashMap<>();
 
     private int t;
 
@@ -82,7 +82,7 @@ public class CompensateUtil {
             d+=1;
         }
 
-        d = d - (d + d);
+        d = -d;
 
         if(t+d<=0){
             firstTime = -2;
