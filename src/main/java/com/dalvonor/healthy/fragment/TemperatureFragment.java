@@ -178,7 +178,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             super.handleMessage(msg);
             // Sent 30 s after an alarm starts. The alarm dialogs receive this handler too.
             if (msg.what == 0) {
-                soundUtils.warrnningStop();
+                soundUtils.warningStop();
             }
         }
     };
@@ -1461,7 +1461,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                             VibratorUtils.vibrateArraySetting(mContext, new long[]{10, 500, 500, 500, 500, 500}, false);
                         }
                         if (preferencesUtils.getAlarmPromptTone().equals("1")) {
-                            soundUtils.warnningSound();
+                            soundUtils.warningSound();
                             // The sound stops after 30 s through soundHandler.
                             soundHandler.sendEmptyMessageDelayed(0, WARNNING_TIME);
                         }
@@ -1485,7 +1485,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                             VibratorUtils.vibrateArraySetting(mContext, new long[]{10, 500, 500, 500, 500, 500}, false);
                         }
                         if (preferencesUtils.getAlarmPromptTone().equals("1")) {
-                            soundUtils.warnningSound();
+                            soundUtils.warningSound();
                             soundHandler.sendEmptyMessageDelayed(0, WARNNING_TIME);
                         }
                         startChangePlayTimer();

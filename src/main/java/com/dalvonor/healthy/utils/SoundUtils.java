@@ -10,18 +10,18 @@ public class SoundUtils {
 
     private static SoundUtils mySound;
     private SoundPool soundpool = null;//申明一个soundpool对象
-    private int warnningSound;
+    private int warningSound;
     private int finishNoticeSound;
     private Context context;
 
     private boolean isPlay;
-    private int warnningId;
+    private int warningId;
 
     public SoundUtils(Context con){
         context = con;
 
         soundpool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION,0);//初始化soundpool
-        warnningSound = soundpool.load(con, R.raw.warning, 1);//获得资源文件--音频文件
+        warningSound = soundpool.load(con, R.raw.warning, 1);//获得资源文件--音频文件
         finishNoticeSound = soundpool.load(con, R.raw.notice_finish, 1);//获得资源文件--音频文件
     }
 
@@ -37,14 +37,14 @@ public class SoundUtils {
         return mySound;
     }
 
-    public void warnningSound(){
+    public void warningSound(){
         isPlay = true;
-        warnningId = soundpool.play(warnningSound, 1, 1, 0, -1, 1);
+        warningId = soundpool.play(warningSound, 1, 1, 0, -1, 1);
     }
 
-    public void warrnningStop(){
+    public void warningStop(){
         if(isPlay){
-            soundpool.stop(warnningId);
+            soundpool.stop(warningId);
             isPlay = false;
         }
     }
