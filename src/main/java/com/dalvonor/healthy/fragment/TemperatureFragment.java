@@ -150,8 +150,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     private String lastTemperatureValue = "";//上一个测量温度值
     private String detectionTime = "";
     private String lastStableTempValue = "";
-    private String valiaityTemperatureValue;//有效温度值
-    private int valiaitySameCount = 0;//相同有效温度出现次数
+    private String validityTemperatureValue;//有效温度值
+    private int validitySameCount = 0;//相同有效温度出现次数
     /**
      * Consecutive identical readings; alarms stop once this reaches 9.
      */
@@ -170,7 +170,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     /**
      * Sets both how long the alarm sound plays and how long a notice stays visible.
      */
-    private static final int WARNNING_TIME=30000;//声音警报维持的毫秒数
+    private static final int WARNING_TIME=30000;//声音警报维持的毫秒数
     //收到0时停止报警音
     private Handler soundHandler = new Handler() {
         @Override
@@ -213,14 +213,14 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     private final int HandFreshHeadPortrait=15;//查出被check的家人成功
     private final int HandSetDeviceCentigradeSuccessResult=16;//单位成功改为C
     private final int HandSetDeviceFahrenheitSuccessResult=17;//单位成功改为F
-    private final int HandHeightTempWarnnig=18;//温度报警
-    private final int HandLowTempWarnnig=19;//低温默认告警
+    private final int HandHeightTempWarning=18;//温度报警
+    private final int HandLowTempWarning=19;//低温默认告警
     private final int HandShowNoticeLayout=20;//显示消息
     private final int HandHideNoticeLayout=21;//隐藏消息
     private final int HandRenameSuccessConnectDevice=22;//
     private final int HandShowShutdownDialog=23;//
     private final int HandCloseShutdownDialog=24;//
-    private final int HandUpdateSelectedFamly=25;//
+    private final int HandUpdateSelectedFamily=25;//
     private final int HandChangePagerIndex=26;//
     private final int HandSimulatedTemperature=27;//断开后的模拟温度
     private final int HandDisconnectDelayed=100;//断开设备
@@ -630,7 +630,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                                 getString(R.string.you_are_not_logged_in_please_register_or_login_first));
                     }
                 } else {
-                    showAddMemberPoppupwindow();
+                    showAddMemberPopupWindow();
                 }
                 break;
             case R.id.linelayout_low_temperature_alarm:
@@ -787,7 +787,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
 
 
     /**
-     * 初始化PoppupWindow数据
+     * 初始化PopupWindow数据
      *
      * @return
      */
@@ -870,10 +870,10 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * 初始化自定义PoppupWindow
+     * 初始化自定义PopupWindow
      * 也就是头像fragment下的点击头像时 出现的弹窗
      */
-    public void showAddMemberPoppupwindow() {
+    public void showAddMemberPopupWindow() {
         // Opening again while the popup is shown does nothing.
         if (mPopupWindow != null && mPopupWindow.isShowing()) return;
         familyList = initDatas();
@@ -986,7 +986,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     updateFamResult = jsonObject.getString("result");
                     // Any other result is ignored without a message.
                     if ("UpdateSuccess".equals(updateFamResult)) {
-                        MyHandlerUtils.handSendStringMsg(myHandler, HandUpdateSelectedFamly, famId);
+                        MyHandlerUtils.handSendStringMsg(myHandler, HandUpdateSelectedFamily, famId);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1038,7 +1038,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     /**
      * 摄氏度切华氏度
      */
-    private void freshdViewAfterSetTempUnit() {
+    private void refreshViewAfterSetTempUnit() {
         //UI展示
         temperatureList.clear();
         // Redraws from the database so the chart follows the new unit setting.
@@ -1135,24 +1135,24 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // every second repeat after that. For readings A,A,A,A,A the rows come on the third and
         // the fifth. Rows are written only once the server has returned a tempId.
         if (lastTemperatureValue.equals(valueTemp)) {
-            valiaitySameCount++;
-            if (valiaitySameCount >= 2) {
+            validitySameCount++;
+            if (validitySameCount >= 2) {
                 if (tempId != null && !tempId.isEmpty()) {
                     String tempValues = valueTemp;
                     if ("℉".equals(preferencesUtils.getTemperatureUnit())) {
                         // Validity rows follow the same Celsius rule.
                         tempValues = MyTextUtils.fahrenheitToCentigrade(Double.parseDouble(valueTemp));
                     }
-                    valiaityTemperatureValue = tempValues;
+                    validityTemperatureValue = tempValues;
                     ValidityTemperatureDao.insertValidityTemperature(mContext, tempId, famId, detectionTime,
                             tempValues, tempCreateTime, tempUpdateTime);
                 }
-                valiaitySameCount = 0;
+                validitySameCount = 0;
             }
             // Counts consecutive repeats and resets only when the value changes.
             stableTempCount++;
         } else {
-            valiaitySameCount = 0;
+            validitySameCount = 0;
             stableTempCount = 0;
 
         }
@@ -1164,9 +1164,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // preferences. High is checked first, and a value equal to a threshold triggers neither.
         if (stableTempCount < 9) {
             if (Float.parseFloat(lastTemperatureValue) > Float.parseFloat(preferencesUtils.getHeightWarnTemp())) {
-                MyHandlerUtils.handSendStringMsg(myHandler, HandHeightTempWarnnig, "");
+                MyHandlerUtils.handSendStringMsg(myHandler, HandHeightTempWarning, "");
             } else if (Float.parseFloat(lastTemperatureValue) < Float.parseFloat(preferencesUtils.getLowWarnTemp())) {
-                MyHandlerUtils.handSendStringMsg(myHandler, HandLowTempWarnnig, "");
+                MyHandlerUtils.handSendStringMsg(myHandler, HandLowTempWarning, "");
             }
         }
 
@@ -1215,7 +1215,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 //发送消息
                 MyHandlerUtils.handSendStringMsg(myHandler, HandHideNoticeLayout, "");
             }
-        }, WARNNING_TIME);
+        }, WARNING_TIME);
     }
 
     /*********************************************************************
@@ -1435,7 +1435,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     break;
                 case 2://获取所有的家人返回情况
                     analyzeJson(msg.obj.toString());
-                    showAddMemberPoppupwindow();//显示popoupwindow
+                    showAddMemberPopupWindow();//显示popupwindow
                     break;
                 case 3:
                     MyToaskUtils.showCenterToask(mContext, msg.obj.toString());
@@ -1449,7 +1449,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                         dashboardView.rotatePointer(Float.parseFloat(msg.obj.toString()));
                     }
                     break;
-                case HandHeightTempWarnnig://温度告警
+                case HandHeightTempWarning://温度告警
                     //低温报警显示时，关闭低温报警
                     if (lowTempDialog != null && lowTempDialog.isShowing()) {
                         lowTempDialog.dismiss();
@@ -1463,7 +1463,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                         if (preferencesUtils.getAlarmPromptTone().equals("1")) {
                             soundUtils.warningSound();
                             // The sound stops after 30 s through soundHandler.
-                            soundHandler.sendEmptyMessageDelayed(0, WARNNING_TIME);
+                            soundHandler.sendEmptyMessageDelayed(0, WARNING_TIME);
                         }
                         startChangePlayTimer();
                         //显示高温弹窗
@@ -1475,7 +1475,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                         }
                     }
                     break;
-                case HandLowTempWarnnig://低温默认告警
+                case HandLowTempWarning://低温默认告警
                     //高温报警显示时，关闭高温报警
                     if (heightTempDialog != null && heightTempDialog.isShowing()) {
                         heightTempDialog.dismiss();
@@ -1486,7 +1486,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                         }
                         if (preferencesUtils.getAlarmPromptTone().equals("1")) {
                             soundUtils.warningSound();
-                            soundHandler.sendEmptyMessageDelayed(0, WARNNING_TIME);
+                            soundHandler.sendEmptyMessageDelayed(0, WARNING_TIME);
                         }
                         startChangePlayTimer();
                         //显示低温弹窗
@@ -1559,7 +1559,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     updateHeadPortraitImage();
                     break;
                 case HandSetDeviceCentigradeSuccessResult://单位摄氏度
-                    freshdViewAfterSetTempUnit();
+                    refreshViewAfterSetTempUnit();
                     tv_temperature.setText("0.0℃");
                     // The maximum label is converted only when the unit actually changed, and it
                     // must hold a plain number without a unit.
@@ -1569,7 +1569,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                     lastTempUnit = preferencesUtils.getTemperatureUnit();
                     break;
                 case HandSetDeviceFahrenheitSuccessResult://单位华氏度
-                    freshdViewAfterSetTempUnit();
+                    refreshViewAfterSetTempUnit();
                     tv_temperature.setText("0.0℉");
                     if (lastTempUnit.equals("℃")) {
                         tv_max_temperature.setText(MyTextUtils.centigradeToFahrenheit(Double.parseDouble(tv_max_temperature.getText().toString().trim())));
@@ -1625,7 +1625,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                         remindShutdownDialog.dismiss();
                     }
                     break;
-                case HandUpdateSelectedFamly:
+                case HandUpdateSelectedFamily:
                     FamilyDao.updateFamilyCheckByFamId(mContext, msg.obj.toString().trim());
                     break;
                 // The literal 999 refreshes the grid contact label.
@@ -1798,9 +1798,9 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 pageIndex = intent.getStringExtra("pageIndex");
                 MyHandlerUtils.handSendStringMsg(myHandler, HandChangePagerIndex, "");
             } else if ("SetGridBrocast".equals(action)) {
-                String repet = intent.getStringExtra("grid");
-                if (!TextUtils.isEmpty(repet)) {
-                    tv_wgy.setText(repet);
+                String gridPhone = intent.getStringExtra("grid");
+                if (!TextUtils.isEmpty(gridPhone)) {
+                    tv_wgy.setText(gridPhone);
                 }
             } else if ("DelGridBrocast".equals(action)) {
                 MyHandlerUtils.handSendStringMsg(myHandler, 999, "");
@@ -1847,7 +1847,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
      *
      * @return
      */
-    private int getTimperDiff() {
+    private int getTemperTrend() {
         int change = 0;
         if (temperListTemp.size() < 2) {
             return -1;
@@ -1884,7 +1884,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 if (!isReceiveData) return;//测温停止就不再发模拟数据
                 double average = getAverage();
                 if (average == -1) return;//返回-1，样本数据不足，不再生成模拟数据
-                int trend = getTimperDiff();//获取数据变化趋势
+                int trend = getTemperTrend();//获取数据变化趋势
                 Log.e(TAG, "最低值" + maxAndMini[0] + "--temper： + " + temper + "---平均值：" + average);
                 if (trend == -1) return; //数据不足
                 if (trend == 1) {//下降
