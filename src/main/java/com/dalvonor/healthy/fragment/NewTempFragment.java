@@ -56,7 +56,7 @@ public class NewTempFragment extends Fragment {
             view = inflater.inflate(R.layout.layout_fragment_new_temp, container, false);
             mContext = getActivity();
             preferencesUtils = new SharedPreferencesUtils(mContext);
-            viewPagerTemp = (ViewPager) view.findViewById(R.id.viewpager_temp);
+            viewPagerTemp = view.findViewById(R.id.viewpager_temp);
             pagerAdapter = new MyFragmentPagerAdapter2(getChildFragmentManager(), fragmentList);
             viewPagerTemp.setAdapter(pagerAdapter);
             viewPagerTemp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -384,19 +384,19 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
      * 初始化控件
      */
     public void initView() {
-        iv_head_portrait = (CustomRoundView) view.findViewById(R.id.iv_head_portrait);
-        iv_add_bluetooth = (ImageView) view.findViewById(R.id.iv_add_bluetooth);
-        btn_start_work = (Button) view.findViewById(R.id.btn_start_work);
-        tv_wgy = (TextView) view.findViewById(R.id.tv_wgy);
-        tv_temperature = (TextView) view.findViewById(R.id.tv_temperature);
-        tv_bluetooth_name = (TextView) view.findViewById(R.id.tv_bluetooth_name);
-        tv_bluetootn_state = (TextView) view.findViewById(R.id.tv_bluetootn_state);
-        tv_max_temperature = (TextView) view.findViewById(R.id.tv_max_temperature);
-        tv_duration = (TextView) view.findViewById(R.id.tv_duration);
-        tv_max_temperature_str2 = (TextView) view.findViewById(R.id.tv_max_temperature_str2);
-        tv_mess_info = (MarqueeView) view.findViewById(R.id.tv_mess_info);
-        tv_close_mess = (TextView) view.findViewById(R.id.tv_close_mess);
-        tv_title = (TextView) view.findViewById(R.id.tv_title);
+        iv_head_portrait = view.findViewById(R.id.iv_head_portrait);
+        iv_add_bluetooth = view.findViewById(R.id.iv_add_bluetooth);
+        btn_start_work = view.findViewById(R.id.btn_start_work);
+        tv_wgy = view.findViewById(R.id.tv_wgy);
+        tv_temperature = view.findViewById(R.id.tv_temperature);
+        tv_bluetooth_name = view.findViewById(R.id.tv_bluetooth_name);
+        tv_bluetootn_state = view.findViewById(R.id.tv_bluetootn_state);
+        tv_max_temperature = view.findViewById(R.id.tv_max_temperature);
+        tv_duration = view.findViewById(R.id.tv_duration);
+        tv_max_temperature_str2 = view.findViewById(R.id.tv_max_temperature_str2);
+        tv_mess_info = view.findViewById(R.id.tv_mess_info);
+        tv_close_mess = view.findViewById(R.id.tv_close_mess);
+        tv_title = view.findViewById(R.id.tv_title);
         ArrayList<MyBluetoothDevice> allDevices = BluetoothDevicesDao.getAllDevices(mContext);
         pageSize = String.valueOf(allDevices.size());
         // With no stored devices the title reads "(0/0)".
@@ -423,15 +423,15 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             tv_bluetootn_state.setText(getString(R.string.offline));
             tv_bluetootn_state.setTextColor(ContextCompat.getColor(mContext, R.color.red));
         }
-        tv_battery = (TextView) view.findViewById(R.id.tv_battery);
-        horbatteryView = (BatteryView) view.findViewById(R.id.horbatteryView);
-        relayout_samll_head = (RelativeLayout) view.findViewById(R.id.relayout_samll_head);
-        linelayout_notice = (LinearLayout) view.findViewById(R.id.linelayout_notice);
+        tv_battery = view.findViewById(R.id.tv_battery);
+        horbatteryView = view.findViewById(R.id.horbatteryView);
+        relayout_samll_head = view.findViewById(R.id.relayout_samll_head);
+        linelayout_notice = view.findViewById(R.id.linelayout_notice);
 
-        tv_low_temperature_alarm = (TextView) view.findViewById(R.id.tv_low_temperature_alarm);
-        tv_high_temperature_alarm = (TextView) view.findViewById(R.id.tv_high_temperature_alarm);
-        linelayout_low_temperature_alarm = (LinearLayout) view.findViewById(R.id.linelayout_low_temperature_alarm);
-        linelayout_high_temperature_alarm = (LinearLayout) view.findViewById(R.id.linelayout_high_temperature_alarm);
+        tv_low_temperature_alarm = view.findViewById(R.id.tv_low_temperature_alarm);
+        tv_high_temperature_alarm = view.findViewById(R.id.tv_high_temperature_alarm);
+        linelayout_low_temperature_alarm = view.findViewById(R.id.linelayout_low_temperature_alarm);
+        linelayout_high_temperature_alarm = view.findViewById(R.id.linelayout_high_temperature_alarm);
 
         linelayout_low_temperature_alarm.setOnClickListener(this);
         linelayout_high_temperature_alarm.setOnClickListener(this);
@@ -451,10 +451,10 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             tv_temperature.setText("0.0℉");
         }
         tv_max_temperature_str2.setText(preferencesUtils.getTemperatureUnit());
-        dashboardView = (DashboardView) view.findViewById(R.id.dashboardView);
+        dashboardView = view.findViewById(R.id.dashboardView);
         dashboardView.setDeviceMacTag(deviceMacTag);
 
-        chart = (LineChartView) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
     }
 
     /**
@@ -658,8 +658,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         myDialog.setContentView(R.layout.layout_ask_add_firtst_family_dailog);
         myDialog.setCancelable(true);
         myDialog.setCanceledOnTouchOutside(false);
-        TextView tv_add_self = (TextView) myDialog.findViewById(R.id.tv_add_self);
-        TextView tv_add_new = (TextView) myDialog.findViewById(R.id.tv_add_new);
+        TextView tv_add_self = myDialog.findViewById(R.id.tv_add_self);
+        TextView tv_add_new = myDialog.findViewById(R.id.tv_add_new);
         tv_add_self.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -767,7 +767,6 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             @Override
             public void run() {
                 updateDurationTimer();
-                String TAG = "main";
                 try {
                     // Runs on the Timer thread. The UUIDs come from the last ConnectSuccess
                     // broadcast for this device and stay empty until one arrives.
@@ -856,8 +855,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             return;
         }
         try {
-            String familyJsonString = result;
-            ArrayList<Family> list = (ArrayList<Family>) SomeUtil.getObjList(familyJsonString, Family.class);
+            ArrayList<Family> list = SomeUtil.getObjList(result, Family.class);
             // The list is parsed before local rows are deleted, so a parse failure keeps the old
             // data. On success the table is replaced wholesale, and the broadcast also reaches
             // this fragment, which refreshes the head portrait.
@@ -880,7 +878,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         selectFamily = null;//每次打开弹窗都未选中
 
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_add_member_popupwindow, null);
-        GridView gridview_add_member = (GridView) contentView.findViewById(R.id.gridview_add_member);//家人列表
+        GridView gridview_add_member = contentView.findViewById(R.id.gridview_add_member);//家人列表
         final AddMemberGridViewAdapter addMemberGridViewAdapter;
         if (family != null) {
             addMemberGridViewAdapter = new AddMemberGridViewAdapter(getActivity(), familyList, family.getFamId());
@@ -1057,7 +1055,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // and end-time updates for this session.
         if(MyTextUtils.isNumeric(tempId)) {
             this.tempId = tempId;
-            Log.i("main", deviceMacTag + "---startServiceUploadData:---tempId==" + this.tempId);
+            Log.i(TAG, deviceMacTag + "---startServiceUploadData:---tempId==" + this.tempId);
             // The id is also kept in preferences.
             preferencesUtils.setTempId(this.tempId);
             Intent intent = new Intent(context, UploadTemperatureService.class);
@@ -1066,7 +1064,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             ServiceUtil.startService(getActivity(), intent);
         }else{
             this.tempId="";
-            Log.e("main", "startServiceUploadData开始测温生成id出错: "+tempId );
+            Log.e(TAG, "startServiceUploadData开始测温生成id出错: "+tempId );
         }
     }
 
@@ -1130,18 +1128,17 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // below matches the database.
         temperatureList.clear();
         temperatureList.addAll(TemperatureDao.getAllTemperatureDatas(mContext, famId, devId));
-        String valueTemp = value;
         // A validity row is written when the same value arrives three times in a row, then on
         // every second repeat after that. For readings A,A,A,A,A the rows come on the third and
         // the fifth. Rows are written only once the server has returned a tempId.
-        if (lastTemperatureValue.equals(valueTemp)) {
+        if (lastTemperatureValue.equals(value)) {
             validitySameCount++;
             if (validitySameCount >= 2) {
                 if (tempId != null && !tempId.isEmpty()) {
-                    String tempValues = valueTemp;
+                    String tempValues = value;
                     if ("℉".equals(preferencesUtils.getTemperatureUnit())) {
                         // Validity rows follow the same Celsius rule.
-                        tempValues = MyTextUtils.fahrenheitToCentigrade(Double.parseDouble(valueTemp));
+                        tempValues = MyTextUtils.fahrenheitToCentigrade(Double.parseDouble(value));
                     }
                     validityTemperatureValue = tempValues;
                     ValidityTemperatureDao.insertValidityTemperature(mContext, tempId, famId, detectionTime,
@@ -1156,8 +1153,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             stableTempCount = 0;
 
         }
-        lastTemperatureValue = valueTemp;
-        Log.e("main", "stableTempCount = " + stableTempCount + "---温度值：" + lastTemperatureValue + "---高温值：" + preferencesUtils.getHeightWarnTemp() + "---低温值：" + preferencesUtils.getLowWarnTemp());
+        lastTemperatureValue = value;
+        Log.e(TAG, "stableTempCount = " + stableTempCount + "---温度值：" + lastTemperatureValue + "---高温值：" + preferencesUtils.getHeightWarnTemp() + "---低温值：" + preferencesUtils.getLowWarnTemp());
         // Alarms fire only while the value is still moving. After ten identical readings in a row
         // (nine repeats) they stay silent until the value changes. The value is compared as
         // received, before any Celsius conversion, against thresholds read as text from
