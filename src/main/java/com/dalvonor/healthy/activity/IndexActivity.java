@@ -32,7 +32,7 @@ import okhttp3.FormBody;
  */
 public class IndexActivity extends AppCompatActivity implements View.OnClickListener {
 
-    // ArgeementDialog sends DIALOG_ARGEE (1) and DIALOG_NONUSE (2) to the same handler
+    // ArgeementDialog sends DIALOG_AGREE (1) and DIALOG_NONUSE (2) to the same handler
     private static final int MSG_LOGIN_RESULT = 3;
     private static final int MSG_LOGIN_FAILED = 4;
 
@@ -51,8 +51,8 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
                 loadingDialog.dismiss();
             }
             switch (msg.what) {
-                case ArgeementDialog.DIALOG_ARGEE:
-                    preferencesUtils.saveArgeemet(true);
+                case ArgeementDialog.DIALOG_AGREE:
+                    preferencesUtils.saveAgreement(true);
                     goOnIfLoggedIn();
                     break;
                 case ArgeementDialog.DIALOG_NONUSE:
@@ -78,7 +78,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
         getSupportActionBar().hide();
         initView();
 
-        if (!preferencesUtils.getArgeement()) {
+        if (!preferencesUtils.getAgreement()) {
             ArgeementDialog dialog = new ArgeementDialog(this, R.style.MyDialog, myHandler);
             dialog.setCancelable(false);
             dialog.show();

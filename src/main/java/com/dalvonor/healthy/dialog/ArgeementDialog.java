@@ -21,17 +21,17 @@ import com.dalvonor.healthy.activity.UseTermsActivity;
 
 /**
  * Shows the usage-terms and privacy message with two tappable titles, and reports the user's
- * choice to the supplied Handler as what code DIALOG_ARGEE or DIALOG_NONUSE.
+ * choice to the supplied Handler as what code DIALOG_AGREE or DIALOG_NONUSE.
  */
 public class ArgeementDialog extends Dialog implements View.OnClickListener {
 	
-	public static final int DIALOG_ARGEE = 1;
+	public static final int DIALOG_AGREE = 1;
 	public static final int DIALOG_NONUSE = 2;
 	
 	private Context mContext;
 	private Handler mHandler;
 	
-	private TextView mArgeeTv;
+	private TextView mAgreeTv;
 	private TextView mNonuseTv;
 	private TextView mMsgTv;
 
@@ -52,10 +52,10 @@ public class ArgeementDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	private void initView(){
-		mArgeeTv = (TextView) findViewById(R.id.dialog_argee);
+		mAgreeTv = (TextView) findViewById(R.id.dialog_argee);
 		mNonuseTv = (TextView) findViewById(R.id.dialog_nonuse);
 		mMsgTv = (TextView) findViewById(R.id.dialog_msg);
-		mArgeeTv.setOnClickListener(this);
+		mAgreeTv.setOnClickListener(this);
 		mNonuseTv.setOnClickListener(this);
 		setTextStyle();
 	}
@@ -132,7 +132,7 @@ public class ArgeementDialog extends Dialog implements View.OnClickListener {
 		dismiss();
 		switch (v.getId()) {
 		case R.id.dialog_argee:
-			mHandler.sendEmptyMessage(DIALOG_ARGEE);
+			mHandler.sendEmptyMessage(DIALOG_AGREE);
 			break;
 		case R.id.dialog_nonuse:
 			mHandler.sendEmptyMessage(DIALOG_NONUSE);

@@ -17,13 +17,13 @@ import com.dalvonor.healthy.R;
  */
 public class PermissiontDialog extends Dialog implements View.OnClickListener {
 	
-	public static final int DIALOG_ARGEE = 1;
+	public static final int DIALOG_AGREE = 1;
 	public static final int DIALOG_NONUSE = 2;
 	
 	private Context mContext;
 	private Handler mHandler;
 	
-	private TextView mArgeeTv;
+	private TextView mAgreeTv;
 	private TextView mNonuseTv;
 	private TextView mMsgTv;
 	private TextView mTitleTv;
@@ -42,18 +42,18 @@ public class PermissiontDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	private void initView(){
-		mArgeeTv = (TextView) findViewById(R.id.dialog_argee);
+		mAgreeTv = (TextView) findViewById(R.id.dialog_argee);
 		mNonuseTv = (TextView) findViewById(R.id.dialog_nonuse);
 		mMsgTv = (TextView) findViewById(R.id.dialog_msg);
 		mTitleTv = (TextView) findViewById(R.id.tv_title);
-		mArgeeTv.setOnClickListener(this);
+		mAgreeTv.setOnClickListener(this);
 		mNonuseTv.setOnClickListener(this);
 		// With this button GONE, the user can only press the confirm button, so in normal use only
-		// DIALOG_ARGEE reaches the handler.
+		// DIALOG_AGREE reaches the handler.
 		mNonuseTv.setVisibility(View.GONE);
 		
 		mTitleTv.setText(mContext.getString(R.string.search_per));
-		mArgeeTv.setText(mContext.getString(R.string.ok_));
+		mAgreeTv.setText(mContext.getString(R.string.ok_));
 		mMsgTv.setText(mContext.getString(R.string.search_dec));
 
 	}
@@ -74,7 +74,7 @@ public class PermissiontDialog extends Dialog implements View.OnClickListener {
 		dismiss();
 		switch (v.getId()) {
 		case R.id.dialog_argee:
-			mHandler.sendEmptyMessage(DIALOG_ARGEE);
+			mHandler.sendEmptyMessage(DIALOG_AGREE);
 			break;
 		case R.id.dialog_nonuse:
 			mHandler.sendEmptyMessage(DIALOG_NONUSE);

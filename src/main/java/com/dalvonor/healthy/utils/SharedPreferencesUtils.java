@@ -201,7 +201,7 @@ public class SharedPreferencesUtils {
     }
 
     // 当前操作设置Id
-    public void setDeviceSettindId(String setId){
+    public void setDeviceSettingId(String setId){
         saveConfigString("setId",setId);
     }
     public String getDeviceSettingId(){
@@ -331,14 +331,14 @@ public class SharedPreferencesUtils {
         return readConfigString("province");
     }
     // 市
-    public void savetCity(String city){
+    public void saveCity(String city){
         saveConfigString("city",city);
     }
     public String getCity(){
         return readConfigString("city");
     }
     // 地址
-    public void savetAddress(String address){
+    public void saveAddress(String address){
         saveConfigString("address",address);
     }
     public String getAddress(){
@@ -346,23 +346,23 @@ public class SharedPreferencesUtils {
     }
 
     // 是否同意了软件使用协议
-    public void saveArgeemet(boolean flag){
+    public void saveAgreement(boolean flag){
         saveConfigBoolean("argeement",flag);
     }
-    public boolean getArgeement(){
+    public boolean getAgreement(){
         return readConfigBoolean("argeement");
     }
 
 
     /**
      * 保存APP的版本号。
-     * @param appCode
+     * @param context
      */
-    public void setAppCode(Context appCode){
+    public void setAppCode(Context context){
         SharedPreferences preference = mContext.getSharedPreferences("configure",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        editor.putLong("AppCode",getAppVersionCode(appCode));
+        editor.putLong("AppCode",getAppVersionCode(context));
         editor.commit();
     }
     public long getAppCode(){

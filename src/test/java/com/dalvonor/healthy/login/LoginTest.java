@@ -59,7 +59,7 @@ public class LoginTest {
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configure", Context.MODE_PRIVATE).edit().clear().commit();
         prefs = new SharedPreferencesUtils(app);
-        prefs.saveArgeemet(true);
+        prefs.saveAgreement(true);
         SqliteDataHelper.getHelper(app).initDatabase();
         FamilyDao.deleteFamily(app, "");
         server = StubServer.start(0, ACCOUNT, PASSWORD);

@@ -74,7 +74,7 @@ public class AppStartTest {
         agreement.findViewById(R.id.dialog_argee).performClick();
         idle();
         assertFalse(agreement.isShowing());
-        assertTrue(prefs.getArgeement());
+        assertTrue(prefs.getAgreement());
         assertFalse(index.isFinishing());
 
         index.findViewById(R.id.tv_skip_login).performClick();
@@ -98,7 +98,7 @@ public class AppStartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_nonuse).performClick();
         idle();
         assertTrue(index.isFinishing());
-        assertFalse(prefs.getArgeement());
+        assertFalse(prefs.getAgreement());
     }
 
     /** A stored login goes straight on, the server's family list is stored; back on every page (page 2 threw) asks to exit. */
@@ -107,7 +107,7 @@ public class AppStartTest {
         addFamily("Ann");
         addFamily("Bob");
         FamilyDao.deleteFamily(app, "");
-        prefs.saveArgeemet(true);
+        prefs.saveAgreement(true);
         prefs.setUserId("1");
         prefs.setLastLoginTime(MyDateUtils.getDateTimeNow(null));
 
