@@ -37,8 +37,8 @@ public class UpdateTempEndTimeService extends Service {
                 .build();
         GeneralHttpConnector.sendGeneralRequestBody(this, "tempCtrl/updTempEndTimeApp.do", body, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int code) {
-                Log.e(TAG, "updTempEndTimeApp---onFaile: " + code);
+            public void onFailure(int code) {
+                Log.e(TAG, "updTempEndTimeApp---onFailure: " + code);
             }
 
             @Override

@@ -77,8 +77,8 @@ public class UploadTemperatureService extends Service {
             final long rowId = row.getId();
             GeneralHttpConnector.sendGeneralRequestBody(this, "tempCtrl/addValidityTempApp.do", body, new GeneralHttpCallBack() {
                 @Override
-                public void onFaile(int code) {
-                    Log.e(TAG, "addValidityTempApp---onFaile: " + code);
+                public void onFailure(int code) {
+                    Log.e(TAG, "addValidityTempApp---onFailure: " + code);
                 }
 
                 @Override

@@ -157,7 +157,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
     private void getDeviceDataes() {
         // With no network, only a toast is shown and the local list is not refreshed. With no
         // logged-in user, the local database is redisplayed without contacting the server.
-        if (NetManagerUtils.isNetworkAvalible(mContext)) {
+        if (NetManagerUtils.isNetworkAvailable(mContext)) {
             if (!preferencesUtils.getUserId().isEmpty()) {
                 //去获取设备
                 doSelDevice(mContext,preferencesUtils.getUserId());
@@ -251,8 +251,8 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                         .add("userId", userId)
                         .build(),new GeneralHttpCallBack() {
                     @Override
-                    public void onFaile(int code) {
-                        Log.e("wangmeng","获取设备onFaile: "+code);
+                    public void onFailure(int code) {
+                        Log.e("wangmeng","获取设备onFailure: "+code);
                         MyHandlerUtils.handSendStringMsg(myHandler, 3,
                                 getString(R.string.getting_device_list_faile)+ code);
                     }
@@ -599,7 +599,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                         .add("devId", devId)
                         .build(),new GeneralHttpCallBack() {
                     @Override
-                    public void onFaile(int code) {
+                    public void onFailure(int code) {
                         MyHandlerUtils.handSendStringMsg(myHandler, 3,
                                 getString(R.string.delete_faile) + code);
                     }
@@ -652,7 +652,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                         .add("devName", devName)
                         .build(),new GeneralHttpCallBack() {
                     @Override
-                    public void onFaile(int code) {
+                    public void onFailure(int code) {
                         MyHandlerUtils.handSendStringMsg(myHandler, 3,
                                 getString(R.string.rename_faile) + code);
                     }

@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             checkPermissions();
         }
         SqliteDataHelper.getHelper(mContext).initDatabase();
-        if (NetManagerUtils.isNetworkAvalible(mContext) && !preferencesUtils.getUserId().isEmpty()) {
+        if (NetManagerUtils.isNetworkAvailable(mContext) && !preferencesUtils.getUserId().isEmpty()) {
             getUserByUserId(mContext, preferencesUtils.getUserId());
             selFamilyUserByUserId(mContext, preferencesUtils.getUserId());
             selSettingApp(mContext, preferencesUtils.getUserId());
@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 .build();
         GeneralHttpConnector.sendGeneralRequestBody(mContext, url, mFormBody, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int code) {
-                Log.e("main", "selSettingApp---onFaile: code==" + code);
+            public void onFailure(int code) {
+                Log.e("main", "selSettingApp---onFailure: code==" + code);
             }
 
             @Override
@@ -370,9 +370,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 .build();
         GeneralHttpConnector.sendGeneralRequestBody(mContext, url, mFormBody, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int code) {
-                Log.e("main", "selFamilyUserByUserId---onFaile: " + code);
-                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "selFamilyUserByUserId--onFaile==" + code, MyDateUtils.getDateTimeNow(""));
+            public void onFailure(int code) {
+                Log.e("main", "selFamilyUserByUserId---onFailure: " + code);
+                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "selFamilyUserByUserId--onFailure==" + code, MyDateUtils.getDateTimeNow(""));
             }
 
             @Override
@@ -410,9 +410,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 .build();
         GeneralHttpConnector.sendGeneralRequestBody(mContext, url, mFormBody, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int code) {
-                Log.e("main", "getUserByUserId---onFaile: " + code);
-                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "getUserByUserId--onFaile==" + code, MyDateUtils.getDateTimeNow(""));
+            public void onFailure(int code) {
+                Log.e("main", "getUserByUserId---onFailure: " + code);
+                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "getUserByUserId--onFailure==" + code, MyDateUtils.getDateTimeNow(""));
             }
 
             @Override

@@ -295,7 +295,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
         GeneralHttpConnector.sendGeneralRequestBody(context, "userCtrl/updUserApp.do", builder.build(), new GeneralHttpCallBack() {
 
             @Override
-            public void onFaile(int errorCode) {
+            public void onFailure(int errorCode) {
                 // Case 3 closes the loading dialog and shows this text.
                 MyHandlerUtils.handSendStringMsg(myHandler, 3, getString(R.string.upload_failure) + errorCode);
             }

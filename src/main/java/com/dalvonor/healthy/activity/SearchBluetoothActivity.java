@@ -689,8 +689,8 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                         .build()
                 , new GeneralHttpCallBack() {
                     @Override
-                    public void onFaile(int response) {
-                        Log.e("morgan", "获取设备onFaile: " + response);
+                    public void onFailure(int response) {
+                        Log.e("morgan", "获取设备onFailure: " + response);
                         MyHandlerUtils.handSendStringMsg(myHandler, 33, getString(R.string.getting_device_list_faile) + response);
                     }
 

@@ -317,8 +317,8 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                 .build();
         GeneralHttpConnector.sendGeneralRequestBody( cContext, "familyCtrl/selFamilyUserByUserId.do", body, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int code) {
-                Log.e("main", "onFaile: "  + code);
+            public void onFailure(int code) {
+                Log.e("main", "onFailure: "  + code);
                 MyHandlerUtils.handSendStringMsg(myHandler, 3, mContext.getString(R.string.obtain_family_infos_faile) + code);
             }
             @Override

@@ -159,8 +159,8 @@ public class NewTempFragment extends Fragment {
                 .build();
         GeneralHttpConnector.sendGeneralRequestBody(mContext, "deviceCtrl/addDeviceApp.do", body, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int code) {
-                Log.e(TAG, "addDeviceApp---onFaile: " + code);
+            public void onFailure(int code) {
+                Log.e(TAG, "addDeviceApp---onFailure: " + code);
                 mainHandler.post(() -> saveDevice(intent, mac));
             }
 

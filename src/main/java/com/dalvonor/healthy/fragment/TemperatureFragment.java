@@ -621,8 +621,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.iv_head_portrait:
                 //是否连接网络
-                boolean networkAvalible = NetManagerUtils.isNetworkAvalible(mContext);
-                if (networkAvalible) {
+                boolean networkAvailable = NetManagerUtils.isNetworkAvailable(mContext);
+                if (networkAvailable) {
                     if (!preferencesUtils.getUserId().isEmpty()) {
                         selFamilyUserByUserId(mContext, preferencesUtils.getUserId());
                     } else {
@@ -807,10 +807,10 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         String url = "familyCtrl/selFamilyUserByUserId.do";
         GeneralHttpConnector.sendGeneralRequestBody(context, url, formBody, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int resultCode) {
+            public void onFailure(int resultCode) {
                 // The callbacks hand results to myHandler: message 2 carries the server's family
                 // result, and message 3 carries text to toast.
-                Log.e(TAG, "onFaile: " + resultCode);
+                Log.e(TAG, "onFailure: " + resultCode);
                 MyHandlerUtils.handSendStringMsg(myHandler, 3,
                         mContext.getString(R.string.obtain_family_infos_faile) + resultCode);
             }
@@ -971,8 +971,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         String url = "familyCtrl/updFamilyIsCheck.do";
         GeneralHttpConnector.sendGeneralRequestBody(context, url, formBody, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int resultCode) {
-                Log.e(TAG, "onFaile: " + resultCode);
+            public void onFailure(int resultCode) {
+                Log.e(TAG, "onFailure: " + resultCode);
                 MyHandlerUtils.handSendStringMsg(myHandler, 3,
                         mContext.getString(R.string.update_family_check_state_faile) + resultCode);
             }
@@ -1383,8 +1383,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         String url = "tempCtrl/addTempApp.do";
         GeneralHttpConnector.sendGeneralRequestBody(context, url, formBody, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int resultCode) {
-                Log.e(TAG, "开始测温onFaile: " + resultCode);
+            public void onFailure(int resultCode) {
+                Log.e(TAG, "开始测温onFailure: " + resultCode);
             }
 
             @Override

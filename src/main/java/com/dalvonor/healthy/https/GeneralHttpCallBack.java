@@ -6,7 +6,7 @@ package com.dalvonor.healthy.https;
 public interface GeneralHttpCallBack {
 
     /** 服务器返回的状态码不是 200 */
-    void onFaile(int code);
+    void onFailure(int code);
 
     /** 状态码 200：响应体文字 */
     void onSuccess(String body);

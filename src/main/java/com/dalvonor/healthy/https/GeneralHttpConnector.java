@@ -32,7 +32,7 @@ public class GeneralHttpConnector {
 
     /**
      * 异步 POST 到 baseURL + action。
-     * 200 -> onSuccess(body)，其它状态码 -> onFaile(code)，IOException -> onError(message)，然后 onComplete。
+     * 200 -> onSuccess(body)，其它状态码 -> onFailure(code)，IOException -> onError(message)，然后 onComplete。
      * 回调在 OkHttp 的线程上执行。
      */
     public static void sendGeneralRequestBody(Context context, String action, RequestBody requestBody,
@@ -53,7 +53,7 @@ public class GeneralHttpConnector {
                         callBack.onSuccess(response.body().string());
                     } else {
                         Log.e(TAG, action + " code " + response.code());
-                        callBack.onFaile(response.code());
+                        callBack.onFailure(response.code());
                     }
                 } finally {
                     response.close();
@@ -74,8 +74,8 @@ public class GeneralHttpConnector {
                 .build();
         sendGeneralRequestBody(context, "logCtrl/addLogApp.do", body, new GeneralHttpCallBack() {
             @Override
-            public void onFaile(int code) {
-                Log.e(TAG, "addLogApp onFaile: " + code);
+            public void onFailure(int code) {
+                Log.e(TAG, "addLogApp onFailure: " + code);
             }
 
             @Override

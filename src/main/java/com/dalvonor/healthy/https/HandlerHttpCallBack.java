@@ -23,7 +23,7 @@ public class HandlerHttpCallBack implements GeneralHttpCallBack {
     }
 
     @Override
-    public void onFaile(int code) {
+    public void onFailure(int code) {
         MyHandlerUtils.handSendStringMsg(handler, failureWhat, "HTTP " + code);
     }
 

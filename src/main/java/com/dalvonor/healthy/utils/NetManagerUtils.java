@@ -12,7 +12,7 @@ public class NetManagerUtils {
      * @param context
      * @return true:有已连接的网络
      */
-    public static boolean isNetworkAvalible(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         if (context == null) {
             return false;
         }
@@ -25,7 +25,7 @@ public class NetManagerUtils {
             return info != null && info.isConnected();
         } catch (SecurityException e) {
             // No ACCESS_NETWORK_STATE: cannot tell, let the request try.
-            Log.e("NetManagerUtils", "isNetworkAvalible: " + e.getMessage());
+            Log.e("NetManagerUtils", "isNetworkAvailable: " + e.getMessage());
             return true;
         }
     }

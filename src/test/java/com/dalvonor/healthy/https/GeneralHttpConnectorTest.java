@@ -29,7 +29,7 @@ public class GeneralHttpConnectorTest {
         }
     }
 
-    /** 200 -> onSuccess(body), another code -> onFaile(code), no server -> onError; then onComplete. */
+    /** 200 -> onSuccess(body), another code -> onFailure(code), no server -> onError; then onComplete. */
     @Test
     public void eachOutcomeReachesItsCallbackThenOnComplete() throws Exception {
         server = StubServer.start(0, "13800000001", "pw");
@@ -57,7 +57,7 @@ public class GeneralHttpConnectorTest {
         GeneralHttpConnector.sendGeneralRequestBody(RuntimeEnvironment.getApplication(), action,
                 new FormBody.Builder().add(key, value).build(), new GeneralHttpCallBack() {
                     @Override
-                    public void onFaile(int code) {
+                    public void onFailure(int code) {
                         events.add("faile " + code);
                     }
 
