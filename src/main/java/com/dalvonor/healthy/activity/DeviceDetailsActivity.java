@@ -99,7 +99,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
      */
     private final int HandFreshListView = 5;
     private final int HandDeleteDeviceList = 6;
-    private final int HandChangeBackgroudAlpha = 7;
+    private final int HandChangeBackgroundAlpha = 7;
     /**
      * These request codes are a separate numbering from the handler codes, so the shared values 6
      * and 7 do not collide. Code 10 is used as a bare number for the Bluetooth enable request.
@@ -542,8 +542,8 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             }
         });
         // Dismissing the menu by any path restores the screen alpha through
-        // PopupWindownDismissListener.
-        popupWindow.setOnDismissListener(new PopupWindownDismissListener());
+        // PopupWindowDismissListener.
+        popupWindow.setOnDismissListener(new PopupWindowDismissListener());
         //屏幕背景变暗
         backgroundAlpha(0.5f);
     }
@@ -895,9 +895,9 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     MyToaskUtils.showCenterToask(mContext, deviceName + getString(R.string.deleted_from_list));
                     freshListView();
                     break;
-                case HandChangeBackgroudAlpha://设置背景透明度
+                case HandChangeBackgroundAlpha://设置背景透明度
                     // obj must be a Float, since the cast unboxes it. handSendObjectMsg receives
-                    // 1.0f autoboxed from PopupWindownDismissListener.
+                    // 1.0f autoboxed from PopupWindowDismissListener.
                     backgroundAlpha((float) msg.obj);
                     break;
 
@@ -909,7 +909,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
      * PopupWindows的消失监听事件
      * 背景恢复的线程
      */
-    class PopupWindownDismissListener implements PopupWindow.OnDismissListener {
+    class PopupWindowDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
             // The restore message is posted from a new thread. The alpha change itself runs later
@@ -917,7 +917,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MyHandlerUtils.handSendObjectMsg(myHandler, HandChangeBackgroudAlpha, 1.0f);
+                    MyHandlerUtils.handSendObjectMsg(myHandler, HandChangeBackgroundAlpha, 1.0f);
                 }
             }).start();
         }

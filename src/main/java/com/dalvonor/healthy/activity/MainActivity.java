@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private final int ShopIndex = 10;// 商城fragment
     private final int DoctorIndex = 2;
     private int lastPageIndex = 0;
-    private final int GoToPorsonalRequestCode = 2;//跳转到头像选择
+    private final int GoToPersonalRequestCode = 2;//跳转到头像选择
     private final int GoToSettingRequestCode = 5;
     private final int GoToAddMemberRequestCode = 6;
     private String getUserInfoResult;
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case GoToPorsonalRequestCode:
+                case GoToPersonalRequestCode:
                     mineFragment.onActivityResult(requestCode, resultCode, data);
                     break;
                 case GoToSettingRequestCode:

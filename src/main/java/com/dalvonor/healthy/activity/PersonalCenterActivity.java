@@ -74,7 +74,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
     /**
      * Handler message code. It must differ from 1, 2 and 3, which MyHandler also uses.
      */
-    private final int HandChangeBackgroudAlpha = 5;  //改变背景透明度
+    private final int HandChangeBackgroundAlpha = 5;  //改变背景透明度
     //================ 界面元素集合 start =================
     private ImageView iv_back;
     private TextView tv_ok;
@@ -359,7 +359,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
-                takeGalley();
+                takeGallery();
             }
         });
 
@@ -392,7 +392,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
 
         // The window is dimmed to 0.5 while the menu shows. The dismiss listener restores it to
         // 1.0 through the handler.
-        popupWindow.setOnDismissListener(new PopupWindownDismissListener());
+        popupWindow.setOnDismissListener(new PopupWindowDismissListener());
         backgroundAlpha(0.5f);
     }
 
@@ -478,7 +478,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
         });
     }
 
-    public void takeGalley() {
+    public void takeGallery() {
         imagePicker.startGallery(this, new ImagePicker.Callback() {
             @Override
             public void onPickImage(Uri imageUri) {
@@ -516,7 +516,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
     /**
     * popwindow 消失监听方法
     */
-    class PopupWindownDismissListener implements PopupWindow.OnDismissListener {
+    class PopupWindowDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
             // The alpha is not set here. It is posted as code 5 and applied in handleMessage on
@@ -524,7 +524,7 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MyHandlerUtils.handSendObjectMsg(myHandler,HandChangeBackgroudAlpha,1.0f);
+                    MyHandlerUtils.handSendObjectMsg(myHandler,HandChangeBackgroundAlpha,1.0f);
                 }
             }).start();
         }
@@ -593,8 +593,8 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
                     MyHandlerUtils.handSendStringMsg(myHandler, 1, "");
                     MyToaskUtils.showTopToask(mContext, msg.obj.toString());
                     break;
-                case HandChangeBackgroudAlpha:
-                    // msg.obj is the Float boxed from 1.0f in PopupWindownDismissListener.
+                case HandChangeBackgroundAlpha:
+                    // msg.obj is the Float boxed from 1.0f in PopupWindowDismissListener.
                     backgroundAlpha((float) msg.obj);
                     break;
                 default:break;

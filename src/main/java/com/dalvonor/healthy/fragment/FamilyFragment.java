@@ -76,7 +76,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
      * The Handler what codes used here are 5 for window alpha, 7 for reloading the list from
      * the database, and 8 and 9 for the reply to a delete. 6 is the request code for adding a member.
      */
-    private final int HandChangeBackgroudAlpha = 5;
+    private final int HandChangeBackgroundAlpha = 5;
     private final int GoToAddMemberRequestCode = 6;
     private final int HandFreshListView = 7;
     private final int HandDeleteResult = 8;
@@ -200,9 +200,9 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
         // top is at 200 px gives an offset of -200.
         popupWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.LEFT, 0, -location[1]);
         //关闭时恢复背景，显示时背景变暗
-        popupWindow.setOnDismissListener(new PopupWindownDismissListener());
+        popupWindow.setOnDismissListener(new PopupWindowDismissListener());
         // The activity window is dimmed to half opacity while the menu is open.
-        // PopupWindownDismissListener sends 1.0f to restore it.
+        // PopupWindowDismissListener sends 1.0f to restore it.
         backgroundAlpha(0.5f);
     }
     /**
@@ -366,15 +366,15 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    class PopupWindownDismissListener implements PopupWindow.OnDismissListener {
+    class PopupWindowDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // HandChangeBackgroudAlpha equals case 5, so this restores the window to full
+                    // HandChangeBackgroundAlpha equals case 5, so this restores the window to full
                     // opacity.
-                    MyHandlerUtils.handSendObjectMsg( myHandler, HandChangeBackgroudAlpha, 1.0f);
+                    MyHandlerUtils.handSendObjectMsg( myHandler, HandChangeBackgroundAlpha, 1.0f);
                 }
             });
             thread.start();

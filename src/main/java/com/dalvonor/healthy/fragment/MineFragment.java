@@ -49,7 +49,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     /**
      * Only GoToReSetPwdRequestCode is acted on in this class's onActivityResult.
      */
-    private final int GoToPorsonalRequestCode = 2;
+    private final int GoToPersonalRequestCode = 2;
     private final int GoToSettingRequestCode = 5;
     private final int GoToAddMemberRequestCode = 6;
     private final int GoToReSetPwdRequestCode = 7;
@@ -212,7 +212,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 //个人中心
                 if (isUserLogin()) {
                     Intent iHead = new Intent(mContext, PersonalCenterActivity.class);
-                    startActivityForResult(iHead, GoToPorsonalRequestCode);
+                    startActivityForResult(iHead, GoToPersonalRequestCode);
                 }
                 break;
             case R.id.relayout_add_member:
@@ -236,7 +236,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     // Opens the same screen with the same request code as the avatar, so the two
                     // results cannot be told apart.
                     Intent iPermi = new Intent(mContext, PersonalCenterActivity.class);
-                    startActivityForResult(iPermi, GoToPorsonalRequestCode);
+                    startActivityForResult(iPermi, GoToPersonalRequestCode);
                 }
                 break;
             case R.id.relayout_device_setting:
@@ -278,13 +278,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.relayout_use_privacy:
                 //隐私政策
-                Intent isPri = new Intent(getActivity(), UseTermsActivity.class);
-                isPri.putExtra("title", getString(R.string.use_privacy));
+                Intent iPrivacy = new Intent(getActivity(), UseTermsActivity.class);
+                iPrivacy.putExtra("title", getString(R.string.use_privacy));
                 // The privacy page is flag "2" and also passes "msg". The terms page below is flag
                 // "1" with no "msg".
-                isPri.putExtra("flag", "2");
-                isPri.putExtra("msg", getString(R.string.use_privacy_msg));
-                startActivity(isPri);
+                iPrivacy.putExtra("flag", "2");
+                iPrivacy.putExtra("msg", getString(R.string.use_privacy_msg));
+                startActivity(iPrivacy);
                 break;
             case R.id.relayout_use_terms:
                 //用户协议

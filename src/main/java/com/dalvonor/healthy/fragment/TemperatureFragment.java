@@ -929,11 +929,11 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         mPopupWindow.update();
         mPopupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
         mPopupWindow.showAsDropDown(iv_head_portrait, 0, 10);
-        mPopupWindow.setOnDismissListener(new PopupWindownDismissListener());
+        mPopupWindow.setOnDismissListener(new PopupWindowDismissListener());
     }
 
     //弹窗消失时调用
-    class PopupWindownDismissListener implements PopupWindow.OnDismissListener {
+    class PopupWindowDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
             // Nothing picked, so closing changes nothing.
