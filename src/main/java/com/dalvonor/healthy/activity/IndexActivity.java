@@ -88,10 +88,10 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initView() {
-        et_account = (EditText) findViewById(R.id.et_account);
-        et_password = (EditText) findViewById(R.id.et_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
-        tv_skip_login = (TextView) findViewById(R.id.tv_skip_login);
+        et_account = findViewById(R.id.et_account);
+        et_password = findViewById(R.id.et_password);
+        btn_login = findViewById(R.id.btn_login);
+        tv_skip_login = findViewById(R.id.tv_skip_login);
         btn_login.setOnClickListener(this);
         tv_skip_login.setOnClickListener(this);
         et_account.setText(preferencesUtils.getUserCode());
@@ -155,7 +155,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
         }
         UserInfo userInfo = null;
         try {
-            userInfo = (UserInfo) SomeUtil.getObj(result, UserInfo.class);
+            userInfo = SomeUtil.getObj(result, UserInfo.class);
         } catch (RuntimeException e) {
             userInfo = null;
         }

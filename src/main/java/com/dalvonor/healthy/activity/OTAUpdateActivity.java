@@ -40,7 +40,7 @@ public class OTAUpdateActivity extends AppCompatActivity implements View.OnClick
 
 
     private void initView(){
-        iv_back = (ImageView)findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(this);
     }
 
@@ -55,7 +55,7 @@ public class OTAUpdateActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initWeb(){
-        web_view = (BridgeWebView)findViewById(R.id.bw_web_view);
+        web_view = findViewById(R.id.bw_web_view);
         setWebViewConfig(web_view,this);
         web_view.setBackgroundColor(0xFFFFFFFF);//设置背景Background
         web_view.setDefaultHandler(new DefaultHandler());

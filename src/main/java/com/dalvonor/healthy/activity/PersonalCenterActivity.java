@@ -140,13 +140,13 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
     }
 
     private void initView(){
-        iv_back = (ImageView)findViewById(R.id.iv_back);
-        tv_ok = (TextView)findViewById(R.id.tv_ok);
-        iv_head_portrait = (CustomRoundView)findViewById(R.id.iv_head_portrait) ;
-        tv_birthday = (TextView)findViewById(R.id.tv_birthday);
-        et_phone = (TextView)findViewById(R.id.et_phone);
-        et_name = (EditText)findViewById(R.id.et_name);
-        et_email = (EditText)findViewById(R.id.et_email);
+        iv_back = findViewById(R.id.iv_back);
+        tv_ok = findViewById(R.id.tv_ok);
+        iv_head_portrait = findViewById(R.id.iv_head_portrait) ;
+        tv_birthday = findViewById(R.id.tv_birthday);
+        et_phone = findViewById(R.id.et_phone);
+        et_name = findViewById(R.id.et_name);
+        et_email = findViewById(R.id.et_email);
 
         iv_back.setOnClickListener(this);
         tv_ok.setOnClickListener(this);
@@ -336,10 +336,10 @@ public class PersonalCenterActivity extends AppCompatActivity implements View.On
         if(popupWindow != null && popupWindow.isShowing()) return;
 
         View popView = getLayoutInflater().inflate(R.layout.popwindow_photograph_menu_layout, null);
-        TextView tv_photo = (TextView)popView.findViewById(R.id.tv_photo);
-        TextView tv_album = (TextView)popView.findViewById(R.id.tv_album);
-        TextView tv_cancel = (TextView)popView.findViewById(R.id.tv_cancel);
-        TextView tv_to_zoom = (TextView)popView.findViewById(R.id.tv_to_zoom);
+        TextView tv_photo = popView.findViewById(R.id.tv_photo);
+        TextView tv_album = popView.findViewById(R.id.tv_album);
+        TextView tv_cancel = popView.findViewById(R.id.tv_cancel);
+        TextView tv_to_zoom = popView.findViewById(R.id.tv_to_zoom);
 
         tv_photo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,11 +63,11 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
         mContext = this;
         preferencesUtils = new SharedPreferencesUtils(this);
         getSupportActionBar().hide();
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        et_old_pwd = (EditText) findViewById(R.id.et_old_pwd);
-        et_new_pwd = (EditText) findViewById(R.id.et_new_pwd);
-        et_repeat_pwd = (EditText) findViewById(R.id.et_repeat_pwd);
-        btn_save = (Button) findViewById(R.id.btn_save);
+        iv_back = findViewById(R.id.iv_back);
+        et_old_pwd = findViewById(R.id.et_old_pwd);
+        et_new_pwd = findViewById(R.id.et_new_pwd);
+        et_repeat_pwd = findViewById(R.id.et_repeat_pwd);
+        btn_save = findViewById(R.id.btn_save);
         iv_back.setOnClickListener(this);
         btn_save.setOnClickListener(this);
     }

@@ -71,10 +71,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         mContext = this;
         preferencesUtils = new SharedPreferencesUtils(this);
         getSupportActionBar().hide();
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        relayout_check_version = (RelativeLayout) findViewById(R.id.relayout_check_version);
-        relayout_log_out = (RelativeLayout) findViewById(R.id.relayout_log_out);
-        tv_version = (TextView) findViewById(R.id.tv_version);
+        iv_back = findViewById(R.id.iv_back);
+        relayout_check_version = findViewById(R.id.relayout_check_version);
+        relayout_log_out = findViewById(R.id.relayout_log_out);
+        tv_version = findViewById(R.id.tv_version);
         tv_version.setText(getString(R.string.account_current_version, BuildConfig.VERSION_NAME));
         iv_back.setOnClickListener(this);
         relayout_check_version.setOnClickListener(this);

@@ -23,7 +23,7 @@ public class ZoomImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoom_image);
         getSupportActionBar().hide();
-        iv_zoom = (ImageView) findViewById(R.id.iv_zoom);
+        iv_zoom = findViewById(R.id.iv_zoom);
         iv_zoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,9 +67,9 @@ public class AddMemberGridViewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_add_member_grid, parent, false);
             holder = new ViewHolder();
             holder.avatarFrame = convertView.findViewById(R.id.fl_item_member_avatar);
-            holder.ivAvatar = (ImageView) convertView.findViewById(R.id.iv_item_member_avatar);
-            holder.tvAdd = (TextView) convertView.findViewById(R.id.tv_item_member_add);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_item_member_name);
+            holder.ivAvatar = convertView.findViewById(R.id.iv_item_member_avatar);
+            holder.tvAdd = convertView.findViewById(R.id.tv_item_member_add);
+            holder.tvName = convertView.findViewById(R.id.tv_item_member_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

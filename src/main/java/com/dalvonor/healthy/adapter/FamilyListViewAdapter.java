@@ -54,9 +54,9 @@ public class FamilyListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_family_list, parent, false);
             holder = new ViewHolder();
-            holder.ivAvatar = (ImageView) convertView.findViewById(R.id.iv_item_family_avatar);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_item_family_name);
-            holder.tvAge = (TextView) convertView.findViewById(R.id.tv_item_family_age);
+            holder.ivAvatar = convertView.findViewById(R.id.iv_item_family_avatar);
+            holder.tvName = convertView.findViewById(R.id.tv_item_family_name);
+            holder.tvAge = convertView.findViewById(R.id.tv_item_family_age);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

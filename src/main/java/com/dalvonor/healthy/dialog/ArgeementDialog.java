@@ -52,9 +52,9 @@ public class ArgeementDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	private void initView(){
-		mAgreeTv = (TextView) findViewById(R.id.dialog_argee);
-		mNonuseTv = (TextView) findViewById(R.id.dialog_nonuse);
-		mMsgTv = (TextView) findViewById(R.id.dialog_msg);
+		mAgreeTv = findViewById(R.id.dialog_argee);
+		mNonuseTv = findViewById(R.id.dialog_nonuse);
+		mMsgTv = findViewById(R.id.dialog_msg);
 		mAgreeTv.setOnClickListener(this);
 		mNonuseTv.setOnClickListener(this);
 		setTextStyle();

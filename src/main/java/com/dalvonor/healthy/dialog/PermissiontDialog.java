@@ -42,10 +42,10 @@ public class PermissiontDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	private void initView(){
-		mAgreeTv = (TextView) findViewById(R.id.dialog_argee);
-		mNonuseTv = (TextView) findViewById(R.id.dialog_nonuse);
-		mMsgTv = (TextView) findViewById(R.id.dialog_msg);
-		mTitleTv = (TextView) findViewById(R.id.tv_title);
+		mAgreeTv = findViewById(R.id.dialog_argee);
+		mNonuseTv = findViewById(R.id.dialog_nonuse);
+		mMsgTv = findViewById(R.id.dialog_msg);
+		mTitleTv = findViewById(R.id.tv_title);
 		mAgreeTv.setOnClickListener(this);
 		mNonuseTv.setOnClickListener(this);
 		// With this button GONE, the user can only press the confirm button, so in normal use only

@@ -243,7 +243,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
 
                 MyHandlerUtils.handSendStringMsg(myHandler, 1, "");
             }else if(action.equals("com.dalvonor.healthy.DownloadFamilyFinishBroadcast")){
-                MyHandlerUtils.handSendStringMsg(myHandler, 7, "");
+                MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
             }
         }
     }
@@ -273,12 +273,12 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                     // reloaded twice: once by the direct what 7 here, and once by the broadcast
                     // that analyzeJson sends.
                     analyzeJson(msg.obj.toString());
-                    MyHandlerUtils.handSendStringMsg(myHandler, 7, "");
+                    MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
                     break;
                 case 3:
                     MyToaskUtils.showCenterToask(mContext, msg.obj.toString());
                     break;
-                case 5:
+                case HandChangeBackgroundAlpha:
                     // msg.obj must be a boxed Float; the dismiss listener sends 1.0f.
                     backgroundAlpha((float) (msg.obj));
                     break;
@@ -351,7 +351,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
             try{
                 // The reply is parsed before deleteFamily runs, so a malformed reply throws before
                 // the local rows are touched.
-                ArrayList<Family> resultFamily = (ArrayList<Family>) SomeUtil.getObjList(jsonStrFama, Family.class);
+                ArrayList<Family> resultFamily = SomeUtil.getObjList(jsonStrFama, Family.class);
                 FamilyDao.deleteFamily(mContext, "");
                 //添加成员，成员序列是返回来的JSON字符串
                 FamilyDao.insertAllFamily(mContext,resultFamily);

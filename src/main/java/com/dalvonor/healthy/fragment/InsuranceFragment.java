@@ -46,7 +46,7 @@ public class InsuranceFragment extends Fragment {
             v_point0 = view.findViewById(R.id.v_point0);
             v_point1 = view.findViewById(R.id.v_point1);
             v_point2 = view.findViewById(R.id.v_point2);
-            viewPagerInsurance = (ViewPager)view.findViewById(R.id.viewPagerInsurance);
+            viewPagerInsurance = view.findViewById(R.id.viewPagerInsurance);
             // 实例化WebView
             webView1 = initWebView(mContext, "https://www.heiniubao.com/activity/chongtymjj1");
             webView2 = initWebView(mContext, "https://www.heiniubao.com/activity/chongtympa1");

@@ -127,25 +127,25 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     protected void initView() {
         mContext = getActivity();
         preferencesUtils = new SharedPreferencesUtils(mContext);
-        tv_guardian_setting = (TextView) getContentView().findViewById(R.id.tv_guardian_setting);
-        relayout_guardian_setting = (RelativeLayout) getContentView().findViewById(R.id.relayout_guardian_setting);
-        relayout_use_privacy = (RelativeLayout) getContentView().findViewById(R.id.relayout_use_privacy);
-        relayout_add_member = (RelativeLayout) getContentView().findViewById(R.id.relayout_add_member);
-        relayout_update_authorization = (RelativeLayout) getContentView().findViewById(R.id.relayout_update_authorization);
-        relayout_device_setting = (RelativeLayout) getContentView().findViewById(R.id.relayout_device_setting);
-        relayout_message_center = (RelativeLayout) getContentView().findViewById(R.id.relayout_message_center);
-        relayout_temper_center = (RelativeLayout) getContentView().findViewById(R.id.relayout_temper_center);
-        relayout_setting = (RelativeLayout) getContentView().findViewById(R.id.relayout_setting);
-        relayout_use_help = (RelativeLayout) getContentView().findViewById(R.id.relayout_use_help);
-        relayout_use_terms = (RelativeLayout) getContentView().findViewById(R.id.relayout_use_terms);
-        relayout_update_pwd = (RelativeLayout) getContentView().findViewById(R.id.relayout_update_pwd);
-        relayout_shop = (RelativeLayout) getContentView().findViewById(R.id.relayout_shop);
-        relayout_history = (RelativeLayout) getContentView().findViewById(R.id.relayout_history);
-        tv_phone = (TextView) getContentView().findViewById(R.id.tv_phone);
-        iv_head_portrait = (CustomRoundView) getContentView().findViewById(R.id.iv_head_portrait);
-        tv_account = (TextView) getContentView().findViewById(R.id.tv_account);
-        tv_name = (TextView) getContentView().findViewById(R.id.tv_name);
-        tv_age = (TextView) getContentView().findViewById(R.id.tv_age);
+        tv_guardian_setting = getContentView().findViewById(R.id.tv_guardian_setting);
+        relayout_guardian_setting = getContentView().findViewById(R.id.relayout_guardian_setting);
+        relayout_use_privacy = getContentView().findViewById(R.id.relayout_use_privacy);
+        relayout_add_member = getContentView().findViewById(R.id.relayout_add_member);
+        relayout_update_authorization = getContentView().findViewById(R.id.relayout_update_authorization);
+        relayout_device_setting = getContentView().findViewById(R.id.relayout_device_setting);
+        relayout_message_center = getContentView().findViewById(R.id.relayout_message_center);
+        relayout_temper_center = getContentView().findViewById(R.id.relayout_temper_center);
+        relayout_setting = getContentView().findViewById(R.id.relayout_setting);
+        relayout_use_help = getContentView().findViewById(R.id.relayout_use_help);
+        relayout_use_terms = getContentView().findViewById(R.id.relayout_use_terms);
+        relayout_update_pwd = getContentView().findViewById(R.id.relayout_update_pwd);
+        relayout_shop = getContentView().findViewById(R.id.relayout_shop);
+        relayout_history = getContentView().findViewById(R.id.relayout_history);
+        tv_phone = getContentView().findViewById(R.id.tv_phone);
+        iv_head_portrait = getContentView().findViewById(R.id.iv_head_portrait);
+        tv_account = getContentView().findViewById(R.id.tv_account);
+        tv_name = getContentView().findViewById(R.id.tv_name);
+        tv_age = getContentView().findViewById(R.id.tv_age);
 
 
         relayout_guardian_setting.setOnClickListener(this);

@@ -123,8 +123,8 @@ public class MyDialogUtils {
                                            final boolean isHigh) {
         final Dialog dialog = createNoticeDialog(context);
         ((TextView) dialog.findViewById(R.id.dialog_utils_title)).setText(title);
-        final TextView tvMsg = (TextView) dialog.findViewById(R.id.dialog_utils_msg);
-        Button btnOk = (Button) dialog.findViewById(R.id.dialog_utils_ok);
+        final TextView tvMsg = dialog.findViewById(R.id.dialog_utils_msg);
+        Button btnOk = dialog.findViewById(R.id.dialog_utils_ok);
         // The thresholds may change between shows: the text is refreshed on each show.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

@@ -76,11 +76,11 @@ public class CustomDatePicker {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        pickers[YEAR] = (NumberPicker) dialog.findViewById(R.id.np_date_picker_year);
-        pickers[MONTH] = (NumberPicker) dialog.findViewById(R.id.np_date_picker_month);
-        pickers[DAY] = (NumberPicker) dialog.findViewById(R.id.np_date_picker_day);
-        pickers[HOUR] = (NumberPicker) dialog.findViewById(R.id.np_date_picker_hour);
-        pickers[MINUTE] = (NumberPicker) dialog.findViewById(R.id.np_date_picker_minute);
+        pickers[YEAR] = dialog.findViewById(R.id.np_date_picker_year);
+        pickers[MONTH] = dialog.findViewById(R.id.np_date_picker_month);
+        pickers[DAY] = dialog.findViewById(R.id.np_date_picker_day);
+        pickers[HOUR] = dialog.findViewById(R.id.np_date_picker_hour);
+        pickers[MINUTE] = dialog.findViewById(R.id.np_date_picker_minute);
         timeViews = new View[]{
                 pickers[HOUR], pickers[MINUTE],
                 dialog.findViewById(R.id.tv_date_picker_hour_unit),
@@ -108,8 +108,8 @@ public class CustomDatePicker {
             });
         }
 
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_date_picker_cancel);
-        TextView tvOk = (TextView) dialog.findViewById(R.id.tv_date_picker_ok);
+        TextView tvCancel = dialog.findViewById(R.id.tv_date_picker_cancel);
+        TextView tvOk = dialog.findViewById(R.id.tv_date_picker_ok);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

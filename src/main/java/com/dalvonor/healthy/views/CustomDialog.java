@@ -60,9 +60,9 @@ public class CustomDialog extends Dialog {
             final CustomDialog dialog = new CustomDialog(context, R.style.MyDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View view = LayoutInflater.from(context).inflate(R.layout.view_custom_dialog, null);
-            TextView tvMessage1 = (TextView) view.findViewById(R.id.tv_custom_dialog_message1);
-            TextView tvMessage2 = (TextView) view.findViewById(R.id.tv_custom_dialog_message2);
-            TextView tvBtnOk = (TextView) view.findViewById(R.id.tv_custom_dialog_ok);
+            TextView tvMessage1 = view.findViewById(R.id.tv_custom_dialog_message1);
+            TextView tvMessage2 = view.findViewById(R.id.tv_custom_dialog_message2);
+            TextView tvBtnOk = view.findViewById(R.id.tv_custom_dialog_ok);
 
             setTextOrHide(tvMessage1, message1);
             setTextOrHide(tvMessage2, message2);

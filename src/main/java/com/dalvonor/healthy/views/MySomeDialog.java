@@ -34,7 +34,7 @@ public class MySomeDialog {
     public static AlertDialog createLoadingDialog(Context context, String text, boolean cancelable,
                                                   boolean cancelOnTouchOutside) {
         View view = LayoutInflater.from(context).inflate(R.layout.view_loading_dialog, null);
-        TextView tvText = (TextView) view.findViewById(R.id.tv_loading_dialog_text);
+        TextView tvText = view.findViewById(R.id.tv_loading_dialog_text);
         if (text == null || text.isEmpty()) {
             tvText.setVisibility(View.GONE);
         } else {
