@@ -77,7 +77,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
         ((TextView) findViewById(R.id.tv_high_temp_unit)).setText(unit);
         ((TextView) findViewById(R.id.tv_low_temp_unit)).setText(unit);
         ((TextView) findViewById(R.id.tv_shutdown_temp_unit)).setText(unit);
-        et_high_temp.setText(preferencesUtils.getHeightWarnTemp());
+        et_high_temp.setText(preferencesUtils.getHighWarnTemp());
         et_low_temp.setText(preferencesUtils.getLowWarnTemp());
         et_shutdown_temp.setText(preferencesUtils.getAutoShutdownTemp());
         switch_alarm_tone.setChecked("1".equals(preferencesUtils.getAlarmPromptTone()));
@@ -132,7 +132,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
             return;
         }
 
-        preferencesUtils.setHeightWarnTemp(high);
+        preferencesUtils.setHighWarnTemp(high);
         preferencesUtils.setLowWarnTemp(low);
         preferencesUtils.setAutoShutdownTemp(shutdown);
         preferencesUtils.setAlarmPromptTone(switch_alarm_tone.isChecked() ? "1" : "0");
@@ -181,7 +181,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
         FormBody formBody = new FormBody.Builder()
                 .add("userId", preferences.getUserId())
                 .add("setTempmode", preferences.getTemperatureUnit())
-                .add("setHighTempAlarm", preferences.getHeightWarnTemp())
+                .add("setHighTempAlarm", preferences.getHighWarnTemp())
                 .add("setLowTempAlarm", preferences.getLowWarnTemp())
                 .add("setAlarmPromptTone", preferences.getAlarmPromptTone())
                 .add("setAlarmVibrationPrompt", preferences.getAlarmVibrationPrompt())

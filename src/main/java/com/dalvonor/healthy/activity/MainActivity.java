@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             //摄氏度还是华氏度
             preferencesUtils.setTemperatureUnit(settingApp.getSetTempmode());
             //高温提醒
-            preferencesUtils.setHeightWarnTemp(settingApp.getSetHighTempAlarm());
+            preferencesUtils.setHighWarnTemp(settingApp.getSetHighTempAlarm());
             //低温提醒
             preferencesUtils.setLowWarnTemp(settingApp.getSetLowTempAlarm());
             //报警时提示音

@@ -130,7 +130,7 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
         }
 
         boolean toFahrenheit = "℉".equals(newUnit);
-        preferencesUtils.setHeightWarnTemp(convert(preferencesUtils.getHeightWarnTemp(), toFahrenheit));
+        preferencesUtils.setHighWarnTemp(convert(preferencesUtils.getHighWarnTemp(), toFahrenheit));
         preferencesUtils.setLowWarnTemp(convert(preferencesUtils.getLowWarnTemp(), toFahrenheit));
         preferencesUtils.setAutoShutdownTemp(convert(preferencesUtils.getAutoShutdownTemp(), toFahrenheit));
         preferencesUtils.setTemperatureUnit(newUnit);

@@ -135,7 +135,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     private LineChartData data;//折线图数据
 
     private ArrayList<Temperature> temperatureList;//温度数据
-    private Dialog heightTempDialog;//超过高温阀值弹窗
+    private Dialog highTempDialog;//超过高温阀值弹窗
     private Dialog lowTempDialog;//超过低温阀值弹窗
     private Dialog remindShutdownDialog;//提醒关机弹窗
     private MyHandler myHandler;//自定义Handler
@@ -213,7 +213,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
     private final int HandFreshHeadPortrait=15;//查出被check的家人成功
     private final int HandSetDeviceCentigradeSuccessResult=16;//单位成功改为C
     private final int HandSetDeviceFahrenheitSuccessResult=17;//单位成功改为F
-    private final int HandHeightTempWarning=18;//温度报警
+    private final int HandHighTempWarning=18;//温度报警
     private final int HandLowTempWarning=19;//低温默认告警
     private final int HandShowNoticeLayout=20;//显示消息
     private final int HandHideNoticeLayout=21;//隐藏消息
@@ -364,8 +364,8 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 MySomeDialog.showFinishInfoDialog(getActivity());
             }
             //初始化高低温报警
-            heightTempDialog = MyDialogUtils.
-                    showWarnHeightTempDialog(mContext, deviceName + "-" + deviceMacTag, soundHandler);
+            highTempDialog = MyDialogUtils.
+                    showWarnHighTempDialog(mContext, deviceName + "-" + deviceMacTag, soundHandler);
 
             lowTempDialog = MyDialogUtils.
                     showWarnLowTempDialog(mContext, deviceName + "-" + deviceMacTag, soundHandler);
@@ -528,7 +528,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // maximum label needs converting.
         lastTempUnit = preferencesUtils.getTemperatureUnit();
         tv_low_temperature_alarm.setText(preferencesUtils.getLowWarnTemp() + preferencesUtils.getTemperatureUnit());
-        tv_high_temperature_alarm.setText(preferencesUtils.getHeightWarnTemp() + preferencesUtils.getTemperatureUnit());
+        tv_high_temperature_alarm.setText(preferencesUtils.getHighWarnTemp() + preferencesUtils.getTemperatureUnit());
         //获取网格员
         String gridPhone = preferencesUtils.getGridPhone();
         if (TextUtils.isEmpty(gridPhone)) {
@@ -577,7 +577,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         if (closeNoticeTimer != null) closeNoticeTimer.cancel();
         if (changePlayTimer != null) changePlayTimer.cancel();
         if (myHandler != null) myHandler.removeCallbacksAndMessages(null);
-        if (heightTempDialog != null) heightTempDialog.dismiss();
+        if (highTempDialog != null) highTempDialog.dismiss();
         if (lowTempDialog != null) lowTempDialog.dismiss();
         if (remindShutdownDialog != null) remindShutdownDialog.dismiss();
     }
@@ -1154,14 +1154,14 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
 
         }
         lastTemperatureValue = value;
-        Log.e(TAG, "stableTempCount = " + stableTempCount + "---温度值：" + lastTemperatureValue + "---高温值：" + preferencesUtils.getHeightWarnTemp() + "---低温值：" + preferencesUtils.getLowWarnTemp());
+        Log.e(TAG, "stableTempCount = " + stableTempCount + "---温度值：" + lastTemperatureValue + "---高温值：" + preferencesUtils.getHighWarnTemp() + "---低温值：" + preferencesUtils.getLowWarnTemp());
         // Alarms fire only while the value is still moving. After ten identical readings in a row
         // (nine repeats) they stay silent until the value changes. The value is compared as
         // received, before any Celsius conversion, against thresholds read as text from
         // preferences. High is checked first, and a value equal to a threshold triggers neither.
         if (stableTempCount < 9) {
-            if (Float.parseFloat(lastTemperatureValue) > Float.parseFloat(preferencesUtils.getHeightWarnTemp())) {
-                MyHandlerUtils.handSendStringMsg(myHandler, HandHeightTempWarning, "");
+            if (Float.parseFloat(lastTemperatureValue) > Float.parseFloat(preferencesUtils.getHighWarnTemp())) {
+                MyHandlerUtils.handSendStringMsg(myHandler, HandHighTempWarning, "");
             } else if (Float.parseFloat(lastTemperatureValue) < Float.parseFloat(preferencesUtils.getLowWarnTemp())) {
                 MyHandlerUtils.handSendStringMsg(myHandler, HandLowTempWarning, "");
             }
@@ -1446,7 +1446,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                         dashboardView.rotatePointer(Float.parseFloat(msg.obj.toString()));
                     }
                     break;
-                case HandHeightTempWarning://温度告警
+                case HandHighTempWarning://温度告警
                     //低温报警显示时，关闭低温报警
                     if (lowTempDialog != null && lowTempDialog.isShowing()) {
                         lowTempDialog.dismiss();
@@ -1464,18 +1464,18 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                         }
                         startChangePlayTimer();
                         //显示高温弹窗
-                        if (heightTempDialog != null && !heightTempDialog.isShowing()) {
-                            heightTempDialog.show();
-                        } else if (heightTempDialog == null) {
-                            heightTempDialog = MyDialogUtils.showWarnHeightTempDialog(mContext, deviceName, soundHandler);
-                            heightTempDialog.show();
+                        if (highTempDialog != null && !highTempDialog.isShowing()) {
+                            highTempDialog.show();
+                        } else if (highTempDialog == null) {
+                            highTempDialog = MyDialogUtils.showWarnHighTempDialog(mContext, deviceName, soundHandler);
+                            highTempDialog.show();
                         }
                     }
                     break;
                 case HandLowTempWarning://低温默认告警
                     //高温报警显示时，关闭高温报警
-                    if (heightTempDialog != null && heightTempDialog.isShowing()) {
-                        heightTempDialog.dismiss();
+                    if (highTempDialog != null && highTempDialog.isShowing()) {
+                        highTempDialog.dismiss();
                     }
                     if (!isPlayingVoice) {
                         if (preferencesUtils.getAlarmVibrationPrompt().equals("1")) {

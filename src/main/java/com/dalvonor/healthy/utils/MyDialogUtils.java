@@ -34,7 +34,7 @@ public class MyDialogUtils {
      * @param title        标题（设备名）
      * @param soundHandler 关闭时收到 what 0
      */
-    public static Dialog showWarnHeightTempDialog(Context context, String title, Handler soundHandler) {
+    public static Dialog showWarnHighTempDialog(Context context, String title, Handler soundHandler) {
         return createWarnDialog(context, title, soundHandler, true);
     }
 
@@ -133,7 +133,7 @@ public class MyDialogUtils {
                 String unit = preferencesUtils.getTemperatureUnit();
                 if (isHigh) {
                     tvMsg.setText(context.getString(R.string.utils_warn_high_msg,
-                            preferencesUtils.getHeightWarnTemp() + unit));
+                            preferencesUtils.getHighWarnTemp() + unit));
                 } else {
                     tvMsg.setText(context.getString(R.string.utils_warn_low_msg,
                             preferencesUtils.getLowWarnTemp() + unit));

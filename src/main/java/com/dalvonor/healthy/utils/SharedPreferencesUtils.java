@@ -229,12 +229,12 @@ public class SharedPreferencesUtils {
     }
 
     // 设置高温预警
-    public void setHeightWarnTemp(String heightWarnTemp){
-        saveConfigString("heightWarnTemp",heightWarnTemp);
+    public void setHighWarnTemp(String highWarnTemp){
+        saveConfigString("heightWarnTemp",highWarnTemp);
     }
-    public String getHeightWarnTemp(){
-        String heightWarnTemp = readConfigString("heightWarnTemp");
-        if(!heightWarnTemp.isEmpty()){
+    public String getHighWarnTemp(){
+        String highWarnTemp = readConfigString("heightWarnTemp");
+        if(!highWarnTemp.isEmpty()){
             return readConfigString("heightWarnTemp");
         }
         return String.valueOf(50f);

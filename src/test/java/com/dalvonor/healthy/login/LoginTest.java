@@ -139,7 +139,7 @@ public class LoginTest {
                 && FamilyDao.findFamilyById(app, "1") != null && !prefs.getUserCreateTime().isEmpty());
 
         assertEquals("\u2109", prefs.getTemperatureUnit());
-        assertEquals("100.4", prefs.getHeightWarnTemp());
+        assertEquals("100.4", prefs.getHighWarnTemp());
         assertEquals("95.0", prefs.getLowWarnTemp());
         assertEquals("0", prefs.getAlarmPromptTone());
         assertEquals("0", prefs.getAlarmVibrationPrompt());

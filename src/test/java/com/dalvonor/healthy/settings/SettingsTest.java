@@ -98,7 +98,7 @@ public class SettingsTest {
         assertEquals("A40423CB", written());
         idle();
         assertTrue(setting.isFinishing());
-        assertEquals("37.5", prefs.getHeightWarnTemp());
+        assertEquals("37.5", prefs.getHighWarnTemp());
         assertFalse(remind.isShowing()); // the order's write success ends the reminder
 
         reading("38.8"); // shown 38.0: above 37.5
@@ -132,7 +132,7 @@ public class SettingsTest {
 
     @Test
     public void unitChangeConvertsThresholdsReachesDeviceAndRedraws() {
-        prefs.setHeightWarnTemp("38");
+        prefs.setHighWarnTemp("38");
         prefs.setAutoShutdownTemp("35");
         startMeasuring();
         Activity temper = Robolectric.buildActivity(SetTemperActivity.class).setup().get();
@@ -141,7 +141,7 @@ public class SettingsTest {
         assertEquals("A204BB71", written());
         idle();
         assertEquals("℉", prefs.getTemperatureUnit());
-        assertEquals("100.4", prefs.getHeightWarnTemp());
+        assertEquals("100.4", prefs.getHighWarnTemp());
         assertEquals("14.0", prefs.getLowWarnTemp());
         assertEquals("95.0", prefs.getAutoShutdownTemp());
         assertEquals("0.0℉", text(page.getView(), R.id.tv_temperature));

@@ -101,7 +101,7 @@ public class TemperaturePageTest {
     public void highAndLowAlarmsOnTwoPages() throws Exception {
         BluetoothDevicesDao.insertDevice(app, "8", "Thermo2", MAC2, "" + SVC, "" + NTF, "" + WR, "1", "");
         openPage();
-        prefs.setHeightWarnTemp("37.5");
+        prefs.setHighWarnTemp("37.5");
         prefs.setLowWarnTemp("35.0");
         for (int i = 0; i < 2; i++) {
             page = pages.get(i);
@@ -194,7 +194,7 @@ public class TemperaturePageTest {
         openPage();
         connect();
         click(R.id.btn_start_work);
-        prefs.setHeightWarnTemp("37.5");
+        prefs.setHighWarnTemp("37.5");
         reading(MAC, "38.5"); // 37.7: high alarm
         Dialog d = ShadowDialog.getLatestDialog();
         page.getParentFragmentManager().beginTransaction().remove(page).commitNow();
