@@ -345,13 +345,13 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    public void analyzeJson(String jsonStrFama) {
+    public void analyzeJson(String jsonStrFamily) {
         // "HasNoFamily" means the server has no members for this user, so the local rows go too.
-        if (!"HasNoFamily".equals(jsonStrFama)) {
+        if (!"HasNoFamily".equals(jsonStrFamily)) {
             try{
                 // The reply is parsed before deleteFamily runs, so a malformed reply throws before
                 // the local rows are touched.
-                ArrayList<Family> resultFamily = SomeUtil.getObjList(jsonStrFama, Family.class);
+                ArrayList<Family> resultFamily = SomeUtil.getObjList(jsonStrFamily, Family.class);
                 FamilyDao.deleteFamily(mContext, "");
                 //添加成员，成员序列是返回来的JSON字符串
                 FamilyDao.insertAllFamily(mContext,resultFamily);
