@@ -47,8 +47,8 @@ public class UpdateTempEndTimeService extends Service {
             }
 
             @Override
-            public void onError(String exectionMess) {
-                Log.e(TAG, "updTempEndTimeApp---onError: " + exectionMess);
+            public void onError(String exceptionMessage) {
+                Log.e(TAG, "updTempEndTimeApp---onError: " + exceptionMessage);
             }
 
             @Override

@@ -93,8 +93,8 @@ public class UploadTemperatureService extends Service {
                 }
 
                 @Override
-                public void onError(String exectionMess) {
-                    Log.e(TAG, "addValidityTempApp---onError: " + exectionMess);
+                public void onError(String exceptionMessage) {
+                    Log.e(TAG, "addValidityTempApp---onError: " + exceptionMessage);
                 }
 
                 @Override

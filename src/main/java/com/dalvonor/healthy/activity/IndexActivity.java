@@ -142,7 +142,7 @@ public class IndexActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * 登录结果：PassError、HasNotRegister，或用户信息（保存方式同 MainActivity.dealwithLoginReslut）
+     * 登录结果：PassError、HasNotRegister，或用户信息（保存方式同 MainActivity.dealwithLoginResult）
      */
     private void dealwithLoginResult(String result) {
         if ("PassError".equals(result)) {

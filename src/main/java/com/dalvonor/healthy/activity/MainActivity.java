@@ -326,8 +326,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
 
             @Override
-            public void onError(String exectionMess) {
-                Log.e("main", "onError: exectionMess==" + exectionMess);
+            public void onError(String exceptionMessage) {
+                Log.e("main", "onError: exceptionMessage==" + exceptionMessage);
             }
 
             @Override
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     private void analyzeAppSettingJson(String getTempResult) {
         try {
-            AppSetting settingApp = (AppSetting) SomeUtil.getObj(getTempResult, AppSetting.class);
+            AppSetting settingApp = SomeUtil.getObj(getTempResult, AppSetting.class);
             //摄氏度还是华氏度
             preferencesUtils.setTemperatureUnit(settingApp.getSetTempmode());
             //高温提醒
@@ -388,9 +388,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
 
             @Override
-            public void onError(String exectionMess) {
-                Log.e("main", "selFamilyUserByUserId--onError: " + exectionMess);
-                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "selFamilyUserByUserId错误：" + exectionMess, MyDateUtils.getDateTimeNow(""));
+            public void onError(String exceptionMessage) {
+                Log.e("main", "selFamilyUserByUserId--onError: " + exceptionMessage);
+                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "selFamilyUserByUserId错误：" + exceptionMessage, MyDateUtils.getDateTimeNow(""));
             }
 
             @Override
@@ -427,9 +427,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
 
             @Override
-            public void onError(String exectionMess) {
-                Log.e("main", "getUserByUserId---onError: " + exectionMess);
-                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "getUserByUserId错误：" + exectionMess, MyDateUtils.getDateTimeNow(""));
+            public void onError(String exceptionMessage) {
+                Log.e("main", "getUserByUserId---onError: " + exceptionMessage);
+                GeneralHttpConnector.addLogApp(mContext, preferencesUtils.getUserCode(), "getUserByUserId错误：" + exceptionMessage, MyDateUtils.getDateTimeNow(""));
             }
 
             @Override
@@ -439,8 +439,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         });
     }
 
-    public void dealwithLoginReslut(String getUserInfoResult) {
-        UserInfo userInfo = (UserInfo) SomeUtil.getObj(getUserInfoResult, UserInfo.class);
+    public void dealwithLoginResult(String getUserInfoResult) {
+        UserInfo userInfo = SomeUtil.getObj(getUserInfoResult, UserInfo.class);
         if (userInfo != null) {
             preferencesUtils.setLastLoginTime(MyDateUtils.getDateTimeNow(null));
             preferencesUtils.setUserPhone(userInfo.getPhone());
@@ -459,13 +459,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
 
-    public void analyzeJson(String getCyclinieResult) {
-        if ("HasNoFamily".equals(getCyclinieResult)) {
+    public void analyzeJson(String familyResult) {
+        if ("HasNoFamily".equals(familyResult)) {
             FamilyDao.deleteFamily(mContext, "");
             BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
         } else {
             try {
-                ArrayList<Family> familyList = (ArrayList<Family>) SomeUtil.getObjList(getCyclinieResult, Family.class);
+                ArrayList<Family> familyList = SomeUtil.getObjList(familyResult, Family.class);
                 FamilyDao.deleteFamily(mContext, "");
                 FamilyDao.insertAllFamily(mContext, familyList);
                 BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
@@ -488,8 +488,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                     break;
                 case 2://保存家人列表
-                    String resuletFamily = msg.obj.toString();
-                    analyzeJson(resuletFamily);
+                    analyzeJson(msg.obj.toString());
                     break;
                 case 3:
                     MyToaskUtils.showCenterToask(mContext, msg.obj.toString());
@@ -505,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     } else if ("CodeTimeOut".equals(msg.obj.toString())) {
                         MyToaskUtils.showTopToask(mContext, getString(R.string.check_code_is_out_of_date_please_get_it_again));
                     } else {
-                        dealwithLoginReslut(msg.obj.toString().trim());
+                        dealwithLoginResult(msg.obj.toString().trim());
 
                     }
                     break;
@@ -515,31 +514,31 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     public void initView() {
-        viewPagerMain = (MyViewPager) findViewById(R.id.viewPagerMain);
+        viewPagerMain = findViewById(R.id.viewPagerMain);
 
-        relayout_temperature = (RelativeLayout) findViewById(R.id.relayout_temperature);
-        relayout_electrocardio = (RelativeLayout) findViewById(R.id.relayout_electrocardio);
-        relayout_weather = (RelativeLayout) findViewById(R.id.relayout_weather);
-        relayout_shop = (RelativeLayout) findViewById(R.id.relayout_family);
-        relayout_doctor = (RelativeLayout) findViewById(R.id.relayout_doctor);
-        relayout_mine = (RelativeLayout) findViewById(R.id.relayout_mine);
-        relayout_insurance = (RelativeLayout) findViewById(R.id.relayout_insurance);
+        relayout_temperature = findViewById(R.id.relayout_temperature);
+        relayout_electrocardio = findViewById(R.id.relayout_electrocardio);
+        relayout_weather = findViewById(R.id.relayout_weather);
+        relayout_shop = findViewById(R.id.relayout_family);
+        relayout_doctor = findViewById(R.id.relayout_doctor);
+        relayout_mine = findViewById(R.id.relayout_mine);
+        relayout_insurance = findViewById(R.id.relayout_insurance);
 
-        tv_temperature = (TextView) findViewById(R.id.tv_temperature);
-        tv_electrocardio = (TextView) findViewById(R.id.tv_electrocardio);
-        tv_weather = (TextView) findViewById(R.id.tv_weather);
-        tv_family = (TextView) findViewById(R.id.tv_family);
-        tv_doctor = (TextView) findViewById(R.id.tv_doctor);
-        tv_mine = (TextView) findViewById(R.id.tv_mine);
-        tv_insurance = (TextView) findViewById(R.id.tv_insurance);
+        tv_temperature = findViewById(R.id.tv_temperature);
+        tv_electrocardio = findViewById(R.id.tv_electrocardio);
+        tv_weather = findViewById(R.id.tv_weather);
+        tv_family = findViewById(R.id.tv_family);
+        tv_doctor = findViewById(R.id.tv_doctor);
+        tv_mine = findViewById(R.id.tv_mine);
+        tv_insurance = findViewById(R.id.tv_insurance);
 
-        iv_doctor = (ImageView) findViewById(R.id.iv_doctor);
-        iv_temperature = (ImageView) findViewById(R.id.iv_temperature);
-        iv_electrocardio = (ImageView) findViewById(R.id.iv_electrocardio);
-        iv_weather = (ImageView) findViewById(R.id.iv_weather);
-        iv_family = (ImageView) findViewById(R.id.iv_family);
-        iv_mine = (ImageView) findViewById(R.id.iv_mine);
-        iv_insurance = (ImageView) findViewById(R.id.iv_insurance);
+        iv_doctor = findViewById(R.id.iv_doctor);
+        iv_temperature = findViewById(R.id.iv_temperature);
+        iv_electrocardio = findViewById(R.id.iv_electrocardio);
+        iv_weather = findViewById(R.id.iv_weather);
+        iv_family = findViewById(R.id.iv_family);
+        iv_mine = findViewById(R.id.iv_mine);
+        iv_insurance = findViewById(R.id.iv_insurance);
 
         relayout_temperature.setOnClickListener(new BottomButtonClick(TemperatureIndex));
         relayout_weather.setOnClickListener(new BottomButtonClick(WeatherIndex));

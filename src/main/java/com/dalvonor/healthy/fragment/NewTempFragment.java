@@ -177,8 +177,8 @@ public class NewTempFragment extends Fragment {
             }
 
             @Override
-            public void onError(String exectionMess) {
-                Log.e(TAG, "addDeviceApp---onError: " + exectionMess);
+            public void onError(String exceptionMessage) {
+                Log.e(TAG, "addDeviceApp---onError: " + exceptionMessage);
                 mainHandler.post(() -> saveDevice(intent, mac));
             }
 
