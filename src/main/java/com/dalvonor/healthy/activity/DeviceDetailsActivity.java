@@ -154,7 +154,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
     /**
      * 从网络获取设备
      */
-    private void getDeviceDataes() {
+    private void getDeviceData() {
         // With no network, only a toast is shown and the local list is not refreshed. With no
         // logged-in user, the local database is redisplayed without contacting the server.
         if (NetManagerUtils.isNetworkAvailable(mContext)) {
@@ -181,17 +181,14 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
         if (detailAdapter != null) {
             detailAdapter.notifyDataSetChanged();
         }
-        if (detailAdapter != null) {
-            detailAdapter.notifyDataSetChanged();
-        }
     }
 
     /** 初始化 View */
     public void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_add_bluetooth = (TextView) findViewById(R.id.tv_add_bluetooth);
-        listview_bluetooth_devices = (ListView) findViewById(R.id.listview_bluetooth_devices);
+        iv_back = findViewById(R.id.iv_back);
+        tv_title = findViewById(R.id.tv_title);
+        tv_add_bluetooth = findViewById(R.id.tv_add_bluetooth);
+        listview_bluetooth_devices = findViewById(R.id.listview_bluetooth_devices);
 
         //设置监听
         iv_back.setOnClickListener(this);
@@ -304,8 +301,8 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
      */
     private void showScanOrSearchMenuPopupWindow(Context mContext, View anchor) {
         View menuView = getLayoutInflater().inflate(R.layout.layout_device_list_choice_menu, null);
-        TextView tv_scan_connect = (TextView) menuView.findViewById(R.id.tv_scan_connect);
-        TextView tv_search_device = (TextView) menuView.findViewById(R.id.tv_search_device);
+        TextView tv_scan_connect = menuView.findViewById(R.id.tv_scan_connect);
+        TextView tv_search_device = menuView.findViewById(R.id.tv_search_device);
 
         tv_scan_connect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,12 +354,12 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             case GoToSearchRequestCode:
             case GoToSearchRequestCode2:
                 //去同步设备
-                getDeviceDataes();
+                getDeviceData();
                 break;
             case 10:
-                // RESULT_CANCELED is 0, so any other result reopens the menu for the row saved in
-                // devId, deviceName and deviceMac before the enable request was sent.
-                if (resultCode != 0) {
+                // Any result but RESULT_CANCELED reopens the menu for the row saved in devId,
+                // deviceName and deviceMac before the enable request was sent.
+                if (resultCode != RESULT_CANCELED) {
                     showMenuPopwindow(mContext, listview_bluetooth_devices, deviceName, deviceMac, devId);
                 }
                 break;
@@ -415,16 +412,16 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
     /** 解析查询到的 JSONArray */
     public void analyzeJsonArray(Context mContext, String jsonArray) {
         try {
-            JSONArray jsonArray1=new JSONArray(jsonArray);
+            JSONArray deviceArray=new JSONArray(jsonArray);
             // Both maps are read before the delete call below. This lets each MAC keep its
             // reconnect flag and bound id when its row is inserted again.
-            Map<String, Boolean> map = BluetoothDevicesDao.getAllDevicesIsCanReconnect(this.mContext);
-            Map<String, String> map1= BluetoothDevicesDao.getAllDevicesBindFamId(this.mContext);
+            Map<String, Boolean> reconnectByMac = BluetoothDevicesDao.getAllDevicesIsCanReconnect(this.mContext);
+            Map<String, String> bindFamIdByMac = BluetoothDevicesDao.getAllDevicesBindFamId(this.mContext);
             BluetoothDevicesDao.deleteDeviceByMac(mContext,"");
             // If any required field is missing, getString throws. The loop stops at that entry, so
             // rows inserted before it remain and later entries are skipped.
-            for (int i = 0; i < jsonArray1.length(); i++) {
-                JSONObject data = (JSONObject) jsonArray1.opt(i);
+            for (int i = 0; i < deviceArray.length(); i++) {
+                JSONObject data = (JSONObject) deviceArray.opt(i);
                 String devId = data.getString("devId");
                 //必需字段，缺失时抛出异常
                 data.getString("userId");
@@ -435,18 +432,18 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                 String notifyUUID=data.getString("notifyUUID");
                 String writeUUID=data.getString("writeUUID");
                 //先删除，然后插入数据库,重连标记保持为原值
-                if (map.containsKey(devMacAddress)) {
-                    // A null or false flag is stored as "0". A MAC absent from map1 is inserted
+                if (reconnectByMac.containsKey(devMacAddress)) {
+                    // A null or false flag is stored as "0". A MAC absent from bindFamIdByMac is inserted
                     // with a null bound id.
-                    if (map.get(devMacAddress) != null && map.get(devMacAddress)) {
+                    if (reconnectByMac.get(devMacAddress) != null && reconnectByMac.get(devMacAddress)) {
                         //1 = 可重连接，0 = 不可重连接
-                        BluetoothDevicesDao.insertDevice(mContext, devId, devName, devMacAddress,serviceUUID,notifyUUID,writeUUID, "1", map1.get(devMacAddress));
+                        BluetoothDevicesDao.insertDevice(mContext, devId, devName, devMacAddress,serviceUUID,notifyUUID,writeUUID, "1", bindFamIdByMac.get(devMacAddress));
                     } else {
-                        BluetoothDevicesDao.insertDevice(mContext, devId, devName, devMacAddress,serviceUUID,notifyUUID,writeUUID, "0", map1.get(devMacAddress));
+                        BluetoothDevicesDao.insertDevice(mContext, devId, devName, devMacAddress,serviceUUID,notifyUUID,writeUUID, "0", bindFamIdByMac.get(devMacAddress));
                     }
                 } else {
                     //如果Map里没有，则默认为不可重连接
-                    BluetoothDevicesDao.insertDevice(mContext, devId, devName, devMacAddress,serviceUUID,notifyUUID,writeUUID, "0", map1.get(devMacAddress));
+                    BluetoothDevicesDao.insertDevice(mContext, devId, devName, devMacAddress,serviceUUID,notifyUUID,writeUUID, "0", bindFamIdByMac.get(devMacAddress));
                 }
             }
         } catch (JSONException e) {
@@ -480,11 +477,11 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
         // bottom-left of the window.
         popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.LEFT, 0, -location[1]);
         //控件实例化
-        TextView tv_device_name = (TextView) view.findViewById(R.id.tv_device_name);
-        TextView tv_connect = (TextView) view.findViewById(R.id.tv_connect);
-        TextView tv_delete = (TextView) view.findViewById(R.id.tv_delete);
-        TextView tv_rename = (TextView) view.findViewById(R.id.tv_rename);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        TextView tv_device_name = view.findViewById(R.id.tv_device_name);
+        TextView tv_connect = view.findViewById(R.id.tv_connect);
+        TextView tv_delete = view.findViewById(R.id.tv_delete);
+        TextView tv_rename = view.findViewById(R.id.tv_rename);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
         tv_rename.setVisibility(View.GONE);
         //内容赋值
         tv_device_name.setText(deviceName);
@@ -741,7 +738,6 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
         // wide and 614 high (80% of width, 32% of height).
         myDialog.show();
         Window win = myDialog.getWindow();
-        getWindowManager();
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.height = (int) (PhoneUtils.getScreenHeight(mContext) * 0.32);
         lp.width = (int) (PhoneUtils.getScreenWidth(mContext) * 0.8);
