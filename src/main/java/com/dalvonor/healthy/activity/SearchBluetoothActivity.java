@@ -95,9 +95,9 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
     private FrameLayout framlayout_btn_search;
     private Timer timer;
     private Animation searchTextAnim;
-    private Animation btn_yaunAnim3;
-    private Animation btn_yaunAnim2;
-    private Animation btn_yaunAnim0;
+    private Animation btn_yuanAnim3;
+    private Animation btn_yuanAnim2;
+    private Animation btn_yuanAnim0;
     private boolean isStartAnim = false;
     private MySearchBroadcastReceiver searchBroadcastReceiver;
 
@@ -111,7 +111,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
     private final int HandFreshListViewOnly = 2;
     private final int HandConnectDeviceSuccess = 3;
     private final int HandStopAnim = 4;
-    private final int HandDimissLoadingDialog = 5;
+    private final int HandDismissLoadingDialog = 5;
     private BluetoothUtils bluetoothUtils;
     private static final int REQUEST_CODE_OPEN_GPS = 1;
     private static final int REQUEST_CODE_PERMISSION_LOCATION = 2;
@@ -135,11 +135,11 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
         registerReceiver();
 
         searchTextAnim = AnimationUtils.loadAnimation(mContext, R.anim.search_btn_tv);
-        btn_yaunAnim0 = AnimationUtils.loadAnimation(mContext, R.anim.search_btn_yuan0);
-        btn_yaunAnim2 = AnimationUtils.loadAnimation(mContext, R.anim.search_btn_yuan2);
-        btn_yaunAnim2.setInterpolator(new LinearInterpolator());
-        btn_yaunAnim3 = AnimationUtils.loadAnimation(mContext, R.anim.search_btn_yuan3);
-        btn_yaunAnim3.setInterpolator(new LinearInterpolator());
+        btn_yuanAnim0 = AnimationUtils.loadAnimation(mContext, R.anim.search_btn_yuan0);
+        btn_yuanAnim2 = AnimationUtils.loadAnimation(mContext, R.anim.search_btn_yuan2);
+        btn_yuanAnim2.setInterpolator(new LinearInterpolator());
+        btn_yuanAnim3 = AnimationUtils.loadAnimation(mContext, R.anim.search_btn_yuan3);
+        btn_yuanAnim3.setInterpolator(new LinearInterpolator());
 
     }
 
@@ -177,7 +177,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                                 .request(new OnPermissionCallback() {
 
                                     @Override
-                                    public void onGranted(List<String> permissionsa, boolean all) {
+                                    public void onGranted(List<String> permissions, boolean all) {
                                         if (!all) {
                                             return;
                                         }
@@ -185,8 +185,8 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                                     }
 
                                     @Override
-                                    public void onDenied(List<String> permissionsa, boolean never) {
-                                        OnPermissionCallback.super.onDenied(permissionsa, never);
+                                    public void onDenied(List<String> permissions, boolean never) {
+                                        OnPermissionCallback.super.onDenied(permissions, never);
                                     }
                                 });
                     }
@@ -391,8 +391,8 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                 startScan();
             }
         } else if (requestCode == 10) {
-            // 0 is RESULT_CANCELED, so any other result, such as RESULT_OK, goes on to the search.
-            if (resultCode != 0) {
+            // Any result but RESULT_CANCELED, such as RESULT_OK, goes on to the search.
+            if (resultCode != RESULT_CANCELED) {
                 doStartSearch();
             }
         }
@@ -467,9 +467,9 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
      */
     public void startSearchBtnAnim() {
         tv_search.startAnimation(searchTextAnim);
-        iv_search_bluetooth0.setAnimation(btn_yaunAnim0);// 小渐隐
-        iv_search_bluetooth2.setAnimation(btn_yaunAnim2);
-        iv_search_bluetooth3.setAnimation(btn_yaunAnim3);
+        iv_search_bluetooth0.setAnimation(btn_yuanAnim0);// 小渐隐
+        iv_search_bluetooth2.setAnimation(btn_yuanAnim2);
+        iv_search_bluetooth3.setAnimation(btn_yuanAnim3);
     }
 
     public void stopSearchBtnAnim() {
@@ -485,19 +485,19 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 124:
-                // Each entry defaults to 0 (PERMISSION_GRANTED), so a permission missing from the
+                // Each entry defaults to PERMISSION_GRANTED, so a permission missing from the
                 // result counts as granted. The toast appears only when one of the three was
                 // returned as denied.
                 HashMap<String, Integer> permissionMap = new HashMap<>();
-                permissionMap.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-                permissionMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-                permissionMap.put(Manifest.permission.CAMERA, 0);
+                permissionMap.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                permissionMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                permissionMap.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
 
                 if (permissions.length != 0) {
                     for (int i = 0; i < permissions.length; i++) {
                         permissionMap.put(permissions[i], grantResults[i]);
                     }
-                    if ((permissionMap.get(Manifest.permission.ACCESS_FINE_LOCATION) != 0) || (permissionMap.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) || (permissionMap.get(Manifest.permission.CAMERA) != 0)) {
+                    if ((permissionMap.get(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || (permissionMap.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (permissionMap.get(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                         Toast.makeText(this, R.string.some_permission_denied, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -607,9 +607,8 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                     MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
                     MyToaskUtils.showCenterToask(mContext, msg.obj.toString());
                     break;
-                // 5 is HandDimissLoadingDialog, sent by the broadcast receiver once connectMap is
-                // empty.
-                case 5:
+                // Sent by the broadcast receiver once connectMap is empty.
+                case HandDismissLoadingDialog:
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
@@ -653,7 +652,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
             // The loading dialog closes only when no connect is pending. A broadcast for a MAC
             // that was never recorded still runs this check.
             if (connectMap.size() == 0) {
-                MyHandlerUtils.handSendStringMsg(myHandler, HandDimissLoadingDialog, "");
+                MyHandlerUtils.handSendStringMsg(myHandler, HandDismissLoadingDialog, "");
             }
 
         }
@@ -689,9 +688,9 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                         .build()
                 , new GeneralHttpCallBack() {
                     @Override
-                    public void onFailure(int response) {
-                        Log.e("morgan", "获取设备onFailure: " + response);
-                        MyHandlerUtils.handSendStringMsg(myHandler, 33, getString(R.string.getting_device_list_faile) + response);
+                    public void onFailure(int code) {
+                        Log.e("morgan", "获取设备onFailure: " + code);
+                        MyHandlerUtils.handSendStringMsg(myHandler, 33, getString(R.string.getting_device_list_faile) + code);
                     }
 
                     @Override
@@ -701,8 +700,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                             // getString returns the "result" value as text. analyzeJsonArray then
                             // parses it as a JSON array.
                             JSONObject jsonObject = new JSONObject(result);
-                            String success = jsonObject.getString("result");
-                            MyHandlerUtils.handSendStringMsg(myHandler, 22, success);
+                            MyHandlerUtils.handSendStringMsg(myHandler, 22, jsonObject.getString("result"));
                         } catch (JSONException e) {
                             Log.e("main", "onSuccess:获取设备出错 " + e.getMessage());
                             MyHandlerUtils.handSendStringMsg(myHandler, 33, getString(R.string.getting_device_list_wrong) + e.getMessage());
