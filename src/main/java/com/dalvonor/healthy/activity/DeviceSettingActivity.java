@@ -165,7 +165,7 @@ public class DeviceSettingActivity extends AppCompatActivity implements View.OnC
                 if (device == null || device.getServiceUUID() == null || device.getServiceUUID().isEmpty()) {
                     continue;
                 }
-                BluetoothUtils.writeDeciveOrder(appContext, bleDevice, device.getServiceUUID(), device.getWriteUUID(), order);
+                BluetoothUtils.writeDeviceOrder(appContext, bleDevice, device.getServiceUUID(), device.getWriteUUID(), order);
             }
         } catch (Exception e) {
             Log.e(TAG, "writeOrderToConnectedDevices: " + e.getMessage());

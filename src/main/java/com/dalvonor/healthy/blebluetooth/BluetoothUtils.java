@@ -51,7 +51,7 @@ public class BluetoothUtils {
 
     public static final int Open_Bluetooth = 10;
 
-    private String temperrature = "";
+    private String temperature = "";
     private String batteryLevel = "0";
     private Context context;
     private String receiverMess;
@@ -63,7 +63,7 @@ public class BluetoothUtils {
     private int connectFailCount = 0;
     public static boolean isStartAutoConnecting = false;
     public static boolean isCanAutoReConnect = true;
-    private Map<String, Long> disconnnectTime = new HashMap<String, Long>();
+    private Map<String, Long> disconnectTime = new HashMap<String, Long>();
     public static boolean isNeedShowShutdownDialog = true;
 
 
@@ -105,12 +105,12 @@ public class BluetoothUtils {
     /**
      * 设置搜索条件
      */
-    public static void setScanRule(int scanTimeMinute) {
+    public static void setScanRule(int scanTimeOut) {
         // With autoConnect false, a connection attempt is made directly and is not left pending
         // until the device appears.
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
                 .setAutoConnect(false)   // 连接时的autoConnect参数，可选，默认false
-                .setScanTimeOut(scanTimeMinute)              // 扫描超时时间，可选，默认10秒
+                .setScanTimeOut(scanTimeOut)              // 扫描超时时间，可选，默认10秒
                 .build();
         BleManager.getInstance().initScanRule(scanRuleConfig);
     }
@@ -130,20 +130,20 @@ public class BluetoothUtils {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 //打开蓝牙开关
-                Intent intentSerch = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((Activity)context).startActivityForResult(intentSerch, Open_Bluetooth);
+                Intent intentSearch = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                ((Activity)context).startActivityForResult(intentSearch, Open_Bluetooth);
             }
         });
-        final CustomDialog custommessageDialog = instance.create();
-        custommessageDialog.setCancelable(true);//是否允许返回键关闭对话框
-        custommessageDialog.setCanceledOnTouchOutside(false);
-        Window window = custommessageDialog.getWindow();
+        final CustomDialog customMessageDialog = instance.create();
+        customMessageDialog.setCancelable(true);//是否允许返回键关闭对话框
+        customMessageDialog.setCanceledOnTouchOutside(false);
+        Window window = customMessageDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.x = 0;
         // Shifts the dialog 220 px vertically from its gravity position.
         lp.y = -220;
         window.setAttributes(lp);
-        custommessageDialog.show();
+        customMessageDialog.show();
     }
 
     //连接成功后会receiver接收
@@ -246,11 +246,11 @@ public class BluetoothUtils {
 
                     //查找数据库中保存的该蓝牙设备
                     MyBluetoothDevice mBluetoothDevice = BluetoothDevicesDao.findDeviceByDeviceMac(context, bleDevice.getMac());
-                    // disconnnectTime holds the time of the last unexpected disconnect. A
+                    // disconnectTime holds the time of the last unexpected disconnect. A
                     // reconnect within 60 000 ms of it shows no success toast. A null entry always
                     // shows the toast, whether it comes from a manual close or from no earlier
                     // disconnect.
-                    Long timeLong = disconnnectTime.get(bleDevice.getMac());
+                    Long timeLong = disconnectTime.get(bleDevice.getMac());
                     long timeLongNow = 0;
                     if(timeLong != null){
                         timeLongNow = System.currentTimeMillis()-timeLong;
@@ -274,7 +274,7 @@ public class BluetoothUtils {
                     preferencesUtils.setManualClose(bleDevice.getMac(), false);
                     // Storing null rather than removing gives the same get() result as an absent
                     // key. Either way, the next reconnect counts as fresh.
-                    disconnnectTime.put(bleDevice.getMac(), null);
+                    disconnectTime.put(bleDevice.getMac(), null);
 
                     intent.putExtra("deviceMac", bleDevice.getMac());
                     // The success broadcast and the reconnectable flag are sent even for an
@@ -318,13 +318,13 @@ public class BluetoothUtils {
                     //获取当前设置是摄氏度还是华氏度然后发送指令给蓝牙，有返回就通知到前台显示摄氏度或者华氏度
                     if("℃".equals(preferencesUtils.getTemperatureUnit())) {
                         //写入设置单位-摄氏度的指令
-                        writeDecive(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A204AA50"));
+                        writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A204AA50"));
                     }else{
                         //写入设置单位-华氏度的指令
-                        writeDecive(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A204BB71"));
+                        writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A204BB71"));
                     }
                     //写入获取当前电量的指令
-                    writeDecive(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A303A6"));
+                    writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A303A6"));
 
                     try {
                         Thread.sleep(500);
@@ -346,13 +346,13 @@ public class BluetoothUtils {
                     KissLog.e(TAG,"断开连接 mac:"+device.getMac()+"---状态："+status );
                     //发送断开连接的广播
                     BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.DisConnectDeviceBroadcast", "", "", "deviceMacTag", device.getMac());
-                    MyBluetoothDevice itelligentDevices = BluetoothDevicesDao.findDeviceByDeviceMac(context, device.getMac());
+                    MyBluetoothDevice intelligentDevice = BluetoothDevicesDao.findDeviceByDeviceMac(context, device.getMac());
                     if(!preferencesUtils.isManualClose(device.getMac())){
-                        disconnnectTime.put(device.getMac(), System.currentTimeMillis());
+                        disconnectTime.put(device.getMac(), System.currentTimeMillis());
                     }else{
-                        disconnnectTime.put(device.getMac(), null);
-                        if(itelligentDevices!=null){
-                            MyToaskUtils.showCenterToask(context,context.getString(R.string.bluetooth_device)+itelligentDevices.getDeviceName()+context.getString(R.string.already_disconnected));
+                        disconnectTime.put(device.getMac(), null);
+                        if(intelligentDevice!=null){
+                            MyToaskUtils.showCenterToask(context,context.getString(R.string.bluetooth_device)+intelligentDevice.getDeviceName()+context.getString(R.string.already_disconnected));
                         }else if(device.getName()!=null){
                             MyToaskUtils.showCenterToask(context,context.getString(R.string.bluetooth_device)+device.getName()+context.getString(R.string.already_disconnected));
                         }
@@ -396,19 +396,19 @@ public class BluetoothUtils {
                     receiverMess = MyTextUtils.bytesArrayToHexString(data);
                     KissLog.i(TAG, "onCharacteristicChanged: notify接收到---onCharacteristicChanged:>>>>>>"+receiverMess);
                     if(receiverMess.startsWith(PROTOCOL_TEMPER)){
-                        temperrature = getTemperatureFromDevice(receiverMess);
-                        KissLog.i(TAG, "onCharacteristicChanged: notify接收到---onCharacteristicChanged:>>>>>>"+MyTextUtils.bytesArrayToHexString(data)+"---temperrature="+temperrature);
+                        temperature = getTemperatureFromDevice(receiverMess);
+                        KissLog.i(TAG, "onCharacteristicChanged: notify接收到---onCharacteristicChanged:>>>>>>"+MyTextUtils.bytesArrayToHexString(data)+"---temperature="+temperature);
                         //温度数据 A1开头
-                        BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SendOrReceiverTempture", "temperature", temperrature, "deviceMacTag", bleDevice.getMac());
+                        BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SendOrReceiverTempture", "temperature", temperature, "deviceMacTag", bleDevice.getMac());
                         // The shutdown reminder is broadcast for every reading at or below the
                         // stored threshold while the flag is true. A successful A4 write sets the
                         // flag to true. Both values go through Float.parseFloat, which throws on
                         // non-numeric text.
                         if(isIsNeedShowShutdownDialog()){
                             //自动关机提醒设置的温度比较
-                            if(Float.parseFloat(temperrature) <= Float.parseFloat(preferencesUtils.getAutoShutdownTemp())){
+                            if(Float.parseFloat(temperature) <= Float.parseFloat(preferencesUtils.getAutoShutdownTemp())){
                                 //给前台弹框提醒
-                                BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.ShowRemindShutdownDialogBrocast", "temperrature", temperrature, "deviceMacTag", bleDevice.getMac());
+                                BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.ShowRemindShutdownDialogBrocast", "temperrature", temperature, "deviceMacTag", bleDevice.getMac());
                             }
                         }
                     }else if(receiverMess.startsWith(PROTOCOL_BATTERY)){//电池电量 A3开头
@@ -456,12 +456,12 @@ public class BluetoothUtils {
             return tempFromDevice;
         }
 
-        double tempValiable = Double.valueOf(tempList.get(1))
+        double tempDifference = Double.valueOf(tempList.get(1))
                 - Double.valueOf(tempList.get(0));
 
-        if (tempValiable > 0) {
-            tempList.add(String.valueOf(tempValiable));
-            return String.valueOf(Double.valueOf(tempFromDevice) + tempValiable);
+        if (tempDifference > 0) {
+            tempList.add(String.valueOf(tempDifference));
+            return String.valueOf(Double.valueOf(tempFromDevice) + tempDifference);
         } else {
             tempList.add(tempFromDevice);
             return tempFromDevice;
@@ -469,7 +469,7 @@ public class BluetoothUtils {
 
     }
 
-    public void writeDecive(BleDevice bleDevice, String serviceUUID, String writeUUID, byte[] data){
+    public void writeDevice(BleDevice bleDevice, String serviceUUID, String writeUUID, byte[] data){
         final String orders = MyTextUtils.bytesArrayToHexString(data);
             BleManager.getInstance().write(bleDevice, serviceUUID, writeUUID, data
                     , new BleWriteCallback() {
@@ -493,12 +493,12 @@ public class BluetoothUtils {
                                 }
                                 //获取当前的设置
                                 if("℃".equals(preferencesUtils.getTemperatureUnit())) {
-                                    writeDecive(bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
+                                    writeDevice(bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
                                 }else{
-                                    writeDecive(bleDevice, serviceUUID.toString(), writeUUID.toString(), getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
+                                    writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
                                 }
                                 //写入获取当前电量的指令
-                                writeDecive(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A303A6"));
+                                writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A303A6"));
                             }else if(orders.startsWith(PROTOCOL_CLOSE)){//自动关机
                                 setIsNeedShowShutdownDialog(true);
                                 BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SendAutoShutdownOrderSuccessBrocast", "deviceMacTag", bleDevice.getMac(), "", "");
@@ -523,12 +523,12 @@ public class BluetoothUtils {
                                     e.printStackTrace();
                                 }
                                 if("℃".equals(preferencesUtils.getTemperatureUnit())) {
-                                    writeDecive(bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
+                                    writeDevice(bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
                                 }else{
-                                    writeDecive(bleDevice, serviceUUID.toString(), writeUUID.toString(), getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
+                                    writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
                                 }
                                 //写入获取当前电量的指令
-                                writeDecive(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A303A6"));
+                                writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A303A6"));
                             }else if(orders.startsWith(PROTOCOL_CLOSE)){//发送自动关机指令失败后
                                 Log.e(TAG, "onWriteFailure: 发送自动关机指令失败####");
                             }
@@ -544,8 +544,8 @@ public class BluetoothUtils {
      * @param writeUUID
      * @param data
      */
-    public static void writeDeciveOrder(final Context context, final BleDevice bleDevice, final String serviceUUID, final String writeUUID, byte[] data){
-        // Unlike writeDecive, this uses its own preferences instance from the given context, so it
+    public static void writeDeviceOrder(final Context context, final BleDevice bleDevice, final String serviceUUID, final String writeUUID, byte[] data){
+        // Unlike writeDevice, this uses its own preferences instance from the given context, so it
         // does not depend on the static field being set. Its chained writes recurse through this
         // same method.
         final SharedPreferencesUtils preferencesUtils = new SharedPreferencesUtils(context);
@@ -566,12 +566,12 @@ public class BluetoothUtils {
                                 }
                                 //获取当前的设置
                                 if("℃".equals(preferencesUtils.getTemperatureUnit())) {
-                                    writeDeciveOrder(context, bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
+                                    writeDeviceOrder(context, bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
                                 }else{
-                                    writeDeciveOrder(context, bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
+                                    writeDeviceOrder(context, bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
                                 }
                                 //写入获取当前电量的指令
-                                writeDeciveOrder(context, bleDevice, serviceUUID, writeUUID, MyTextUtils.hexToBytes("A303A6"));
+                                writeDeviceOrder(context, bleDevice, serviceUUID, writeUUID, MyTextUtils.hexToBytes("A303A6"));
                             }else if(orders.startsWith(PROTOCOL_CLOSE)){//自动关机
                                 KissLog.i(TAG, "onWriteSuccess: 发送自动关机指令成功#########---"+MyTextUtils.bytesArrayToHexString(justWrite));
                                 setIsNeedShowShutdownDialog(true);
@@ -593,12 +593,12 @@ public class BluetoothUtils {
                                 }
                                 //获取当前的设置
                                 if("℃".equals(preferencesUtils.getTemperatureUnit())) {
-                                    writeDeciveOrder(context, bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
+                                    writeDeviceOrder(context, bleDevice, serviceUUID, writeUUID, getAutoShutdownOrder(Math.round(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))));
                                 }else{
-                                    writeDeciveOrder(context, bleDevice, serviceUUID.toString(), writeUUID.toString(), getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
+                                    writeDeviceOrder(context, bleDevice, serviceUUID.toString(), writeUUID.toString(), getAutoShutdownOrder(Math.round(Float.parseFloat(MyTextUtils.fahrenheitToCentigrade(Float.parseFloat(preferencesUtils.getAutoShutdownTemp()))))));
                                 }
                                 //写入获取当前电量的指令
-                                writeDeciveOrder(context, bleDevice, serviceUUID, writeUUID, MyTextUtils.hexToBytes("A303A6"));
+                                writeDeviceOrder(context, bleDevice, serviceUUID, writeUUID, MyTextUtils.hexToBytes("A303A6"));
                             }else if(orders.startsWith(PROTOCOL_CLOSE)){//发送自动关机指令失败后
                                 KissLog.e(TAG, "onWriteFailure: 发送自动关机指令失败####");
                             }
@@ -671,20 +671,20 @@ public class BluetoothUtils {
         String temper = "0";
         if (receiverMess.startsWith("A1")) {
             //A1+数据长度+温度正负号+A+B+C+D+CRC校验码
-            String temperwowo = receiverMess
+            String highByte = receiverMess
                     .substring(receiverMess.length() - 4, receiverMess.length() - 2);
-            String temperff = receiverMess.substring(receiverMess.length() - 6,
+            String lowByte = receiverMess.substring(receiverMess.length() - 6,
                     receiverMess.length() - 4);
-            String temperature = temperwowo + temperff;
-            KissLog.e(TAG, "temp:十六进制==" + temperature);
+            String temperatureHex = highByte + lowByte;
+            KissLog.e(TAG, "temp:十六进制==" + temperatureHex);
             // The sign is the third byte (characters 4 and 5). Any value other than "00" leaves
             // the result positive, so the result reads like "36.6" or "-36.6".
-            float tempFloat = MyTextUtils.hexToInt(temperature,16)/10.0f;
+            float tempFloat = MyTextUtils.hexToInt(temperatureHex,16)/10.0f;
             temper = String.valueOf(tempFloat);
 
             //符号位为00时是负数
-            String zf = receiverMess.substring(4, 6);
-            if(zf.equals("00")){
+            String sign = receiverMess.substring(4, 6);
+            if(sign.equals("00")){
                 temper = "-"+temper;
             }
         }
@@ -700,9 +700,9 @@ public class BluetoothUtils {
         if (receiverMess.startsWith("A3")) {
             // The level is the third byte, for example "A3034B..." gives 0x4B = 75. No range check
             // is made here; the notify handler caps it at 100.
-            String bettery = receiverMess.substring(4, 6);
-            int beterylevel = MyTextUtils.hexToInt(bettery,16);
-            return String.valueOf(beterylevel);
+            String battery = receiverMess.substring(4, 6);
+            int level = MyTextUtils.hexToInt(battery,16);
+            return String.valueOf(level);
         } else {
             return "0";
         }
@@ -721,14 +721,14 @@ public class BluetoothUtils {
         // is while temp is at most 87. Callers pass a rounded Celsius value.
         String order = "A404";
         //根据用户设置的关机温度，自动计算+A8
-        int temperatureXin = temp + 168;
-        String strFivethousandTMPOne =
-                String.valueOf(Integer.toHexString(temperatureXin));
-        String strFivethousandTMPTwo =
+        int checkValue = temp + 168;
+        String checkHex =
+                String.valueOf(Integer.toHexString(checkValue));
+        String tempHex =
                 String.valueOf(Integer.toHexString(temp));
         order =
-                order + MyTextUtils.changeStringFormat(2, strFivethousandTMPTwo);
-        order = order + strFivethousandTMPOne;
+                order + MyTextUtils.changeStringFormat(2, tempHex);
+        order = order + checkHex;
         KissLog.i(TAG, "getAutoShutdownOrder: 现在设置的温度是==="+temp+"-----最终的命令==="+order);
         return MyTextUtils.hexToBytes(order);
     }

@@ -770,7 +770,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 try {
                     // Runs on the Timer thread. The UUIDs come from the last ConnectSuccess
                     // broadcast for this device and stay empty until one arrives.
-                    BluetoothUtils.writeDeciveOrder(mContext, BluetoothUtils.getBleDeviceByMac(deviceMacTag), serviceUUID,
+                    BluetoothUtils.writeDeviceOrder(mContext, BluetoothUtils.getBleDeviceByMac(deviceMacTag), serviceUUID,
                             writeUUID, MyTextUtils.hexToBytes("A103A4"));
                 } catch (Exception e) {
                     Log.e(TAG, deviceMacTag + "--onReceive:获取温度出错" + e.getMessage());
@@ -1681,7 +1681,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 if (countTimes >= 5) {
                     countTimes = 0;
                     try {
-                        BluetoothUtils.writeDeciveOrder(mContext, BluetoothUtils.getBleDeviceByMac(deviceMacTag), serviceUUID,
+                        BluetoothUtils.writeDeviceOrder(mContext, BluetoothUtils.getBleDeviceByMac(deviceMacTag), serviceUUID,
                                 writeUUID, MyTextUtils.hexToBytes("A303A6"));
                     } catch (Exception e) {
                         Log.e(TAG, deviceMacTag + "--onReceive:获取电量出错" + e.getMessage());
