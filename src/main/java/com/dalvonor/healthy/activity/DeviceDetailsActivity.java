@@ -102,7 +102,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
     private final int HandChangeBackgroundAlpha = 7;
     /**
      * These request codes are a separate numbering from the handler codes, so the shared values 6
-     * and 7 do not collide. Code 10 is used as a bare number for the Bluetooth enable request.
+     * and 7 do not collide.
      */
     private final int GoToSearchRequestCode = 6;
     private final int GoToSearchRequestCode2 = 7;
@@ -356,7 +356,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                 //去同步设备
                 getDeviceData();
                 break;
-            case 10:
+            case BluetoothUtils.Open_Bluetooth:
                 // Any result but RESULT_CANCELED reopens the menu for the row saved in devId,
                 // deviceName and deviceMac before the enable request was sent.
                 if (resultCode != RESULT_CANCELED) {
@@ -830,7 +830,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
             // onActivityResult under code 10.
             if (!BleManager.getInstance().isBlueEnable()) {
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, BluetoothUtils.Open_Bluetooth);
             } else {
                 showMenuPopwindow(mContext, listview_bluetooth_devices, deviceName, deviceMac, devId);
             }

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                         return;
                                     }
                                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                    startActivityForResult(enableBtIntent, 10);
+                                    startActivityForResult(enableBtIntent, BluetoothUtils.Open_Bluetooth);
 
                                 }
 
@@ -160,12 +160,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             });
                 } else {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 10);
+                    startActivityForResult(enableBtIntent, BluetoothUtils.Open_Bluetooth);
                 }
                 return;
             }
             // Below Android 12 no runtime permission is needed to ask.
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 10);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BluetoothUtils.Open_Bluetooth);
         } else {
             ServiceUtil.startService(this, new Intent(mContext, AutoReConnectService.class));
         }
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                 }
                                 if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                    startActivityForResult(enableBtIntent, 10);
+                                    startActivityForResult(enableBtIntent, BluetoothUtils.Open_Bluetooth);
 
                                 } else {
                                     Intent intent = new Intent(mContext, AutoReConnectService.class);
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     break;
             }
         }
-        if (requestCode == 10 && resultCode != RESULT_CANCELED) {
+        if (requestCode == BluetoothUtils.Open_Bluetooth && resultCode != RESULT_CANCELED) {
             Intent intent = new Intent(mContext, AutoReConnectService.class);
             ServiceUtil.startService(this, intent);
             BleManager.getInstance().init(getApplication());
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     // index 对应 BottomButtonClick 里的 index
     public void changeBottomButtonState(int index) {
         switch (index) {
-            case 0://
+            case TemperatureIndex://
                 tv_temperature.setTextColor(ContextCompat.getColor(mContext, R.color.yellow));
                 tv_weather.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_mine.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 iv_insurance.setImageResource(R.mipmap.insurance_hui);
                 break;
 
-            case 1:// 切换到我的
+            case MineIndex:// 切换到我的
                 tv_temperature.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_mine.setTextColor(ContextCompat.getColor(mContext, R.color.yellow));
                 tv_doctor.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 iv_doctor.setImageResource(R.mipmap.mennu_icon_shophui);
                 iv_insurance.setImageResource(R.mipmap.insurance_hui);
                 break;
-            case 2://切换到doctor页
+            case DoctorIndex://切换到doctor页
                 tv_temperature.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_family.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_doctor.setTextColor(ContextCompat.getColor(mContext, R.color.yellow));
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 iv_insurance.setImageResource(R.mipmap.insurance_hui);
 
                 break;
-            case 3://切换到保险
+            case InsuranceIndex://切换到保险
                 tv_temperature.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_mine.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_family.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 iv_insurance.setImageResource(R.mipmap.insurance_lv);
                 break;
 
-            case 10://切换到商城页
+            case ShopIndex://切换到商城页
                 tv_temperature.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_family.setTextColor(ContextCompat.getColor(mContext, R.color.yellow));
                 tv_mine.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 iv_insurance.setImageResource(R.mipmap.insurance_hui);
                 break;
 
-            case 11://切换到天气页
+            case WeatherIndex://切换到天气页
                 tv_temperature.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_mine.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
                 tv_doctor.setTextColor(ContextCompat.getColor(mContext, R.color.gray_text));
@@ -680,11 +680,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         public void onClick(View v) {
             changeBottomButtonState(index);
             Log.e("devpage", "index发烧早" + index);
-            if (index != 2) {
+            if (index != DoctorIndex) {
 
                 viewPagerMain.setCurrentItem(index, false);
             } else {
-                viewPagerMain.setCurrentItem(2, false);
+                viewPagerMain.setCurrentItem(DoctorIndex, false);
             }
         }
 

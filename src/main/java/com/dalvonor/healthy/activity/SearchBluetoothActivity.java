@@ -153,7 +153,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
         // When Bluetooth is off, the search resumes in onActivityResult under request code 10 if
         // the user enables it.
         if (!BleManager.getInstance().isBlueEnable())
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 10);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BluetoothUtils.Open_Bluetooth);
         else {
             doStartSearch();
         }
@@ -390,7 +390,7 @@ public class SearchBluetoothActivity extends AppCompatActivity implements View.O
                 BluetoothUtils.setScanRule(10000);
                 startScan();
             }
-        } else if (requestCode == 10) {
+        } else if (requestCode == BluetoothUtils.Open_Bluetooth) {
             // Any result but RESULT_CANCELED, such as RESULT_OK, goes on to the search.
             if (resultCode != RESULT_CANCELED) {
                 doStartSearch();
