@@ -41,7 +41,7 @@ public class AutoReConnectService extends Service {
         autoConnectTimer = new Timer();
         bluetoothUtils = new BluetoothUtils(this);
         // Started here, once per service, so a repeated start adds no second one-second loop.
-        tryReConectDevice(AutoReConnectService.this);
+        tryReConnectDevice(AutoReConnectService.this);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class AutoReConnectService extends Service {
      * return skips the scan. Once the timer is cancelled, schedule throws IllegalStateException,
      * which the catch below absorbs, so the loop ends.
      */
-    private void tryReConectDevice(final Context context) {
+    private void tryReConnectDevice(final Context context) {
         try {
             if (autoConnectTimer == null) {
                 autoConnectTimer = new Timer();
@@ -92,7 +92,7 @@ public class AutoReConnectService extends Service {
             autoConnectTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    tryReConectDevice(context);
+                    tryReConnectDevice(context);
                 }
             }, 1000);
 
@@ -153,7 +153,7 @@ public class AutoReConnectService extends Service {
                 }
             });
         } catch (Exception e) {
-            Log.e("main", "tryReConectDevice: " + e.getMessage());
+            Log.e("main", "tryReConnectDevice: " + e.getMessage());
         }
     }
 }
