@@ -160,7 +160,7 @@ public class AddMemberActivity extends AppCompatActivity implements View.OnClick
                         MyToaskUtils.showCenterToask(mContext, getString(R.string.family_add_success));
                         // FamilyFragment fetches the family again on this broadcast; MainActivity
                         // does so on RESULT_OK for request code 6.
-                        BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
+                        BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
                         setResult(RESULT_OK);
                         finish();
                     } else {

@@ -871,7 +871,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     //更新我的设备列表
                     freshListView();
                     //通知首页更新名字
-                    BroadcastUtil.sendBrocastPutValue(mContext,"com.dalvonor.healthy.RenameConnectDeviceSuccessBroadcast",
+                    BroadcastUtil.sendBroadcastPutValue(mContext,"com.dalvonor.healthy.RenameConnectDeviceSuccessBroadcast",
                             "newDeviceName",msg.obj.toString(),"deviceMacTag",deviceMac);
                     break;
                 case HandFreshListView://刷新我的设备列表
@@ -886,7 +886,7 @@ public class DeviceDetailsActivity extends AppCompatActivity implements View.OnC
                     //删除本地设备
                     BluetoothDevicesDao.deleteDeviceByMac(mContext, deviceMac);
                     //发送删除设备的广播
-                    BroadcastUtil.sendBrocastPutValue(mContext,"com.dalvonor.healthy.DeleteDeviceSuccessBroadcast",
+                    BroadcastUtil.sendBroadcastPutValue(mContext,"com.dalvonor.healthy.DeleteDeviceSuccessBroadcast",
                             "deviceName",deviceName,"deviceMacTag",deviceMac);
                     MyToaskUtils.showCenterToask(mContext, deviceName + getString(R.string.deleted_from_list));
                     freshListView();

@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             preferencesUtils.setUserPhoneModel(userInfo.getUserPhoneModel());
             preferencesUtils.setUserCreateTime(userInfo.getUserCreateTime());
             preferencesUtils.setGridPhone(userInfo.getGridPhone());
-            BroadcastUtil.sendBrocastPutValue(this, "SetGridBrocast", "grid", userInfo.getGridPhone(), "", "");
+            BroadcastUtil.sendBroadcastPutValue(this, "SetGridBrocast", "grid", userInfo.getGridPhone(), "", "");
         }
 
     }
@@ -462,13 +462,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public void analyzeJson(String familyResult) {
         if ("HasNoFamily".equals(familyResult)) {
             FamilyDao.deleteFamily(mContext, "");
-            BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
+            BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
         } else {
             try {
                 ArrayList<Family> familyList = SomeUtil.getObjList(familyResult, Family.class);
                 FamilyDao.deleteFamily(mContext, "");
                 FamilyDao.insertAllFamily(mContext, familyList);
-                BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
+                BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
             } catch (Exception e) {
                 Log.e("main", "analyzeJson: " + e.getMessage());
             }

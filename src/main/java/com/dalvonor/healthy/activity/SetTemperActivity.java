@@ -140,7 +140,7 @@ public class SetTemperActivity extends AppCompatActivity implements View.OnClick
         DeviceSettingActivity.writeOrderToConnectedDevices(mContext,
                 MyTextUtils.hexToBytes(toFahrenheit ? "A204BB71" : "A204AA50"));
         // TemperatureFragment redraws in the new unit.
-        BroadcastUtil.sendBrocast(mContext, toFahrenheit ? "com.dalvonor.healthy.SetDeviceFahrenheitSuccessBroadcast"
+        BroadcastUtil.sendBroadcast(mContext, toFahrenheit ? "com.dalvonor.healthy.SetDeviceFahrenheitSuccessBroadcast"
                 : "com.dalvonor.healthy.SetDeviceCentigradeSuccessBroadcast");
 
         if (preferencesUtils.getUserId().isEmpty()) {

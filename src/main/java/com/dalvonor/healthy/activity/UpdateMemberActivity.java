@@ -168,7 +168,7 @@ public class UpdateMemberActivity extends AppCompatActivity implements View.OnCl
                     if ("UpdateSuccess".equals(result)) {
                         MyToaskUtils.showCenterToask(mContext, getString(R.string.family_update_success));
                         // FamilyFragment fetches the family again on this broadcast.
-                        BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.UpdateFamilySuccessBroadcast");
+                        BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.UpdateFamilySuccessBroadcast");
                         setResult(RESULT_OK);
                         finish();
                     } else {

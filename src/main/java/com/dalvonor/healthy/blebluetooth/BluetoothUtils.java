@@ -174,7 +174,7 @@ public class BluetoothUtils {
                     connectFailMac=bleDevice.getMac();
                     MyToaskUtils.showCenterToask(context,context.getString(R.string.sorry_bluetooth_connect_failed_please_try_again_later));
                     //发送连接失败的广播
-                    BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.ConnectFailBroadcast", "", "", "deviceMacTag", bleDevice.getMac());
+                    BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.ConnectFailBroadcast", "", "", "deviceMacTag", bleDevice.getMac());
                 }
 
                 @Override
@@ -188,7 +188,7 @@ public class BluetoothUtils {
                     if(bleDevice.getName() == null){
                         disConnectDeviceByMac(bleDevice.getMac());
                         MyToaskUtils.showCenterToask(context,context.getString(R.string.sorry_bluetooth_connect_failed_please_try_again_later));
-                        BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.ConnectFailBroadcast", "", "", "deviceMacTag", bleDevice.getMac());
+                        BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.ConnectFailBroadcast", "", "", "deviceMacTag", bleDevice.getMac());
                         // The scan callbacks are empty, so its results are not used. It runs with
                         // whatever rule setScanRule last set.
                         BleManager.getInstance().scan(new BleScanCallback() {
@@ -345,7 +345,7 @@ public class BluetoothUtils {
                     gatt.disconnect();
                     KissLog.e(TAG,"断开连接 mac:"+device.getMac()+"---状态："+status );
                     //发送断开连接的广播
-                    BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.DisConnectDeviceBroadcast", "", "", "deviceMacTag", device.getMac());
+                    BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.DisConnectDeviceBroadcast", "", "", "deviceMacTag", device.getMac());
                     MyBluetoothDevice intelligentDevice = BluetoothDevicesDao.findDeviceByDeviceMac(context, device.getMac());
                     if(!preferencesUtils.isManualClose(device.getMac())){
                         disconnectTime.put(device.getMac(), System.currentTimeMillis());
@@ -359,7 +359,7 @@ public class BluetoothUtils {
                     }
                 }});
         }catch (Exception e){
-            BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.ConnectFailBroadcast", "", "", "deviceMacTag", deviceMac);
+            BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.ConnectFailBroadcast", "", "", "deviceMacTag", deviceMac);
             KissLog.e(TAG,"connectDevice: 连接出错:"+e.getMessage());
         }
     }
@@ -399,7 +399,7 @@ public class BluetoothUtils {
                         temperature = getTemperatureFromDevice(receiverMess);
                         KissLog.i(TAG, "onCharacteristicChanged: notify接收到---onCharacteristicChanged:>>>>>>"+MyTextUtils.bytesArrayToHexString(data)+"---temperature="+temperature);
                         //温度数据 A1开头
-                        BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SendOrReceiverTempture", "temperature", temperature, "deviceMacTag", bleDevice.getMac());
+                        BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.SendOrReceiverTempture", "temperature", temperature, "deviceMacTag", bleDevice.getMac());
                         // The shutdown reminder is broadcast for every reading at or below the
                         // stored threshold while the flag is true. A successful A4 write sets the
                         // flag to true. Both values go through Float.parseFloat, which throws on
@@ -408,7 +408,7 @@ public class BluetoothUtils {
                             //自动关机提醒设置的温度比较
                             if(Float.parseFloat(temperature) <= Float.parseFloat(preferencesUtils.getAutoShutdownTemp())){
                                 //给前台弹框提醒
-                                BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.ShowRemindShutdownDialogBrocast", "temperrature", temperature, "deviceMacTag", bleDevice.getMac());
+                                BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.ShowRemindShutdownDialogBrocast", "temperrature", temperature, "deviceMacTag", bleDevice.getMac());
                             }
                         }
                     }else if(receiverMess.startsWith(PROTOCOL_BATTERY)){//电池电量 A3开头
@@ -419,7 +419,7 @@ public class BluetoothUtils {
                             batteryLevelInt = 100;
                         }
                         //发送广播
-                        BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.GetDeviceBatteryLevelBroadcast", "batteryLevel", batteryLevelInt+"", "deviceMacTag", bleDevice.getMac());
+                        BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.GetDeviceBatteryLevelBroadcast", "batteryLevel", batteryLevelInt+"", "deviceMacTag", bleDevice.getMac());
                         KissLog.i(TAG, bleDevice.getMac()+"---onCharacteristicChanged: 当前电池电量="+batteryLevelInt);
                     }else if(receiverMess.startsWith(PROTOCOL_CLOSE)){//蓝牙自动关机 A4开头
                         KissLog.i(TAG, bleDevice.getMac()+"---onCharacteristicChanged: 发送自动关机指令");
@@ -501,7 +501,7 @@ public class BluetoothUtils {
                                 writeDevice(bleDevice, serviceUUID.toString(), writeUUID.toString(), MyTextUtils.hexToBytes("A303A6"));
                             }else if(orders.startsWith(PROTOCOL_CLOSE)){//自动关机
                                 setIsNeedShowShutdownDialog(true);
-                                BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SendAutoShutdownOrderSuccessBrocast", "deviceMacTag", bleDevice.getMac(), "", "");
+                                BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.SendAutoShutdownOrderSuccessBrocast", "deviceMacTag", bleDevice.getMac(), "", "");
                             }else if(orders.startsWith(PROTOCOL_BATTERY)){
                                 KissLog.i(TAG, "onWriteSuccess=====发送获取电池电量指令成功#########---"+MyTextUtils.bytesArrayToHexString(justWrite));
                             }
@@ -516,7 +516,7 @@ public class BluetoothUtils {
                             // only reported by broadcast.
                             if("A204AA50".equals(orders)||"A204BB71".equals(orders)){//设置摄氏度华氏度
                                 preferencesUtils.setIsReceiveAfterSetUnit(true);
-                                BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SetDeviceCenOrFahFailedBroadcast", "exception", exception.getDescription(), "deviceMacTag", bleDevice.getMac());
+                                BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.SetDeviceCenOrFahFailedBroadcast", "exception", exception.getDescription(), "deviceMacTag", bleDevice.getMac());
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
@@ -575,7 +575,7 @@ public class BluetoothUtils {
                             }else if(orders.startsWith(PROTOCOL_CLOSE)){//自动关机
                                 KissLog.i(TAG, "onWriteSuccess: 发送自动关机指令成功#########---"+MyTextUtils.bytesArrayToHexString(justWrite));
                                 setIsNeedShowShutdownDialog(true);
-                                BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SendAutoShutdownOrderSuccessBrocast", "deviceMacTag", bleDevice.getMac(), "", "");
+                                BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.SendAutoShutdownOrderSuccessBrocast", "deviceMacTag", bleDevice.getMac(), "", "");
                             }
 
                         }
@@ -585,7 +585,7 @@ public class BluetoothUtils {
                             KissLog.e(TAG, "onWriteFailure: @@@@@@@指令失败=="+MyTextUtils.bytesArrayToHexString(data)+"----exection=="+exception.getDescription());
                             if("A204AA50".equals(orders)||"A204BB71".equals(orders)){//设置摄氏度华氏度
                                 preferencesUtils.setIsReceiveAfterSetUnit(true);
-                                BroadcastUtil.sendBrocastPutValue(context, "com.dalvonor.healthy.SetDeviceCenOrFahFailedBroadcast", "exception", exception.getDescription(), "deviceMacTag", bleDevice.getMac());
+                                BroadcastUtil.sendBroadcastPutValue(context, "com.dalvonor.healthy.SetDeviceCenOrFahFailedBroadcast", "exception", exception.getDescription(), "deviceMacTag", bleDevice.getMac());
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {

@@ -300,7 +300,7 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                             FamilyDao.deleteFamily(mContext, deletingFamily.getFamId());
                         }
                         // TemperatureFragment shows another member; this list fetches the family again.
-                        BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DeleteFamilySuccessBroadcast");
+                        BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.DeleteFamilySuccessBroadcast");
                         MyHandlerUtils.handSendStringMsg(myHandler, HandFreshListView, "");
                         break;
                     }
@@ -355,14 +355,14 @@ public class FamilyFragment extends Fragment implements View.OnClickListener {
                 FamilyDao.deleteFamily(mContext, "");
                 //添加成员，成员序列是返回来的JSON字符串
                 FamilyDao.insertAllFamily(mContext,resultFamily);
-                BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
+                BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
             }
             catch (Exception ex){
                 Log.e("main", "analyzeJson: " + ex.getMessage());
             }
         } else {
             FamilyDao.deleteFamily(mContext, "");
-            BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
+            BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
         }
     }
 

@@ -62,7 +62,7 @@ public class NewTempFragment extends Fragment {
             viewPagerTemp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
-                    BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.ChangePagerIndexBroadcast",
+                    BroadcastUtil.sendBroadcastPutValue(mContext, "com.dalvonor.healthy.ChangePagerIndexBroadcast",
                             "pageSize", String.valueOf(devices.size()), "pageIndex", String.valueOf(position + 1));
                 }
             });
@@ -123,7 +123,7 @@ public class NewTempFragment extends Fragment {
                 if ("com.dalvonor.healthy.DeleteDeviceSuccessBroadcast".equals(intent.getAction())) {
                     buildPages();
                     // The pages kept learn the new count and place.
-                    BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.ChangePagerIndexBroadcast", "pageSize",
+                    BroadcastUtil.sendBroadcastPutValue(mContext, "com.dalvonor.healthy.ChangePagerIndexBroadcast", "pageSize",
                             String.valueOf(devices.size()), "pageIndex", String.valueOf(devices.isEmpty() ? 0 : viewPagerTemp.getCurrentItem() + 1));
                 } else if (intent.getStringExtra("sortFragment") == null) {
                     onDeviceConnected(intent);
@@ -211,7 +211,7 @@ public class NewTempFragment extends Fragment {
         again.putExtra("sortFragment", "sortFragment");
         again.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(again);
-        BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.InsertDeviceDbBroadcast",
+        BroadcastUtil.sendBroadcastPutValue(mContext, "com.dalvonor.healthy.InsertDeviceDbBroadcast",
                 "pageSize", String.valueOf(devices.size()), "pageIndex", String.valueOf(index + 1));
     }
 }

@@ -851,7 +851,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
         // "HasNoFamily" means the server has no members for this user, so the local rows go too.
         if ("HasNoFamily".equals(result)) {
             FamilyDao.deleteFamily(mContext, "");
-            BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
+            BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
             return;
         }
         try {
@@ -861,7 +861,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
             // this fragment, which refreshes the head portrait.
             FamilyDao.deleteFamily(mContext, "");//删除所有数据
             FamilyDao.insertAllFamily(mContext, list);
-            BroadcastUtil.sendBrocast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
+            BroadcastUtil.sendBroadcast(mContext, "com.dalvonor.healthy.DownloadFamilyFinishBroadcast");
         } catch (Exception e) {
             Log.e(TAG, "analyzeJson: " + e.getMessage());
         }
@@ -1718,7 +1718,7 @@ public class TemperatureFragment extends Fragment implements View.OnClickListene
                 }
                 // The shown number carries the per-device user offset too, so it is the value that
                 // gets charted, stored and checked against the alarms.
-                BroadcastUtil.sendBrocastPutValue(mContext, "com.dalvonor.healthy.changeTemperatureNumber", "deviceMacTag",
+                BroadcastUtil.sendBroadcastPutValue(mContext, "com.dalvonor.healthy.changeTemperatureNumber", "deviceMacTag",
                         intent.getStringExtra("deviceMacTag"),
                         "temperature", temperCompensation);
                 addTemperList(Double.parseDouble(temperCompensation));

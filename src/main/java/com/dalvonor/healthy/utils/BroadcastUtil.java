@@ -11,7 +11,7 @@ public class BroadcastUtil {
      * @param context
      * @param action
      */
-    public static void sendBrocast(Context context, String action) {
+    public static void sendBroadcast(Context context, String action) {
         Intent intent = new Intent(action);
         // Receivers are registered NOT_EXPORTED: the intent names the app's package.
         intent.setPackage(context.getPackageName());
@@ -21,7 +21,7 @@ public class BroadcastUtil {
     /**
      * 发送带两个值的广播；key 为空时不添加该值
      */
-    public static void sendBrocastPutValue(Context context, String action, String key1, String value1,
+    public static void sendBroadcastPutValue(Context context, String action, String key1, String value1,
                                            String key2, String value2) {
         Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());

@@ -102,9 +102,9 @@ public class MyDialogUtils {
                 if (msg.what == 1 && "UpdateSuccess".equals(msg.obj)) {
                     preferencesUtils.setGridPhone(phone);
                     if (phone.isEmpty()) {
-                        BroadcastUtil.sendBrocast(context, "DelGridBrocast");
+                        BroadcastUtil.sendBroadcast(context, "DelGridBrocast");
                     } else {
-                        BroadcastUtil.sendBrocastPutValue(context, "SetGridBrocast", "grid", phone, "", "");
+                        BroadcastUtil.sendBroadcastPutValue(context, "SetGridBrocast", "grid", phone, "", "");
                     }
                 } else {
                     MyToaskUtils.showCenterToask(context, context.getString(R.string.utils_grid_failed) + msg.obj);

@@ -81,7 +81,7 @@ public class FamilyTest {
         Activity list = Robolectric.buildActivity(FamilyListActivity.class, next).setup().get();
         ListView lv = list.findViewById(R.id.listview_family);
         assertEquals(List.of("Local"), names(lv));
-        BroadcastUtil.sendBrocast(app, "com.dalvonor.healthy.UpdateFamilySuccessBroadcast");
+        BroadcastUtil.sendBroadcast(app, "com.dalvonor.healthy.UpdateFamilySuccessBroadcast");
         waitFor(() -> names(lv).equals(List.of("Anna")));
         assertEquals("Anna", FamilyDao.queryFamily(app, "").get(0).getFamName());
 
@@ -200,7 +200,7 @@ public class FamilyTest {
                 .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(FamilyFragment.class.getName())).count());
         ListView lv = f.getView().findViewById(R.id.listview_family);
         assertEquals(List.of("Gone"), names(lv));
-        BroadcastUtil.sendBrocast(app, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
+        BroadcastUtil.sendBroadcast(app, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
         waitFor(() -> names(lv).isEmpty());
         assertEquals(0, FamilyDao.queryFamily(app, "").size());
     }
@@ -214,7 +214,7 @@ public class FamilyTest {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
             silent.setSoTimeout(5000);
             GeneralHttpConnector.baseURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-            BroadcastUtil.sendBrocast(app, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
+            BroadcastUtil.sendBroadcast(app, "com.dalvonor.healthy.AddFamilySuccessBroadcast");
             idle();
             host.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
             silent.accept().close();
