@@ -53,9 +53,9 @@ public class DetailBluetoothListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_detail_bluetooth_device, parent, false);
             holder = new ViewHolder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_item_device_name);
-            holder.tvMac = (TextView) convertView.findViewById(R.id.tv_item_device_mac);
-            holder.tvState = (TextView) convertView.findViewById(R.id.tv_item_device_state);
+            holder.tvName = convertView.findViewById(R.id.tv_item_device_name);
+            holder.tvMac = convertView.findViewById(R.id.tv_item_device_mac);
+            holder.tvState = convertView.findViewById(R.id.tv_item_device_state);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -48,8 +48,8 @@ public class SearchBluetoothListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_search_bluetooth_device, parent, false);
             holder = new ViewHolder();
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_item_search_name);
-            holder.tvMac = (TextView) convertView.findViewById(R.id.tv_item_search_mac);
+            holder.tvName = convertView.findViewById(R.id.tv_item_search_name);
+            holder.tvMac = convertView.findViewById(R.id.tv_item_search_mac);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -25,9 +25,9 @@ public class CaptureActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture2);
         getSupportActionBar().hide();
-        et_scan_result = (EditText) findViewById(R.id.et_scan_result);
-        Button btn_ok = (Button) findViewById(R.id.btn_ok);
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
+        et_scan_result = findViewById(R.id.et_scan_result);
+        Button btn_ok = findViewById(R.id.btn_ok);
+        ImageView iv_back = findViewById(R.id.iv_back);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,8 +39,7 @@ public class ServiceUtil {
 
         String CHANNEL_ONE_ID = "DalvoNor_app_1";
         String CHANNEL_ONE_NAME = "DalvoNor_1";
-        NotificationChannel notificationChannel = null;
-        notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                 CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
         NotificationManager manager = (NotificationManager)
                 service.getSystemService(Context.NOTIFICATION_SERVICE);
